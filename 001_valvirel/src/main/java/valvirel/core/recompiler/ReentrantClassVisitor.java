@@ -1,0 +1,387 @@
+package valvirel.core.recompiler;
+
+import drlvm.unsafe.Inaccessible;
+
+import org.objectweb.asm.AnnotationVisitor;
+import org.objectweb.asm.Attribute;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassTooLargeException;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.FieldVisitor;
+import org.objectweb.asm.MethodTooLargeException;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
+
+import valvirel.core.config.BuiltInSelfTest;
+import valvirel.core.config.ConsoleLogger;
+import valvirel.core.config.DebugOptions;
+import valvirel.core.config.Flag;
+import valvirel.core.env.NSLRSupport;
+
+/** 
+ * @see Recompiler
+ */
+@Inaccessible
+public final class ReentrantClassVisitor
+    extends ClassVisitor implements Opcodes
+{
+    private final static boolean    IS_DEBUG                = DebugOptions.isDebug();
+
+	private final static boolean    compileAllClasses   = Flag.getBoolean("com.obnonex.CompileAllClasses");
+
+    public final static int ASM_VERSION = Opcodes.ASM7;
+    public final static int EMPTY_FLAGS = 0;
+
+    private final Recompiler recompiler;
+    private final ReentrantClass reentrantClass;
+    private final ClassReaderVerifier classReader;
+
+    private final ClassConsumer[]           classConsumers;
+    private final ReentrantFieldVisitor     fieldConsumers;
+    private final ReentrantMethodVisitor    methodConsumers;
+
+    /** List of found member info. */
+    private MemberInfo  memberInfo;
+	private boolean		markedAsModified;
+
+    ReentrantClassVisitor(final Recompiler recompiler, ReentrantClass reentrantClass, final String name,
+							byte[] buff, int offs, int len)
+    {
+        // ASM7 API level; visitor events from later APIs are not accepted.
+        super(ASM_VERSION);
+
+        this.recompiler = recompiler;
+        this.reentrantClass = reentrantClass;
+
+        // Parse and writer-creation failures become a class-file loading error that carries the
+        // original bytes.
+        try {
+            classReader     = new ClassReaderVerifier(this, name, buff, offs, len);
+            // `cv` is ClassVisitor's delegate, so every super.visit* call forwards to this writer.
+            // getClassWriter relies on this cast.
+            cv              = recompiler.makeClassWriter(this);
+        } catch (Exception e) {
+        	if (IS_DEBUG || BuiltInSelfTest.RECOMPILER.isEnabled()) {
+				ConsoleLogger.warning("error loading classfile '" + name + "'");
+				e.printStackTrace();
+        	}
+            throw ClassReaderVerifier.classFileErrorDuringLoading(
+                    name, (Exception) NSLRSupport.decode(e), null,
+					buff, offs, len
+            );
+        }
+
+        classConsumers  = recompiler.getClassConsumers();
+        fieldConsumers  = new ReentrantFieldVisitor(this);
+        methodConsumers = new ReentrantMethodVisitor(this);
+
+		// CompileAllClasses forces recompile to always return the writer's bytes.
+		if (compileAllClasses) {
+			markModified();
+		}
+    }
+
+	public ClassFileInfo getClassFileInfo() {
+		return reentrantClass.getClassFileInfo();
+	}
+
+	public void markModified() {
+		markedAsModified = true;
+	}
+
+	boolean isCodeModified() {
+		return markedAsModified;
+	}
+
+	public ClassReaderVerifier getClassReader()
+    {
+        return classReader;
+    }
+
+    ClassWriterVisitor getClassWriter()
+    {
+        return (ClassWriterVisitor)cv;
+    }
+
+    public ReentrantClass getReentrantClass() {
+        return reentrantClass;
+    }
+
+    boolean isAlreadyLoaded() {
+        return reentrantClass.isAlreadyLoaded();
+    }
+
+    public Recompiler getRecompiler() {
+        return recompiler;
+    }
+
+    public int getModifiers() {
+        return classReader.getAccess();
+    }
+
+    public String getClassName() {
+        return classReader.getClassName();
+    }
+
+    public String getSuperclass() {
+        return classReader.getSuperName();
+    }
+
+    public String[] getInterfaces() {
+        return classReader.getInterfaces();
+    }
+
+    public void addMemberInfo(String name, String descriptor) {
+        // Prepends to the list, so the most recently added member comes first.
+        memberInfo = new MemberInfo(name, descriptor).setNextMember(memberInfo);
+    }
+
+    MemberInfo getMemberInfo() {
+        return memberInfo;
+    }
+
+    /** Process the class file.
+     * @return null if the class was not modified, otherwise the recompiled class file
+     * @throws RecompilerInterrupt .*/
+    byte[] recompile() throws RecompilerInterrupt {
+        try {
+            // When nothing is marked modified, null is returned and the writer's output is
+            // discarded, even though it received every event.
+            classReader.accept(this, ClassReader.EXPAND_FRAMES);
+
+			if (!isCodeModified()) {
+				return null;
+			}
+
+            ClassWriterVisitor cwVisitor = (ClassWriterVisitor)this.cv;
+
+            return cwVisitor.toByteArray();
+        } catch (final RecompilerInterrupt e) {
+            // passed on unchanged
+            throw e;
+        } catch (Throwable x) {
+			if (IS_DEBUG || BuiltInSelfTest.RECOMPILER.isEnabled()
+					||  Boolean.getBoolean("org.objectweb.asm.TraceErrors"))
+			{
+				ConsoleLogger.warning("error recompiling classfile '" + getClassName() + "'");
+				x.printStackTrace();
+			}
+
+            // ASM's size-limit exceptions are rethrown as UnsupportedOperationException with the
+            // same message and stack trace.
+            if ((x instanceof MethodTooLargeException) || (x instanceof ClassTooLargeException)) {
+                StackTraceElement[] st = x.getStackTrace();
+                x = new UnsupportedOperationException(x.getMessage());
+                x.setStackTrace(st);
+            }
+
+            x = NSLRSupport.decode(x);
+            throw classReader.classFileErrorDuringRecompiling(x);
+        }
+    }
+    
+    /**
+     * Each consumer returns its replacement for this class. Null drops it from the slot, so later
+     * callbacks skip it. Returns true if any consumer remains.
+     */
+    private boolean visitClassConsumers() {
+    	boolean doneReplacement = false;
+		for (int i=0; i < classConsumers.length; i++) {
+			if (classConsumers[i] != null) {
+				ClassConsumer replaceme = classConsumers[i].visitClass(this);
+				classConsumers[i]       = replaceme;
+				if (replaceme != null) {
+					doneReplacement = true;
+				}
+			}
+		}
+		return doneReplacement;
+    }
+    
+    private void visitMemberConsumers() {
+    	fieldConsumers.visitClass();
+    	methodConsumers.visitClass();
+    }
+    
+    private void visitClassEnd() {
+		for (int i=0; i < classConsumers.length; i++) {
+			if (classConsumers[i] != null) {
+				classConsumers[i].visitClassEnd();
+			}
+		}
+		fieldConsumers.visitClassEnd();
+		methodConsumers.visitClassEnd();    	
+    }
+
+	@Override
+	public void visit(int arg0, int arg1, String arg2, String arg3,
+			          String arg4, String[] arg5)
+	{
+		// The first remaining consumer that accepts the header suppresses forwarding to the
+		// writer. Member consumers start after the header either way.
+		final boolean doneReplacement = visitClassConsumers();
+		boolean doJobAlready = false;
+		if (doneReplacement) {
+			for (int i=0; i < classConsumers.length && !doJobAlready; i++) {
+				ClassConsumer consumer = classConsumers[i];
+				if (consumer != null) {
+					doJobAlready = consumer.consume(arg0, arg1, arg2, arg3, arg4, arg5);
+				}
+			}
+		}
+		if (!doJobAlready) {
+			super.visit(arg0, arg1, arg2, arg3, arg4, arg5);
+		} else {
+			markModified();
+		}
+
+		visitMemberConsumers();
+	}
+
+	@Override
+	public AnnotationVisitor visitAnnotation(String arg0, boolean arg1) {
+        // A null descriptor is neither offered to consumers nor forwarded.
+        if (arg0 == null) return null;
+		AnnotationVisitor visitorProxy = null;
+		for (int i=0; i < classConsumers.length && (visitorProxy == null); i++) {
+			if (classConsumers[i] != null) {
+				visitorProxy = classConsumers[i].consumeAnnotation(arg0, arg1);
+			}
+		}
+
+		if (visitorProxy == null) {
+			visitorProxy = super.visitAnnotation(arg0, arg1);
+		} else {
+			markModified();
+		}
+
+		return visitorProxy;
+	}
+
+	@Override
+	public void visitAttribute(Attribute arg0) {
+		boolean doJobAlready = false;
+		for (int i=0; i < classConsumers.length && !doJobAlready; i++) {
+			if (classConsumers[i] != null) {
+				doJobAlready = classConsumers[i].consumeAttribute(arg0);
+			}
+		}
+		if (!doJobAlready) {
+			super.visitAttribute(arg0);
+		} else {
+			markModified();
+		}
+	}
+
+	@Override
+	public FieldVisitor visitField(int access, String name, String desc,
+			String signature, Object constValue) {
+		FieldVisitor fieldVisitor = null;
+		for (int i=0; i < classConsumers.length && (fieldVisitor == null); i++) {
+			if (classConsumers[i] != null) {
+				fieldVisitor = classConsumers[i].consumeField(access, name, desc, signature, constValue);
+			}
+		}
+
+		// No consumer took the field, so it goes to the writer through the single shared field
+		// visitor, which is re-pointed for each field.
+		if (fieldVisitor == null) {
+			FieldVisitor fv = super.visitField(access, name, desc, signature, constValue);
+			fieldConsumers.visitField(fv, access, name, desc, signature, constValue);
+			fieldVisitor = fieldConsumers;
+		} else {
+			markModified();
+		}
+
+		return fieldVisitor;
+	}
+
+	@Override
+	public void visitInnerClass(String arg0, String arg1, String arg2, int arg3)
+	{
+		boolean doJobAlready = false;
+		for (int i=0; i < classConsumers.length && !doJobAlready; i++) {
+			if (classConsumers[i] != null) {
+				doJobAlready = classConsumers[i].consumeInnerClass(arg0, arg1, arg2, arg3);
+			}
+		}
+
+		if (!doJobAlready) {
+			super.visitInnerClass(arg0, arg1, arg2, arg3);
+		} else {
+			markModified();
+		}
+	}
+
+	@Override
+	public MethodVisitor visitMethod(int access, String name, String desc,
+			String signature, String[] exceptions) {
+		MethodVisitor mv = null;
+		for (int i=0; i < classConsumers.length && (mv == null); i++) {
+			if (classConsumers[i] != null) {
+				mv = classConsumers[i].consumeMethod(access, name, desc, signature, exceptions);
+			}
+		}
+
+		// Same sharing as fields: one method visitor instance is reused for every forwarded
+		// method.
+		if (mv == null) {
+			MethodVisitor visitor = super.visitMethod(access, name, desc, signature, exceptions);
+			methodConsumers.visitMethod(visitor, access, name, desc, signature, exceptions);
+			mv = methodConsumers;
+		} else {
+			markModified();
+		}
+
+		return mv;
+	}
+
+	@Override
+	public void visitOuterClass(String arg0, String arg1, String arg2) {
+		boolean doJobAlready = false;
+		for (int i=0; i < classConsumers.length && !doJobAlready; i++) {
+			if (classConsumers[i] != null) {
+				doJobAlready = classConsumers[i].consumeOuterClass(arg0, arg1, arg2);
+			}
+		}
+		if (!doJobAlready) {
+			super.visitOuterClass(arg0, arg1, arg2);
+		} else {
+			markModified();
+		}
+	}
+
+	@Override
+	public void visitSource(String arg0, String arg1) {
+		boolean doJobAlready = false;
+		for (int i=0; i < classConsumers.length && !doJobAlready; i++) {
+			if (classConsumers[i] != null) {
+				doJobAlready = classConsumers[i].consumeSource(arg0, arg1);
+			}
+		}
+		if (!doJobAlready) {
+			super.visitSource(arg0, arg1);
+		} else {
+			markModified();
+		}
+	}
+
+	@Override
+	public void visitEnd() {
+		// The end callbacks of consumers and member visitors run before the writer's visitEnd. If
+		// a consumer takes the end, the writer's visitEnd is skipped.
+		visitClassEnd();
+		boolean doJobAlready = false;
+		for (int i=0; i < classConsumers.length && !doJobAlready; i++) {
+			if (classConsumers[i] != null) {
+				doJobAlready = classConsumers[i].consumeEnd();
+			}
+		}
+
+		if (!doJobAlready) {
+			super.visitEnd();
+		} else {
+			markModified();
+		}
+	}
+}
