@@ -19,7 +19,7 @@ import obnonex.safezone.Logger;
 public final class Encryption {
 
     private static final String MASKED_ENCRYPTED_TEXT =
-            PropertyValueEncryptionUtils.wrap("********");
+            "ENC(********)";
     private static final String ENCRYPTION_ALGORITHM = "PBEWITHMD5ANDDES";
     private static final String ENCRYPTION_SEED =
             "IDgHW{Olqf[B\\{Ip%9y#k&yFm?wOgLndeH+B\\xcA5".substring(15, 26);
@@ -54,7 +54,7 @@ public final class Encryption {
         {
             if (PropertyValueEncryptionUtils.isEncryptedValue(source))
             {
-                stringToDecrypt = PropertyValueEncryptionUtils.getInnerEncryptedValue(source);
+                stringToDecrypt = source.trim().substring("ENC(".length(), source.trim().length() - 1);
             }
             StandardPBEStringEncryptor encryptor = new StandardPBEStringEncryptor();
             encryptor.setConfig(makeConfig());

@@ -1,5 +1,7 @@
 package obnonex.controller.messages;
 
+import java.util.Arrays;
+
 import com.obnonex.json.simple.JSONAware;
 import com.obnonex.json.simple.JSONObject;
 
@@ -30,7 +32,7 @@ public abstract class RequestMessage implements JSONAware, SerializableToByteArr
 			return;
 		}
 		json.put("armrVersion", ArmrInfo.toString(armrInfo.getVersions()));
-		json.put("armrModels", armrInfo.getModels());
+		json.put("armrModels", armrInfo.getModels() == null ? null : Arrays.asList(armrInfo.getModels()));
 	}
 
 	/**

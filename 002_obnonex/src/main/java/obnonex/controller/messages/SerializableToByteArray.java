@@ -1,0 +1,8 @@
+package obnonex.controller.messages;
+
+/**
+ * A request body.
+ */
+public interface SerializableToByteArray {
+    byte[] getBytes();
+}
