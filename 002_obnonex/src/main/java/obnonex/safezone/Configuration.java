@@ -8,6 +8,7 @@ import java.io.PrintStream;
 import java.net.MalformedURLException;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -500,7 +501,17 @@ public final class Configuration
      */
     private static File getObnonexJarFromSystemClassLoader()
     {
-        ClassLoader cl = ClassLoader.getSystemClassLoader();
+        ClassLoader cl;
+        try
+        {
+            cl = ClassLoader.getSystemClassLoader();
+        }
+        catch (IllegalStateException instantiating)
+        {
+            // obnonex.Container is being made the system class loader: an empty loader over the
+            // bootstrap loader finds this class on the boot class path too.
+            cl = new URLClassLoader(new URL[0], null);
+        }
         String location = Configuration.class.getCanonicalName().replace('.', '/') + ".class";
         String u = cl.getResource(location).toString();
         // "jar:file:/opt/w/obnonex.jar!/obnonex/safezone/Configuration.class" gives

@@ -1,5 +1,7 @@
 package obnonex.safezone;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.lang.instrument.Instrumentation;
@@ -143,9 +145,44 @@ public abstract class Loader extends URLClassLoader {
         }
         Class<?> proxyClass = proxyClasses.get( name );
         if( proxyClass != null ) {
-            return proxyClass;
+            return getNamedProxyClass( name, proxyClass );
         }
         return UpgradeVMBootSupport.getVM().getExtDirsClassLoader().loadClass(name);
+    }
+
+    /**
+     * A class of the asked name extending the proxy class, defined once: Java 9+ launchers load the
+     * main class with Class.forName, which refuses a class of another name. It inherits the proxy's
+     * main, premain and agentmain.
+     */
+    private synchronized Class<?> getNamedProxyClass( String name, Class<?> proxyClass ) {
+        final Class<?> loaded = findLoadedClass( name );
+        if( loaded != null ) {
+            return loaded;
+        }
+        final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        final DataOutputStream classFile = new DataOutputStream( bytes );
+        try {
+            classFile.writeInt( 0xCAFEBABE );
+            classFile.writeInt( 51 ); // minor 0, major 51 (Java 7)
+            // constant pool: #1 this name, #2 this class, #3 super name, #4 super class
+            classFile.writeShort( 5 );
+            classFile.writeByte( 1 );
+            classFile.writeUTF( name.replace( '.', '/' ) );
+            classFile.writeByte( 7 );
+            classFile.writeShort( 1 );
+            classFile.writeByte( 1 );
+            classFile.writeUTF( proxyClass.getName().replace( '.', '/' ) );
+            classFile.writeByte( 7 );
+            classFile.writeShort( 3 );
+            classFile.writeShort( 0x0021 ); // public super
+            classFile.writeShort( 2 );
+            classFile.writeShort( 4 );
+            classFile.writeLong( 0 ); // no interfaces, fields, methods or attributes
+        } catch( IOException never ) {
+            throw new IllegalStateException( never );
+        }
+        return defineClass( name, bytes.toByteArray(), 0, bytes.size() );
     }
 
     @Override

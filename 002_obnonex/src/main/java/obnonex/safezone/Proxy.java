@@ -9,7 +9,7 @@ import obnonex.Container;
  * is the system class loader: main starts the guest, the agent entries do nothing on the host
  * (those agents are handed to the guest).
  */
-public final class Proxy {
+public class Proxy {
 
     private Proxy() { }
 

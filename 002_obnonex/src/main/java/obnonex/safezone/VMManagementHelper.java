@@ -2,6 +2,7 @@ package obnonex.safezone;
 
 import java.lang.management.ManagementFactory;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import obnonex.Messages;
@@ -13,7 +14,17 @@ final class VMManagementHelper {
 
     private VMManagementHelper() { }
 
+    /**
+     * While obnonex.Container is being made the system class loader, the management API cannot start
+     * on Java 9+ (and stays broken once it failed), so the arguments are read from
+     * jdk.internal.misc.VM when java.base exports it (--add-exports java.base/jdk.internal.misc=ALL-UNNAMED).
+     */
     static List<String> getVmArguments() {
+        try {
+            return Arrays.asList((String[]) Class.forName("jdk.internal.misc.VM").getMethod("getRuntimeArguments").invoke(null));
+        } catch (Exception notExported) {
+            // Java 8 and older, or not exported: the management API
+        }
         try {
             return ManagementFactory.getRuntimeMXBean().getInputArguments();
         } catch (Exception failed) {
