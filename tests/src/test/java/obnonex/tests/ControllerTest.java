@@ -1,0 +1,173 @@
+package obnonex.tests;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import console.Console;
+
+/**
+ * The launcher's controller jobs against the console stand-in (stubs/console). The engine does not
+ * start yet, so each run ends after the controller steps; the checks are on what the console
+ * received and on the files the launcher wrote.
+ */
+class ControllerTest {
+    private static final String RULES = "# rules served by the console\n";
+
+    @TempDir
+    Path temp;
+
+    private Console console;
+
+    @AfterEach
+    void stopConsole() {
+        if (console != null) {
+            console.stop();
+        }
+    }
+
+    private Console startConsole(boolean secure) throws IOException {
+        console = new Console(temp.resolve("console").toFile(), secure);
+        Files.createDirectories(temp.resolve("console"));
+        Files.write(console.rulesFile().toPath(), RULES.getBytes(StandardCharsets.UTF_8));
+        return console.start();
+    }
+
+    /** Hello with the agent, the controller and Elasticsearch on the console, files in the temp folder. */
+    private AgentRun run(String... options) throws Exception {
+        Path properties = temp.resolve("obnonex.properties");
+        if (!Files.exists(properties)) {
+            Files.createFile(properties);
+        }
+        List<String> all = new ArrayList<>(Arrays.asList(
+                "-Dcom.obnonex.ControllerHost=127.0.0.1", "-Dcom.obnonex.ControllerPort=" + console.port(),
+                "-Dcom.obnonex.ControllerSecure=false",
+                "-Dcom.obnonex.ElasticsearchHost=127.0.0.1", "-Dcom.obnonex.ElasticsearchPort=" + console.port(),
+                "-Dcom.obnonex.ObnonexProperties=" + properties,
+                "-Dcom.obnonex.rules.local=" + temp.resolve("rules.armr")));
+        all.addAll(Arrays.asList(options));
+        return AgentRun.withAgent(Hello.class, all.toArray(new String[0]));
+    }
+
+    private String read(String name) throws IOException {
+        return new String(Files.readAllBytes(temp.resolve(name)), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    void registersAndWaitsUntilTheConsoleAssignsTheNode() throws Exception {
+        startConsole(false).defaults.status = "UNASSIGNED";
+        CompletableFuture<AgentRun> run = CompletableFuture.supplyAsync(() -> {
+            try {
+                return run();
+            } catch (Exception problem) {
+                throw new IllegalStateException(problem);
+            }
+        });
+        for (int wait = 0; console.received("PUT", "/api/nodes/1/status").size() < 2 && wait < 300; wait++) {
+            Thread.sleep(100);
+        }
+        assertTrue(console.received("GET", "/api/files/jvc.rules").isEmpty(), console.received.toString());
+        console.node("1").status = "RULES_UPDATE_PENDING";
+        AgentRun done = run.get(60, TimeUnit.SECONDS);
+
+        assertEquals(1, console.received("POST", "/api/nodes").size(), done.toString());
+        String instance = read("instance.obnonex.properties");
+        assertTrue(instance.contains("com.obnonex.NodeId=1"), instance);
+        assertTrue(instance.contains("com.obnonex.NodePassword=" + console.node("1").password), instance);
+        assertEquals(RULES, read("rules.armr"), done.toString());
+    }
+
+    @Test
+    void downloadsTheRulesFileAndKeepsABackup() throws Exception {
+        startConsole(false);
+        Files.write(temp.resolve("rules.armr"), "# old rules\n".getBytes(StandardCharsets.UTF_8));
+        AgentRun run = run();
+        assertEquals(200, console.received("GET", "/api/files/jvc.rules").get(0).answer, run.toString());
+        assertEquals(RULES, read("rules.armr"));
+        assertEquals("# old rules\n", read("backups/rules.armr001"));
+    }
+
+    @Test
+    void testsElasticsearchWithItsCredentials() throws Exception {
+        startConsole(false);
+        console.elasticsearchUser = "elastic";
+        console.elasticsearchPassword = "secret";
+        AgentRun run = run("-Dcom.obnonex.ElasticsearchUsername=elastic", "-Dcom.obnonex.ElasticsearchPassword=secret");
+        assertEquals(200, console.received("HEAD", "/").get(0).answer, run.toString());
+    }
+
+    @Test
+    void unknownNodeRegistersAgainAndItsCredentialsAreRewritten() throws Exception {
+        startConsole(false);
+        Files.write(temp.resolve("instance.obnonex.properties"),
+                "# kept\ncom.obnonex.NodeId=41\ncom.obnonex.NodePassword=old\n".getBytes(StandardCharsets.UTF_8));
+        AgentRun run = run();
+        assertEquals(404, console.received("PUT", "/api/nodes/41/status").get(0).answer, run.toString());
+        assertEquals(1, console.received("POST", "/api/nodes").size());
+        assertEquals("# kept\ncom.obnonex.NodeId=1\ncom.obnonex.NodePassword=" + console.node("1").password + "\n",
+                read("instance.obnonex.properties"));
+    }
+
+    @Test
+    void unauthorizedStopsTheStartAndForbiddenSkipsTheRules() throws Exception {
+        startConsole(false).defaults.refuse = 401;
+        AgentRun unauthorized = run();
+        assertEquals(401, console.received("PUT", "/api/nodes/1/status").get(0).answer);
+        assertTrue(unauthorized.err.contains("Invalid credentials"), unauthorized.toString());
+        assertTrue(console.received("HEAD", "/").isEmpty());
+
+        console.defaults.refuse = 403;
+        Files.delete(temp.resolve("instance.obnonex.properties"));
+        AgentRun forbidden = run();
+        assertEquals(403, console.received("PUT", "/api/nodes/2/status").get(0).answer, forbidden.toString());
+        assertTrue(console.received("GET", "/api/files/jvc.rules").isEmpty());
+        assertFalse(Files.exists(temp.resolve("rules.armr")));
+        assertEquals(1, console.received("HEAD", "/").size());
+    }
+
+    @Test
+    void switchesToApiV2WhenTheConsoleListsIt() throws Exception {
+        startConsole(false).defaults.apiVersions = Arrays.asList(1L, 2L);
+        AgentRun run = run();
+        assertEquals(1, console.received("POST", "/api/nodes").size(), run.toString());
+        assertEquals(1, console.received("PUT", "/api/nodes/1/status").size());
+        assertEquals(200, console.received("PUT", "/api/2/agents/status").get(0).answer);
+        assertEquals(200, console.received("GET", "/api/2/agents/file/jvc.rules").get(0).answer);
+        assertEquals(RULES, read("rules.armr"));
+    }
+
+    @Test
+    void relayCarriesPlainHttpToTheSecureConsole() throws Exception {
+        startConsole(true);
+        AgentRun run = run("-Dcom.obnonex.ControllerSecure=true", "-Dcom.obnonex.ControllerSSLCertificateValidation=false",
+                "-Dcom.obnonex.ControllerRelay=true", "-Dcom.obnonex.ControllerRelayPort=" + freePort(),
+                "-Dcom.obnonex.ElasticsearchSecure=true", "-Dcom.obnonex.ElasticsearchRelay=true",
+                "-Dcom.obnonex.ElasticsearchRelayPort=" + freePort());
+        assertEquals(RULES, read("rules.armr"), run.toString());
+        assertEquals(200, console.received("HEAD", "/").get(0).answer);
+        for (Console.Request request : console.received) {
+            assertEquals("127.0.0.1:" + console.port(), request.headers.getFirst("Host"), request.toString());
+        }
+    }
+
+    private static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+}
