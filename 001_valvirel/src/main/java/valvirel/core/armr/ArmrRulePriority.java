@@ -5,15 +5,17 @@ import renlera.api.core.ArmrActionableRule;
 public interface ArmrRulePriority {
 
     /**
-     * Returns true when r1 outranks r2. Equal rules yield false both ways.
+     * Returns true when r2 outranks r1, so that a holder of r1 replaces it with r2. The lower
+     * ordinal of ArmrActionType and ArmrSeverity outranks. Equal rules yield false both ways.
      */
     boolean hasHigerPriority(ArmrActionableRule r1, ArmrActionableRule r2);
 
     static ArmrRulePriority ACTION_AND_SEVERITY = new ArmrRulePriority() {
         @Override
         public boolean hasHigerPriority(ArmrActionableRule r1, ArmrActionableRule r2) {
-            // Action types are compared first in their compareTo order. Severity is consulted only
-            // when the action types are equal.
+            // Action types are compared first in their compareTo order, ALLOW before PROTECT before
+            // DETECT. Severity, the most severe first, is consulted only when the action types are
+            // equal.
             int actionComp = r1.getAction().getActionType().compareTo(r2.getAction().getActionType());
             if (actionComp < 0) {
                 return false;
@@ -30,8 +32,9 @@ public interface ArmrRulePriority {
     static ArmrRulePriority ALLOW_OR_MOST_RESTRICTIVE = new ArmrRulePriority() {
         @Override
         public boolean hasHigerPriority(ArmrActionableRule r1, ArmrActionableRule r2) {
-            // A rule whose action is ALLOW never outranks the other rule. A non-allowing r1
-            // outranks an allowing r2. Between two non-allowing rules, the later action type wins.
+            // An allowing r1 is never outranked, and an allowing r2 outranks any other r1. Between
+            // two non-allowing rules the earlier action type, the more restrictive, wins: PROTECT
+            // outranks DETECT.
             if (ArmrRuleReader.isAllowed(r1)) {
                 return false;
             } else if (ArmrRuleReader.isAllowed(r2)) {

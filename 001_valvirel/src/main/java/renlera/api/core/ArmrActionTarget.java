@@ -1,0 +1,6 @@
+package renlera.api.core;
+
+public enum ArmrActionTarget {
+    HTTP_RESPONSE,
+    CONNECTION
+}

@@ -1,0 +1,6 @@
+package renlera.api.core;
+
+public interface ArmrActionableRule extends ArmrRule {
+
+    ArmrAction getAction();
+}

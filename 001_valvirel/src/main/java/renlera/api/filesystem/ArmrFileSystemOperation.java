@@ -1,0 +1,7 @@
+package renlera.api.filesystem;
+
+public enum ArmrFileSystemOperation {
+    READ,
+    WRITE,
+    NOOP
+}

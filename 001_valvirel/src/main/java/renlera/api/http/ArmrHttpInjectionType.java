@@ -1,0 +1,6 @@
+package renlera.api.http;
+
+public enum ArmrHttpInjectionType {
+    HEADERS,
+    COOKIES
+}

@@ -1,0 +1,6 @@
+package renlera.api.socket;
+
+public enum ArmrSocketType {
+    CLIENT,
+    SERVER
+}

@@ -1,0 +1,9 @@
+package renlera.java;
+
+import renlera.patch.Frame;
+
+/**
+ * The frame of a patched Java method, handed to the patch code.
+ */
+public interface JavaFrame extends Frame {
+}
