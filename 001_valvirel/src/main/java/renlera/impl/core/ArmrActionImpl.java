@@ -75,4 +75,12 @@ public class ArmrActionImpl implements ArmrAction {
     public int hashCode() {
         return Arrays.deepHashCode(values());
     }
+
+    /**
+     * The action type, e.g. "PROTECT", as the default event messages show it.
+     */
+    @Override
+    public String toString() {
+        return actionType.toString();
+    }
 }

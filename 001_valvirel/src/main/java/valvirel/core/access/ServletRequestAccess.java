@@ -56,6 +56,7 @@ public final class ServletRequestAccess extends Access {
             httpRequest("getHeaderNames()Ljava/util/Enumeration;");
     final MegamorphicMethod<Object[]> getCookies = httpRequest("getCookies()[Ljavax/servlet/http/Cookie;");
     final MegamorphicMethod<Object> getSession = httpRequest("getSession(Z)Ljavax/servlet/http/HttpSession;");
+    final MegamorphicMethod<String> changeSessionId = httpRequest("changeSessionId" + RETURNS_STRING);
 
     private static <T> MegamorphicMethod<T> request(String descriptor) {
         return new MegamorphicMethod<T>(BuiltInSelfTest.SERVLET, null, SERVLET_REQUEST + descriptor);
@@ -182,5 +183,12 @@ public final class ServletRequestAccess extends Access {
      */
     public Object getSessionOrNull(Object request, boolean create) {
         return getSession.invoke(request, create);
+    }
+
+    /**
+     * Gives the request's session a new id (Servlet 3.1) and returns it.
+     */
+    public String changeSessionId(Object request) {
+        return changeSessionId.invokeString(request);
     }
 }

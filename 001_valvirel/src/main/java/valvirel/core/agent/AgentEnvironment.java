@@ -231,6 +231,7 @@ public abstract class AgentEnvironment extends Environment {
       ModuleSupport.addOpensForJRE(
               "java.lang",
               "java.lang.instrument",
+              "java.net",
               "jdk.internal.misc",
               "sun.invoke.util",
               "sun.reflect.misc",

@@ -50,8 +50,12 @@ public final class DeserialTrampolineImpl extends DeserialTrampoline {
 	
 	/* Class Lookup */
 
+	/**
+	 * The stream is read through a counter of the bytes deserialization reads.
+	 */
+	@Override
 	protected InputStream java_io_ObjectInputStreamImpl(InputStream in) {
-		return in;
+		return new DeserialFilterInputStream(in, getDeserialBackend());
 	}
 
 	/**

@@ -372,7 +372,7 @@ public final class ClassReaderVerifier extends ClassReader implements Opcodes, A
         if (!UTF8Verifier.verify(b, currentPosition, currentPosition + utfLength)) {
             throw formatError("invalid UTF8 constant pool entry " + index);
         }
-        String utfString = super.readUtf(currentPosition, utfLength, buffer);
+        String utfString = ClassFileInfo.readUtf(b, currentPosition, utfLength, buffer);
         stringConstants[index] = utfString;
     }
 
@@ -899,6 +899,74 @@ public final class ClassReaderVerifier extends ClassReader implements Opcodes, A
         }
     }
 
+    /**
+     * @return true if the u2 at offset is the index of a Class constant
+     */
+    private boolean isConstantClass(final int offset) {
+        return isConstant(offset, 7);
+    }
+
+    /**
+     * @return true if the u2 at offset is the index of a Utf8 constant
+     */
+    private boolean isConstantUTF8(final int offset) {
+        return isConstant(offset, 1);
+    }
+
+    private boolean isConstant(final int offset, final int tag) {
+        final int index = readUnsignedShort(offset);
+        if (index <= 0 || index >= getItemCount()) {
+            return false;
+        }
+        // The second slot of a Long or Double has no item of its own.
+        final int item = getItem(index);
+        return item > 0 && readByte(item - 1) == tag;
+    }
+
+    /**
+     * Checks the syntax of a method descriptor (JVMS 4.3.3).
+     */
+    private void verifyDescriptor(final String descriptor) {
+        final int length = descriptor.length();
+        int i = 1;
+        if (length == 0 || descriptor.charAt(0) != '(') {
+            i = -1;
+        }
+        while (i > 0 && i < length && descriptor.charAt(i) != ')') {
+            i = fieldTypeEnd(descriptor, i);
+        }
+        if (i < 0 || i >= length
+                || !((i + 2 == length && descriptor.charAt(i + 1) == 'V') || fieldTypeEnd(descriptor, i + 1) == length)) {
+            throw formatError("Illegal method signature \"" + descriptor + "\" in class file " + this.className);
+        }
+    }
+
+    /**
+     * @return the index after the field type starting at i, or -1 if there is none
+     */
+    private static int fieldTypeEnd(final String descriptor, int i) {
+        while (i < descriptor.length() && descriptor.charAt(i) == '[') {
+            i++;
+        }
+        if (i >= descriptor.length()) {
+            return -1;
+        }
+        final char c = descriptor.charAt(i);
+        if (c == 'L') {
+            final int semicolon = descriptor.indexOf(';', i);
+            return semicolon > i + 1 ? semicolon + 1 : -1;
+        }
+        return "ZBCSIFJD".indexOf(c) >= 0 ? i + 1 : -1;
+    }
+
+    ClassFormatError formatError() {
+        return formatError("Illegal class file format in class file " + this.className);
+    }
+
+    ClassFormatError formatError(final String message) {
+        return classFormatError(message);
+    }
+
     @Override
     public void accept(final ClassVisitor cv, final Attribute[] attrs, final int flags) {
         try {
@@ -1069,6 +1137,20 @@ public final class ClassReaderVerifier extends ClassReader implements Opcodes, A
         public String toString() {
             return "InvalidLabel{offset=" + this.offset + ", labels=" + ArraysUtils.toString(this.labels) + "}";
         }
+    }
+
+    /**
+     * The bytecode offset of the instruction accept visits, for the per-instruction checks.
+     */
+    private int currentInstruction;
+
+    @Override
+    protected void readBytecodeInstructionOffset(final int bytecodeOffset) {
+        this.currentInstruction = bytecodeOffset;
+    }
+
+    int getCurrentInstruction() {
+        return this.currentInstruction;
     }
 
     @Override

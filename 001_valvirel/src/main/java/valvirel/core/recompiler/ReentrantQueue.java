@@ -177,6 +177,36 @@ public class ReentrantQueue {
   }
 
   /**
+   * The lookup state of a class on the current thread: its Class, the ReentrantClass processing
+   * it, the Throwable its loading failed with, or the marker of a loading under way. Null when the
+   * class is unknown here or no class is being processed on this thread.
+   *
+   * @param className the class name, in slash or dot form
+   */
+  static Object getLookupState(final String className) {
+    final ReentrantQueue queue = currentQueue();
+    return queue == null ? null : queue.THREAD_LOOKUP_CACHE.get(new ReentrantClass.LookupKey(className));
+  }
+
+  /**
+   * Records that the class is being loaded on the current thread. Outside any processing nothing is
+   * recorded.
+   */
+  static void markLoading(final String className) {
+    setLookupState(className, CacheState.LOADING);
+  }
+
+  /**
+   * Records the Class or the Throwable a lookup ended with, as {@link #markLoading} does.
+   */
+  static void setLookupState(final String className, final Object state) {
+    final ReentrantQueue queue = currentQueue();
+    if (queue != null) {
+      queue.addToCache(new ReentrantClass.LookupKey(className), state);
+    }
+  }
+
+  /**
    * Enqueues a class to be processed.  This method may trigger other classes to be
    * processed in reverse order--the class most recently added to the {@link ReentrantQueue}
    * is processed first.

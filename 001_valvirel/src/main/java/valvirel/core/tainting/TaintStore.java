@@ -274,6 +274,11 @@ public abstract class TaintStore {
     }
 
     @Override
+    final boolean isObjectHeaderTainted() {
+      return taintImpl.isObjectHeaderTainted();
+    }
+
+    @Override
     final boolean isStringHashcodeTainted() {
       try {
         return taintImpl.isStringHashcodeTainted();

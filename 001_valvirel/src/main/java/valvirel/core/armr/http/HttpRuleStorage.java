@@ -233,8 +233,19 @@ public final class HttpRuleStorage extends ArmrBoundedRuleStorage<ArmrHttp> {
         return headersInjectionStorage.getRule(host);
     }
 
+    ArmrHttp getCookiesInjectionRule(String uri) {
+        return cookiesInjectionStorage.getRule(uri);
+    }
+
     public boolean hasAuthenticateSessionRule() {
         return !authenticateStorage.isEmpty();
+    }
+
+    /**
+     * True for a request URI that is a login for the session fixation rule.
+     */
+    public boolean isAuthenticateUri(String uri) {
+        return uri != null && authenticateStorage.appliesTo(uri);
     }
 
     /**
@@ -308,6 +319,7 @@ public final class HttpRuleStorage extends ArmrBoundedRuleStorage<ArmrHttp> {
         headersInjectionStorage.clearRules();
         cookiesInjectionStorage.clearRules();
         csrfStorage.clearRules();
+        csrfStpStorage.clearRules();
 
         for (ArmrHttp rule : rulesInStorage) {
             CefEventLimits.clear(rule);

@@ -66,7 +66,7 @@ public class MultipartDataIOCheck extends IOCheck {
         }
 
         // n is the read's return value. At end of stream (-1) the parser receives null.
-        multiPartData = MultiPartDataParser.parse(multiPartData, readLineData(n,B));
+        multiPartData = MultiPartDataParser.parse(multiPartData, readLineData(n, B, off));
 
         // Runs after every line, on whatever part the parser reports at that point.
         performSecurityCheck();
@@ -119,15 +119,14 @@ public class MultipartDataIOCheck extends IOCheck {
     }
 
     /**
-     * Copies the first n bytes from index 0, e.g. n = 5 gives a copy of B[0..4]. n must not exceed
-     * B.length.
+     * Copies the n bytes read at off, e.g. n = 5, off = 2 gives a copy of B[2..6].
      */
-    static byte[] readLineData(int n, byte[] B) {
+    static byte[] readLineData(int n, byte[] B, int off) {
         byte[] readLineData = null;
         if (n != -1)
         {
             readLineData = new byte[n];
-            System.arraycopy(B, 0, readLineData, 0, n);
+            System.arraycopy(B, off, readLineData, 0, n);
         }
         return readLineData;
     }

@@ -1,0 +1,17 @@
+package valvirel.core.jaf;
+
+import drlvm.unsafe.Inaccessible;
+
+/**
+ * The options of a tainted rule parameter, by their key.
+ */
+@Inaccessible
+public enum ParameterType {
+    TAINT_SOURCE("source");
+
+    final String key;
+
+    ParameterType(String key) {
+        this.key = key;
+    }
+}
