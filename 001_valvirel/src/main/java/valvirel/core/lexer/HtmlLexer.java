@@ -92,11 +92,11 @@ public class HtmlLexer {
         for (int i = 0; i < text.length(); i++) {
             char ch = text.charAt(i);
             boolean isTainted = isTainted(taint, i);
-            State before = reconsume(c, ch);
-            if (before != c.state) {
+            if (reconsume(c, ch) != c.state) {
+                // A "<" before that starts nothing was text.
                 taintedLessThan = -1;
             }
-            before = c.state;
+            State before = c.state;
             consume(c, ch, i);
             if (taintedLessThan >= 0 && (before == State.TAG_OPEN || before == State.RAW_TEXT_LESS_THAN)) {
                 // The "<" started markup after all.

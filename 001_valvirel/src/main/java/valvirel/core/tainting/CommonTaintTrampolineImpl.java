@@ -1,6 +1,5 @@
 package valvirel.core.tainting;
 
-import valvirel.core.config.BuiltInSelfTest;
 import valvirel.core.trampolines.TaintTrampoline;
 
 public abstract class CommonTaintTrampolineImpl extends TaintTrampoline {

@@ -221,7 +221,7 @@ public abstract class SQLSyntaxVerifier<T extends Enum<T>> {
         return new Token(i, i + 1, Kind.SYMBOL);
     }
 
-    static boolean isDigit(String sql, int i) {
+    private static boolean isDigit(String sql, int i) {
         return i < sql.length() && sql.charAt(i) >= '0' && sql.charAt(i) <= '9';
     }
 
@@ -261,7 +261,7 @@ public abstract class SQLSyntaxVerifier<T extends Enum<T>> {
         return new Token(i, end, Kind.NUMBER);
     }
 
-    static Token lineComment(String sql, int i) {
+    private static Token lineComment(String sql, int i) {
         int end = sql.indexOf('\n', i);
         return new Token(i, end < 0 ? sql.length() : end, Kind.COMMENT);
     }
@@ -285,7 +285,7 @@ public abstract class SQLSyntaxVerifier<T extends Enum<T>> {
      * Text from start whose content begins at from and ends at the quote; a doubled quote, or a
      * backslash and any character, stands for one character.
      */
-    static Token quoted(String sql, int start, int from, char quote, Kind kind, boolean backslash) {
+    private static Token quoted(String sql, int start, int from, char quote, Kind kind, boolean backslash) {
         for (int end = from; end < sql.length(); end++) {
             char c = sql.charAt(end);
             if (backslash && c == '\\') {
@@ -304,7 +304,7 @@ public abstract class SQLSyntaxVerifier<T extends Enum<T>> {
     /**
      * Text from start to the first close after from.
      */
-    static Token delimited(String sql, int start, int from, String close, Kind kind) {
+    private static Token delimited(String sql, int start, int from, String close, Kind kind) {
         int end = sql.indexOf(close, from);
         return end < 0 ? new Token(start, sql.length(), Kind.UNTERMINATED) : new Token(start, end + close.length(), kind);
     }
