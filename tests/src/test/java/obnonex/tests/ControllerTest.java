@@ -22,9 +22,9 @@ import org.junit.jupiter.api.io.TempDir;
 import console.Console;
 
 /**
- * The launcher's controller jobs against the console stand-in (stubs/console). The engine does not
- * start yet, so each run ends after the controller steps; the checks are on what the console
- * received and on the files the launcher wrote.
+ * The launcher's controller jobs against the console stand-in (stubs/console): the checks are on
+ * what the console received, on the files the launcher wrote and, with stubs/app, on what the rules
+ * the console serves do to requests.
  */
 class ControllerTest {
     private static final String RULES = "# rules served by the console\n";
@@ -48,8 +48,8 @@ class ControllerTest {
         return console.start();
     }
 
-    /** Hello with the agent, the controller and Elasticsearch on the console, files in the temp folder. */
-    private AgentRun run(String... options) throws Exception {
+    /** The agent's options for the controller and Elasticsearch on the console, files in the temp folder. */
+    private List<String> options(String... options) throws IOException {
         Path properties = temp.resolve("obnonex.properties");
         if (!Files.exists(properties)) {
             Files.createFile(properties);
@@ -61,7 +61,44 @@ class ControllerTest {
                 "-Dcom.obnonex.ObnonexProperties=" + properties,
                 "-Dcom.obnonex.rules.local=" + temp.resolve("rules.armr")));
         all.addAll(Arrays.asList(options));
-        return AgentRun.withAgent(Hello.class, all.toArray(new String[0]));
+        return all;
+    }
+
+    /** Hello with the agent on the console. */
+    private AgentRun run(String... options) throws Exception {
+        return AgentRun.withAgent(Hello.class, options(options).toArray(new String[0]));
+    }
+
+    /** stubs/app with the agent on the console (AppServer turns the controller off, this on again). */
+    private AppServer app() throws Exception {
+        List<String> all = options();
+        all.add("-Dcom.obnonex.ControllerPresent=true");
+        return AppServer.start(temp.toFile(), all.toArray(new String[0]));
+    }
+
+    /** Rules the console serves that protect the file of the temp folder from reads. */
+    private void serveRulesProtecting(String file) throws IOException {
+        Files.write(console.rulesFile().toPath(), Arrays.asList("app \"console\" version 1 armr 2.8",
+                "rule filesystem \"" + file + "\"", "operation read", "path \"" + temp.resolve(file) + "\"",
+                "action protect severity high", "end"), StandardCharsets.UTF_8);
+    }
+
+    /** The answer of stubs/app to a read of the file of the temp folder. */
+    private String read(AppServer app, String file) throws IOException {
+        return app.get("/read?path=" + temp.resolve(file)).trim();
+    }
+
+    /** The first event document the console received with the text, waiting at most 30 seconds. */
+    private String awaitEvent(String text) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            for (String event : console.events) {
+                if (event.contains(text)) {
+                    return event;
+                }
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError(text + " is not in " + console.events);
     }
 
     private String read(String name) throws IOException {
@@ -163,6 +200,43 @@ class ControllerTest {
         for (Console.Request request : console.received) {
             assertEquals("127.0.0.1:" + console.port(), request.headers.getFirst("Host"), request.toString());
         }
+    }
+
+    @Test
+    void eventsOfABlockedReadReachTheConsoleInTheLegacyAndTheV1Format() throws Exception {
+        startConsole(false);
+        serveRulesProtecting("secret.txt");
+        Files.write(temp.resolve("secret.txt"), "secret\n".getBytes(StandardCharsets.UTF_8));
+        try (AppServer app = app()) {
+            assertEquals("java.io.IOException: Cannot read " + temp.resolve("secret.txt"), read(app, "secret.txt"));
+            String event = awaitEvent("|Execute Rule|");
+            assertTrue(event.contains("\"nodeId\":1") && event.contains("|secret.txt|Execute Rule|High|"), event);
+        }
+        console.events.clear();
+        console.defaults.apiVersions = Arrays.asList(1L, 2L);
+        Files.delete(temp.resolve("instance.obnonex.properties"));
+        try (AppServer app = app()) {
+            read(app, "secret.txt");
+            String event = awaitEvent("\"eventType\":\"Execute Rule\"");
+            assertTrue(event.contains("\"eventVersion\":\"1\"") && event.contains("\"nodeId\":\"2\"")
+                    && event.contains("\"rule\":\"secret.txt\"") && event.contains("\"act\":\"protect\""), event);
+        }
+    }
+
+    @Test
+    void aNewRulesFileOnTheConsoleActsOnTheNextRequest() throws Exception {
+        startConsole(false).defaults.pollInterval = 1;
+        serveRulesProtecting("a.txt");
+        Files.write(temp.resolve("a.txt"), "a\n".getBytes(StandardCharsets.UTF_8));
+        Files.write(temp.resolve("b.txt"), "b\n".getBytes(StandardCharsets.UTF_8));
+        try (AppServer app = app()) {
+            assertEquals("java.io.IOException: Cannot read " + temp.resolve("a.txt"), read(app, "a.txt"));
+            serveRulesProtecting("b.txt");
+            awaitEvent("|b.txt|Link Rule|");
+            assertEquals("java.io.IOException: Cannot read " + temp.resolve("b.txt"), read(app, "b.txt"));
+            assertEquals("a", read(app, "a.txt"));
+        }
+        assertTrue(read("backups/rules.armr001").contains("rule filesystem \"a.txt\""));
     }
 
     private static int freePort() throws IOException {
