@@ -122,6 +122,8 @@ public class Controller implements ApiDiscoveryTransport {
         this.apiDiscoveryAndDeliveryStatus = apiDiscoveryAndDeliveryStatus;
         this.internalNodeStatus = new InternalNodeStatus(logger, hostEvents);
         this.ruleChangeNotifier = ruleChangeNotifier;
+        // The engine reads the rules file whose MD5 the status reports, also when it is in sync.
+        overrideSystemProperty("com.obnonex.rules.local", configurationFiles.getRulesFile().getAbsolutePath());
     }
 
     /**
@@ -534,8 +536,8 @@ public class Controller implements ApiDiscoveryTransport {
     }
 
     private void refreshConfiguration(String securityRulesRoute) throws ControllerException {
-        // The rules.local property is set even when the download below is skipped.
-        overrideSystemProperty("rules.local", configurationFiles.rulesFileCanonicalPath());
+        // The com.obnonex.rules.local property is set even when the download below is skipped.
+        overrideSystemProperty("com.obnonex.rules.local", configurationFiles.rulesFileCanonicalPath());
 
         // getAndSet claims the download atomically, and the finally block always releases the
         // claim.

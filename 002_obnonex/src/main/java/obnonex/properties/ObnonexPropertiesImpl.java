@@ -28,7 +28,7 @@ import obnonex.utils.StringUtils;
  * </ol>
  * <p>Note that only properties beginning &quot;com.obnonex.&quot; are handled.</p>
  * <p>System properties with the prefix <i>obnonex:</i> are also supported
- * for a same property as -Dwaratek:myProperty</p>
+ * for a same property as -Dobnonex:myProperty</p>
  */
 public class ObnonexPropertiesImpl extends Properties implements ObnonexProperties {
 
@@ -49,6 +49,9 @@ public class ObnonexPropertiesImpl extends Properties implements ObnonexProperti
      * </p>
      */
     public ObnonexPropertiesImpl() {
+
+        //The command line as given: the file and the environment below must not hide its values
+        Properties commandLine = (Properties) System.getProperties().clone();
 
         //Load System defaults:
         File obnonexAgentFile = Configuration.getJarFileForObnonexAgent();
@@ -72,7 +75,7 @@ public class ObnonexPropertiesImpl extends Properties implements ObnonexProperti
         }
 
         loadSystemEnvironmentProperties();
-        loadSystemProperties();
+        loadSystemProperties(commandLine);
 
         if(readObnonexProperties)
         {
@@ -361,20 +364,20 @@ public class ObnonexPropertiesImpl extends Properties implements ObnonexProperti
     /**
      * <p>Load command line parameters</p>
      */
-    private void loadSystemProperties() {
+    private void loadSystemProperties(Properties commandLine) {
 
-        Enumeration<String> enumerator = (Enumeration<String>) System.getProperties().propertyNames();
+        Enumeration<String> enumerator = (Enumeration<String>) commandLine.propertyNames();
 
         while (enumerator.hasMoreElements()) {
             String key = enumerator.nextElement();
 
-            String arg = "-D" + key + "=" + System.getProperty(key);
+            String arg = "-D" + key + "=" + commandLine.getProperty(key);
             int propIndex = 0;
             if (arg.startsWith("-D" + COM_OBNONEX_DOT)) {
                 propIndex = ("-D" + COM_OBNONEX_DOT).length();
 
-            } else if (arg.startsWith("-Dwaratek:")) {
-                propIndex = "-Dwaratek:".length();
+            } else if (arg.startsWith("-Dobnonex:")) {
+                propIndex = "-Dobnonex:".length();
             }
 
             if (propIndex > 0) {
@@ -393,7 +396,7 @@ public class ObnonexPropertiesImpl extends Properties implements ObnonexProperti
                         value = arg.substring(equalIndex, arg.length());
                     }
                 }
-                if (propIndex == "-Dwaratek:".length()) {
+                if (propIndex == "-Dobnonex:".length()) {
                     if (prop.startsWith("+")) {
                         prop = prop.substring(1, prop.length());
                         value = "true";

@@ -196,12 +196,12 @@ public final class Configuration
     {
         String osname = System.getProperty("os.name").toLowerCase();
         IS_WINDOWS_OS = osname.contains("windows") || osname.contains("winnt");
-        AGENT_LIBRARY_FILENAME = IS_WINDOWS_OS ? "obnonex.dll" : "libwaratek.so";
+        AGENT_LIBRARY_FILENAME = IS_WINDOWS_OS ? "obnonex.dll" : "libobnonex.so";
 
         String ver = System.getProperty("java.specification.version");
 
-        // Failing here makes the class unusable for the rest of the VM's life, as do the errors
-        // thrown below.
+        // Failing here makes the class unusable for the rest of the VM's life. A bad ContainerHome,
+        // below, is logged and halts the VM instead, as nothing could log through this class later.
         if (ver == null)
             throw new ExceptionInInitializerError("Cannot determine host java.specification.version");
 
@@ -241,6 +241,8 @@ public final class Configuration
             }
             catch (IOException ioe)
             {
+                logger.severe(ioe);
+                Runtime.getRuntime().halt(1);
                 throw new ExceptionInInitializerError(ioe);
             }
 
@@ -251,6 +253,8 @@ public final class Configuration
             }
             catch (IOException ioe)
             {
+                logger.severe(ioe);
+                Runtime.getRuntime().halt(1);
                 throw new ExceptionInInitializerError(ioe);
             }
 
@@ -1130,8 +1134,8 @@ public final class Configuration
 
     static boolean isObnonexInputArgument(String inputArg)
     {
-        // return true for any inputArg that starts with -Dcom.obnonex., -Dwaratek: or -Dcontainer:
-        if (inputArg.startsWith("-Dcom.obnonex.") || inputArg.startsWith("-Dwaratek:")
+        // return true for any inputArg that starts with -Dcom.obnonex., -Dobnonex: or -Dcontainer:
+        if (inputArg.startsWith("-Dcom.obnonex.") || inputArg.startsWith("-Dobnonex:")
                 || inputArg.startsWith("-Dcontainer:"))
             return true;
 

@@ -6,12 +6,13 @@ import java.lang.reflect.Field;
  * Boot support for OpenJDK (HotSpot) VMs.
  */
 class OpenJDKBootSupport extends UpgradeVMBootSupport {
-    /** The host VM's own location and version; the guest has its own. */
+    /** The host VM's own location, version and system class loader; the guest has its own. */
     private static final String[] HOST_ONLY_PROPS_FOR_LEGACY_LAUNCH = {
         "java.home",
         "sun.boot.class.path",
         "sun.boot.library.path",
-        "java.class.path"
+        "java.class.path",
+        "java.system.class.loader"
     };
 
     /** Guest JRE layout properties, passed on without path changes. */

@@ -32,8 +32,13 @@ final class AppServer implements AutoCloseable {
 
     /** Starts the app in dir with the agent options and waits, at most 60 seconds, for it to listen. */
     static AppServer start(File dir, String... options) throws Exception {
+        return start(AgentRun.HOME, dir, options);
+    }
+
+    /** The same with the obnonex.jar of another ObnonexHome. */
+    static AppServer start(File home, File dir, String... options) throws Exception {
         List<String> command = new ArrayList<>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                AgentRun.AGENT, "-Dcom.obnonex.ControllerPresent=false"));
+                "-javaagent:" + new File(home, "obnonex.jar"), "-Dcom.obnonex.ControllerPresent=false"));
         command.addAll(Arrays.asList(options));
         command.addAll(Arrays.asList("-jar", APP, "0"));
         File out = new File(dir, "server.out");

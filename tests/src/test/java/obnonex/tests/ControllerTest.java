@@ -58,22 +58,35 @@ class ControllerTest {
                 "-Dcom.obnonex.ControllerHost=127.0.0.1", "-Dcom.obnonex.ControllerPort=" + console.port(),
                 "-Dcom.obnonex.ControllerSecure=false",
                 "-Dcom.obnonex.ElasticsearchHost=127.0.0.1", "-Dcom.obnonex.ElasticsearchPort=" + console.port(),
-                "-Dcom.obnonex.ObnonexProperties=" + properties,
-                "-Dcom.obnonex.rules.local=" + temp.resolve("rules.armr")));
+                "-Dcom.obnonex.ObnonexProperties=" + properties));
         all.addAll(Arrays.asList(options));
         return all;
     }
 
-    /** Hello with the agent on the console. */
+    /** Hello with the agent on the console, the rules file in the temp folder. */
     private AgentRun run(String... options) throws Exception {
-        return AgentRun.withAgent(Hello.class, options(options).toArray(new String[0]));
+        List<String> all = options(options);
+        all.add("-Dcom.obnonex.rules.local=" + temp.resolve("rules.armr"));
+        return AgentRun.withAgent(Hello.class, all.toArray(new String[0]));
     }
 
-    /** stubs/app with the agent on the console (AppServer turns the controller off, this on again). */
+    /**
+     * stubs/app with the agent of a copy of ObnonexHome on the console, in another folder and without
+     * rules.local, so the engine reads the rules the launcher downloads into that home (AppServer
+     * turns the controller off, this on again).
+     */
     private AppServer app() throws Exception {
+        Path home = temp.resolve("home");
+        if (!Files.exists(home)) {
+            Files.createDirectories(temp.resolve("work"));
+            Files.createDirectories(home);
+            for (String jar : new String[] { "obnonex.jar", "core.jar" }) {
+                Files.copy(AgentRun.HOME.toPath().resolve(jar), home.resolve(jar));
+            }
+        }
         List<String> all = options();
         all.add("-Dcom.obnonex.ControllerPresent=true");
-        return AppServer.start(temp.toFile(), all.toArray(new String[0]));
+        return AppServer.start(home.toFile(), temp.resolve("work").toFile(), all.toArray(new String[0]));
     }
 
     /** Rules the console serves that protect the file of the temp folder from reads. */
@@ -236,7 +249,7 @@ class ControllerTest {
             assertEquals("java.io.IOException: Cannot read " + temp.resolve("b.txt"), read(app, "b.txt"));
             assertEquals("a", read(app, "a.txt"));
         }
-        assertTrue(read("backups/rules.armr001").contains("rule filesystem \"a.txt\""));
+        assertTrue(read("home/backups/rules.armr001").contains("rule filesystem \"a.txt\""));
     }
 
     private static int freePort() throws IOException {

@@ -17,12 +17,14 @@ import org.junit.jupiter.api.Test;
  */
 class EnterpriseTest {
     private static final File STUB = new File("../stubs/enterprise/target").getAbsoluteFile();
-    private static final String GUEST_OUTPUT = "Guest main [a, b c]";
+    private static final String AGENT_PATH = "-agentpath:" + new File(STUB, "native/libobnonex.so");
+    private static final String GUEST_OUTPUT = "Guest main [a, b c], its own context loader: true";
 
     /** The guest application: the stand-in host launcher starts it. */
     public static class Guest {
         public static void main(String[] args) {
-            System.out.println("Guest main " + Arrays.toString(args));
+            System.out.println("Guest main " + Arrays.toString(args) + ", its own context loader: "
+                    + (Thread.currentThread().getContextClassLoader() == Guest.class.getClassLoader()));
         }
     }
 
@@ -44,7 +46,7 @@ class EnterpriseTest {
 
     @Test
     void advancedLaunchRunsTheGuestMain() throws Exception {
-        AgentRun run = enterprise(true, "obnonex.Container", "-cp", AgentRun.TEST_CLASSES, Guest.class.getName(), "a", "b c");
+        AgentRun run = enterprise(false, AGENT_PATH, "obnonex.Container", "-cp", AgentRun.TEST_CLASSES, Guest.class.getName(), "a", "b c");
         assertEquals(0, run.exitCode, run.toString());
         assertTrue(run.out.contains(GUEST_OUTPUT), run.toString());
     }
@@ -54,6 +56,7 @@ class EnterpriseTest {
         AgentRun run = enterprise(true, "-cp", AgentRun.TEST_CLASSES, Guest.class.getName(), "a", "b c");
         assertEquals(0, run.exitCode, run.toString());
         assertTrue(run.err.contains("Obnonex Agent is using legacy launch mode."), run.toString());
+        assertTrue(run.err.contains("Ignoring option that requires advanced launch mode: -Djava.system.class.loader="), run.toString());
         assertTrue(run.out.contains(GUEST_OUTPUT), run.toString());
     }
 
@@ -71,13 +74,20 @@ class EnterpriseTest {
         String java = System.getProperty("java.version") + "-obnonex";
         assertTrue(run.err.contains("java version \"" + java + "\""), run.toString());
         assertTrue(run.err.contains("(build " + java + "-" + hostVersion + ", " + buildLevel + ")"), run.toString());
+
+        AgentRun withoutRtJar = enterprise(true, "-Dcom.obnonex.ContainerHome=" + STUB, "obnonex.Container", "-version");
+        assertEquals(1, withoutRtJar.exitCode, withoutRtJar.toString());
+        assertTrue(withoutRtJar.err.contains("Obnonex Agent error: Could not find 'lib/rt.jar' in ContainerHome="), withoutRtJar.toString());
     }
 
     @Test
-    void commandLineWithoutTheAgentLibraryIsRefused() throws Exception {
-        AgentRun run = enterprise(false, "obnonex.Container", "-cp", AgentRun.TEST_CLASSES, Guest.class.getName(), "a", "b c");
-        assertEquals(1, run.exitCode, run.toString());
-        assertTrue(run.err.contains("One of either '-agentlib:obnonex' or '-agentpath:"), run.toString());
-        assertFalse(run.out.contains(GUEST_OUTPUT), run.toString());
+    void commandLineWithoutExactlyOneAgentLibraryIsRefused() throws Exception {
+        for (AgentRun run : new AgentRun[] {
+                enterprise(false, "obnonex.Container", "-cp", AgentRun.TEST_CLASSES, Guest.class.getName(), "a", "b c"),
+                enterprise(true, AGENT_PATH, "obnonex.Container", "-cp", AgentRun.TEST_CLASSES, Guest.class.getName(), "a") }) {
+            assertEquals(1, run.exitCode, run.toString());
+            assertTrue(run.err.contains("One of either '-agentlib:obnonex' or '-agentpath:"), run.toString());
+            assertFalse(run.out.contains("Guest main"), run.toString());
+        }
     }
 }

@@ -10,6 +10,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 import java.util.jar.Attributes;
 import java.util.jar.JarOutputStream;
@@ -106,6 +107,15 @@ class LauncherTest {
         assertEquals(1, run.exitCode, run.toString());
         assertTrue(run.err.contains("Invalid environment was selected: \"bogus\"."), run.toString());
         assertFalse(run.out.contains("Hello from the application"), run.toString());
+    }
+
+    @Test
+    void commandLineWinsOverTheEnvironmentAndTakesTheObnonexPrefix() throws Exception {
+        AgentRun run = AgentRun.java(Collections.singletonMap("com_obnonex_AgentEnvironment", "bogus"), AgentRun.AGENT,
+                "-Dobnonex:ControllerPresent=false", "-Dcom.obnonex.AgentEnvironment=patch", "-Dcom.obnonex.ShowStart=true",
+                "-cp", AgentRun.TEST_CLASSES, Hello.class.getName());
+        assertTrue(run.err.contains("Starting Obnonex Agent (patch)."), run.toString());
+        assertFalse(run.err.contains("Host is not specified"), run.toString());
     }
 
     @Test

@@ -47,7 +47,9 @@ public final class Main {
         while (top.getParent() != null) {
             top = top.getParent();
         }
-        final Method main = new URLClassLoader(urls, top).loadClass(args[i]).getMethod("main", String[].class);
+        final ClassLoader guest = new URLClassLoader(urls, top);
+        final Method main = guest.loadClass(args[i]).getMethod("main", String[].class);
+        Thread.currentThread().setContextClassLoader(guest);
         main.invoke(null, (Object) Arrays.copyOfRange(args, i + 1, args.length));
     }
 }
