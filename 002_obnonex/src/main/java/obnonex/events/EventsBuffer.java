@@ -4,9 +4,9 @@ package obnonex.events;
  * Holds events until a batch of them is acked.
  */
 public interface EventsBuffer<T> {
-    void addEvent(T event);
+	void addEvent(T event);
 
-    EventBufferUsage getEventsBufferUsage();
+	EventBufferUsage getEventsBufferUsage();
 
-    EventBatch<T> getMessageBatch(int batchSize);
+	EventBatch<T> getMessageBatch(int batchSize);
 }

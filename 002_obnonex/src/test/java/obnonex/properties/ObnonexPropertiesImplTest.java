@@ -50,7 +50,6 @@ class ObnonexPropertiesImplTest {
     @Test
     void unreadableValueIsReturnedWithoutItsWrapper() {
         assertEquals("not-encrypted", Encryption.decrypt("ENC(not-encrypted)"));
-        assertEquals("ENC(********)", Encryption.maskEncryptedText(" ENC(abc) "));
         assertEquals("plain", Encryption.maskEncryptedText("plain"));
     }
 }

@@ -38,6 +38,10 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
 
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
+import org.json.simple.parser.ParseException;
+
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
@@ -311,15 +315,34 @@ public final class Console {
         }
     }
 
-    /** Elasticsearch bulk: action line, then document; one result item per action. */
+    /**
+     * Elasticsearch bulk: action line, then document; one result item per action, 201 for a document
+     * that is a JSON object, else 400 (and "errors":true) without keeping it.
+     */
     private byte[] bulk(final String body) {
         final StringBuilder items = new StringBuilder();
+        boolean errors = false;
         final String[] lines = body.split("\n");
         for (int i = 0; i + 1 < lines.length; i += 2) {
-            (lines[i].contains("\"api_discovery\"") ? apiDiscoveries : events).add(lines[i + 1]);
-            items.append(items.length() == 0 ? "" : ",").append("{\"index\":{\"status\":201}}");
+            items.append(items.length() == 0 ? "" : ",");
+            if (isJsonObject(lines[i + 1])) {
+                (lines[i].contains("\"api_discovery\"") ? apiDiscoveries : events).add(lines[i + 1]);
+                items.append("{\"index\":{\"status\":201}}");
+            } else {
+                errors = true;
+                items.append("{\"index\":{\"status\":400,\"error\":{\"type\":\"mapper_parsing_exception\",")
+                        .append("\"reason\":\"failed to parse\"}}}");
+            }
         }
-        return ("{\"errors\":false,\"items\":[" + items + "]}").getBytes(StandardCharsets.UTF_8);
+        return ("{\"errors\":" + errors + ",\"items\":[" + items + "]}").getBytes(StandardCharsets.UTF_8);
+    }
+
+    private static boolean isJsonObject(final String document) {
+        try {
+            return new JSONParser().parse(document) instanceof JSONObject;
+        } catch (ParseException notJson) {
+            return false;
+        }
     }
 
     /** The top-level elements of a JSON array, as text. */

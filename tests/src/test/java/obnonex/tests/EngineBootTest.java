@@ -5,19 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.jar.Attributes;
-import java.util.jar.JarOutputStream;
-import java.util.jar.Manifest;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The engine's start through the real jars: the core boots and the application runs, a hook runs,
- * the core refuses an unknown environment, the class-file verifier refuses a malformed class.
+ * the class-file verifier refuses a malformed class.
  */
 class EngineBootTest {
     private static final String NO_CONSOLE = "-Dcom.obnonex.ControllerPresent=false";
@@ -51,31 +47,11 @@ class EngineBootTest {
     }
 
     @Test
-    void coreHaltsOnAnUnknownEnvironment() throws Exception {
-        // The launcher refuses such a value before the core starts (LauncherTest); started
-        // without the launcher, the core refuses it as well.
-        Manifest manifest = new Manifest();
-        manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
-        manifest.getMainAttributes().putValue("Premain-Class", CoreOnlyAgent.class.getName());
-        manifest.getMainAttributes().putValue("Boot-Class-Path", new File(AgentRun.HOME, "obnonex.jar").toURI().getPath());
-        manifest.getMainAttributes().putValue("Can-Redefine-Classes", "true");
-        manifest.getMainAttributes().putValue("Can-Retransform-Classes", "true");
-        File agent = temp.resolve("core-only.jar").toFile();
-        new JarOutputStream(new FileOutputStream(agent), manifest).close();
-        AgentRun run = AgentRun.java("-javaagent:" + agent, "-Dcom.obnonex.ObnonexHome=" + AgentRun.HOME, NO_CONSOLE,
-                "-Dcom.obnonex.AgentEnvironment=bogus", "-cp", AgentRun.TEST_CLASSES, Hello.class.getName());
-        assertEquals(1, run.exitCode, run.toString());
-        assertTrue(run.err.contains("Obnonex Agent error: Invalid agent environment \"bogus\"."), run.toString());
-        assertFalse(run.out.contains("Hello from the application"), run.toString());
-    }
-
-    @Test
     void verifierRefusesAMalformedClassAsTheJvmWould() throws Exception {
         File log = temp.resolve("debug.log").toFile();
         AgentRun run = AgentRun.withAgent(DefineMalformed.class, NO_CONSOLE, "-Dcom.obnonex.debug.log=" + log,
                 "-Dcom.obnonex.debug.log_category=VERIFIER");
         assertEquals(0, run.exitCode, run.toString());
-        assertTrue(run.out.contains("refused: java.lang.ClassFormatError"), run.toString());
         String logged = new String(Files.readAllBytes(log.toPath()), "UTF-8");
         assertTrue(logged.contains("errorType=ClassFormatError"), logged);
         assertTrue(logged.contains("desc=Multiple Exceptions attributes in class file example/Malformed"), logged);

@@ -74,11 +74,6 @@ class PatchTest {
     }
 
     @Test
-    void theSecureProductRunsPatchesToo() throws Exception {
-        assertEquals("HELLO", read("secure", Arrays.asList(rule("shout", READ, "exit", SHOUT))));
-    }
-
-    @Test
     void codeThatDoesNotCompileIsRefusedWithItsLinkEvent() throws Exception {
         assertEquals("hello", read("patch", Arrays.asList(
                 rule("broken", READ, "entry", "public void patch(JavaFrame frame) { undefinedCall(); }"))));

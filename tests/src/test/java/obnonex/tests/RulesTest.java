@@ -17,13 +17,11 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import console.Console;
-
 /**
  * Rules loading through the real jars: from the rules file and a rules folder, each rule logged as
  * loaded or refused with its reason; a syntax error that leaves the good apps loaded; reloads of an
- * edited or deleted file (autoreload) and of rules the console pushes. The checks read the CEF
- * events of the log file.
+ * edited or deleted file (autoreload); rules the console pushes are in ControllerTest. The checks
+ * read the CEF events of the log file.
  */
 class RulesTest {
     private static final String NO_CONSOLE = "-Dcom.obnonex.ControllerPresent=false";
@@ -147,27 +145,5 @@ class RulesTest {
         });
         assertEquals(0, run.exitCode, run.toString());
         assertTrue(log().contains("msg=No ARMR policy is in effect"), log());
-    }
-
-    @Test
-    void rulesPushedByTheConsoleReload() throws Exception {
-        Console console = new Console(temp.resolve("console").toFile(), false);
-        write(console.rulesFile().toPath(), app("pushed", "2.8", "first push"));
-        console.defaults.pollInterval = 1;
-        console.start();
-        try {
-            write(temp.resolve("obnonex.properties"), Collections.<String>emptyList());
-            AgentRun run = whileRunning(options("-Dcom.obnonex.ControllerHost=127.0.0.1",
-                    "-Dcom.obnonex.ControllerPort=" + console.port(), "-Dcom.obnonex.ControllerSecure=false",
-                    "-Dcom.obnonex.ElasticsearchHost=127.0.0.1", "-Dcom.obnonex.ElasticsearchPort=" + console.port(),
-                    "-Dcom.obnonex.ObnonexProperties=" + temp.resolve("obnonex.properties")), () -> {
-                awaitLog("|first push|Link Rule|");
-                write(console.rulesFile().toPath(), app("pushed", "2.8", "second push"));
-                awaitLog("|second push|Link Rule|");
-            });
-            assertEquals(0, run.exitCode, run.toString());
-        } finally {
-            console.stop();
-        }
     }
 }

@@ -9,11 +9,11 @@ import valvirel.core.env.ClassLoaderSupport;
  */
 final class AgentClassLoaderSupport extends ClassLoaderSupport {
 
-    @Override
-    protected ClassLoader asClassLoaderImpl(ClassLoaderReference reference) {
-        if (reference instanceof ClassLoader) {
-            return (ClassLoader) reference;
-        }
-        return ((AgentClassLoaderBackend) reference).getClassLoader();
+  @Override
+  protected ClassLoader asClassLoaderImpl(ClassLoaderReference reference) {
+    if (reference instanceof ClassLoader) {
+      return (ClassLoader) reference;
     }
+    return ((AgentClassLoaderBackend) reference).getClassLoader();
+  }
 }

@@ -12,41 +12,41 @@ import valvirel.core.config.UserOptions;
  */
 final class ClassPathSanitizer {
 
-    /**
-     * The system properties that list class paths: the application's, and the bootstrap one of
-     * Java 8 and earlier.
-     */
-    private static final String[] CLASS_PATH_PROPERTIES = { "java.class.path", "sun.boot.class.path" };
+  /**
+   * The system properties that list class paths: the application's, and the bootstrap one of
+   * Java 8 and earlier.
+   */
+  private static final String[] CLASS_PATH_PROPERTIES = { "java.class.path", "sun.boot.class.path" };
 
-    private ClassPathSanitizer() {
-    }
+  private ClassPathSanitizer() {
+  }
 
-    /**
-     * Drops from each class path every entry that lies in the ObnonexHome folder.
-     */
-    static void stripObnonexFromClassPaths() throws IOException {
-        String home = Flag.getValue(UserOptions.OBNONEX_HOME);
-        if (!Flag.getBoolean(UserOptions.HIDE_OBNONEX_CLASS_PATH) || home == null) {
-            return;
-        }
-        File homeDir = new File(home).getCanonicalFile();
-        for (String property : CLASS_PATH_PROPERTIES) {
-            String path = System.getProperty(property);
-            if (path == null) {
-                continue;
-            }
-            StringBuilder kept = new StringBuilder();
-            for (String entry : path.split(File.pathSeparator, -1)) {
-                File parent = new File(entry).getCanonicalFile().getParentFile();
-                if (entry.length() > 0 && homeDir.equals(parent)) {
-                    continue;
-                }
-                if (kept.length() > 0) {
-                    kept.append(File.pathSeparatorChar);
-                }
-                kept.append(entry);
-            }
-            System.setProperty(property, kept.toString());
-        }
+  /**
+   * Drops from each class path every entry that lies in the ObnonexHome folder.
+   */
+  static void stripObnonexFromClassPaths() throws IOException {
+    String home = Flag.getValue(UserOptions.OBNONEX_HOME);
+    if (!Flag.getBoolean(UserOptions.HIDE_OBNONEX_CLASS_PATH) || home == null) {
+      return;
     }
+    File homeDir = new File(home).getCanonicalFile();
+    for (String property : CLASS_PATH_PROPERTIES) {
+      String path = System.getProperty(property);
+      if (path == null) {
+        continue;
+      }
+      StringBuilder kept = new StringBuilder();
+      for (String entry : path.split(File.pathSeparator, -1)) {
+        File parent = new File(entry).getCanonicalFile().getParentFile();
+        if (entry.length() > 0 && homeDir.equals(parent)) {
+          continue;
+        }
+        if (kept.length() > 0) {
+          kept.append(File.pathSeparatorChar);
+        }
+        kept.append(entry);
+      }
+      System.setProperty(property, kept.toString());
+    }
+  }
 }

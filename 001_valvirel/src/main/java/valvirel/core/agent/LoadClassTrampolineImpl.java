@@ -11,14 +11,14 @@ import valvirel.core.trampolines.LoadClassTrampoline;
  */
 final class LoadClassTrampolineImpl extends LoadClassTrampoline {
 
-    private static final boolean HIDE = Flag.getBoolean(UserOptions.HIDE_OBNONEX_CLASS_PATH);
+  private static final boolean HIDE = Flag.getBoolean(UserOptions.HIDE_OBNONEX_CLASS_PATH);
 
-    @Override
-    protected Class<?> loadClassImpl(ClassLoader loader, String name) throws ClassNotFoundException {
-        Environment env = Environment.getEnvironment();
-        if (HIDE && !env.isObnonexLoader(loader) && env.isObnonexClass(null, name)) {
-            throw new ClassNotFoundException(name);
-        }
-        return loader.loadClass(name);
+  @Override
+  protected Class<?> loadClassImpl(ClassLoader loader, String name) throws ClassNotFoundException {
+    Environment env = Environment.getEnvironment();
+    if (HIDE && !env.isObnonexLoader(loader) && env.isObnonexClass(null, name)) {
+      throw new ClassNotFoundException(name);
     }
+    return loader.loadClass(name);
+  }
 }

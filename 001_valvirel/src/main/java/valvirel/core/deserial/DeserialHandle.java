@@ -12,22 +12,22 @@ import valvirel.core.jaf.deserial.DeserialBackend;
 @Inaccessible
 final class DeserialHandle {
 
-    private static final DeserialBackend BACKEND = DeserialBackend.getBackend();
+	private static final DeserialBackend BACKEND = DeserialBackend.getBackend();
 
-    private DeserialHandle() {
-    }
+	private DeserialHandle() {
+	}
 
-    /**
-     * @param method the operation, e.g. "java.lang.ProcessBuilder.start()"; allowed when
-     *               <code>com.obnonex.AllowDeserialPrivileges</code> lists it
-     */
-    static void checkAccess(String method) {
-        checkAccess(method, DeserialAccessController.isPrivilegeAllowed(method));
-    }
+	/**
+	 * @param method the operation, e.g. "java.lang.ProcessBuilder.start()"; allowed when
+	 *               <code>com.obnonex.AllowDeserialPrivileges</code> lists it
+	 */
+	static void checkAccess(String method) {
+		checkAccess(method, DeserialAccessController.isPrivilegeAllowed(method));
+	}
 
-    static void checkAccess(String method, boolean allowed) {
-        if (!allowed && BACKEND.isObjectDeserializationActive()) {
-            BACKEND.applyHardening(DeserialAccessController.getHardening(method), method);
-        }
-    }
+	static void checkAccess(String method, boolean allowed) {
+		if (!allowed && BACKEND.isObjectDeserializationActive()) {
+			BACKEND.applyHardening(DeserialAccessController.getHardening(method), method);
+		}
+	}
 }

@@ -51,7 +51,7 @@ public class CommonStringConstructorTrampolineImpl extends StringConstructorTram
             if(taint!=null) {
                 TaintBackend.setTaintDataDeprecated(
                         this_,
-                        TaintTrampolineImpl.copyOfRange(
+                        CommonTaintTrampolineImpl.copyOfRange(
                                 taint,
                                 0,
                                 value.length));
@@ -69,7 +69,7 @@ public class CommonStringConstructorTrampolineImpl extends StringConstructorTram
                 if(offset<taint.length) {
                     TaintBackend.setTaintDataDeprecated(
                         this_,
-                        TaintTrampolineImpl.copyOfRange(
+                        CommonTaintTrampolineImpl.copyOfRange(
                             taint,
                             offset,
                             offset + count));
@@ -89,7 +89,7 @@ public class CommonStringConstructorTrampolineImpl extends StringConstructorTram
                 if(taint!=null) {
                     TaintBackend.setTaintDataDeprecated(
                             this_,
-                            TaintTrampolineImpl.copyOfRange(
+                            CommonTaintTrampolineImpl.copyOfRange(
                                     taint,
                                     0,
                                     bytes.length));
@@ -106,7 +106,7 @@ public class CommonStringConstructorTrampolineImpl extends StringConstructorTram
                 if (taint != null) {
                     TaintBackend.setTaintDataDeprecated(
                             this_,
-                            TaintTrampolineImpl.copyOfRange(
+                            CommonTaintTrampolineImpl.copyOfRange(
                                     taint,
                                     0,
                                     bytes.length));
@@ -127,7 +127,7 @@ public class CommonStringConstructorTrampolineImpl extends StringConstructorTram
                     if(offset<taint.length) {
                         TaintBackend.setTaintDataDeprecated(
                             this_,
-                            TaintTrampolineImpl.copyOfRange(
+                            CommonTaintTrampolineImpl.copyOfRange(
                                 taint,
                                 offset,
                                 offset + count));
@@ -146,7 +146,7 @@ public class CommonStringConstructorTrampolineImpl extends StringConstructorTram
                     if(offset<taint.length) {
                         TaintBackend.setTaintDataDeprecated(
                             this_,
-                            TaintTrampolineImpl.copyOfRange(
+                            CommonTaintTrampolineImpl.copyOfRange(
                                 taint,
                                 offset,
                                 offset + count));
@@ -164,7 +164,7 @@ public class CommonStringConstructorTrampolineImpl extends StringConstructorTram
                 if(taint!=null) {
                     TaintBackend.setTaintDataDeprecated(
                             this_,
-                            TaintTrampolineImpl.copyOfRange(
+                            CommonTaintTrampolineImpl.copyOfRange(
                                     taint,
                                     0,
                                     bytes.length));
@@ -181,7 +181,7 @@ public class CommonStringConstructorTrampolineImpl extends StringConstructorTram
                 if(taint!=null) {
                     TaintBackend.setTaintDataDeprecated(
                             this_,
-                            TaintTrampolineImpl.copyOfRange(
+                            CommonTaintTrampolineImpl.copyOfRange(
                                     taint,
                                     0,
                                     bytes.length));
@@ -199,7 +199,7 @@ public class CommonStringConstructorTrampolineImpl extends StringConstructorTram
                     if(offset<taint.length) {
                         TaintBackend.setTaintDataDeprecated(
                             this_,
-                            TaintTrampolineImpl.copyOfRange(
+                            CommonTaintTrampolineImpl.copyOfRange(
                                 taint,
                                 offset,
                                 offset + count));
@@ -218,7 +218,7 @@ public class CommonStringConstructorTrampolineImpl extends StringConstructorTram
                     if(offset<taint.length) {
                         TaintBackend.setTaintDataDeprecated(
                             this_,
-                            TaintTrampolineImpl.copyOfRange(
+                            CommonTaintTrampolineImpl.copyOfRange(
                                 taint,
                                 offset,
                                 offset + count));

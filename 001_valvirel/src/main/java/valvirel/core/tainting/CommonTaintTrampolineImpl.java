@@ -1,8 +1,43 @@
 package valvirel.core.tainting;
 
+import valvirel.core.config.BuiltInSelfTest;
 import valvirel.core.trampolines.TaintTrampoline;
 
 public abstract class CommonTaintTrampolineImpl extends TaintTrampoline {
+
+	// a cut-down version of Arrays.copyOfRange(TaintData[],int,int)
+	public static TaintData[] copyOfRange(TaintData[] original, int from, int to) {
+		// A negative range (to < from) fails here with NegativeArraySizeException before anything
+		// is copied. Positions past the end of original stay null: from 0 to 5 over 3 entries
+		// gives 3 copies, then 2 nulls.
+		final int newLength = to - from;
+		final TaintData[] copy = new TaintData[newLength];
+		copyOfRangeImpl(original, from, to, original.length, copy, newLength);
+		return copy;
+	}
+
+	/**
+	 * The copy length is clamped to what original holds. from equal to originalLength copies
+	 * nothing and leaves an all-null array; only a from beyond the end is an error.
+	 */
+	private static void copyOfRangeImpl(TaintData[] original, int from, int to, int originalLength, TaintData[] copy, int newLength) {
+		if (from < originalLength) {
+			System.arraycopy(original, from, copy, 0, to <= originalLength ? newLength : originalLength - from);
+		} else if (from > originalLength) {
+			copyOfRangeError();
+		}
+	}
+
+	/**
+	 * Reports to the tainting self-test when it is enabled, then throws
+	 * ArrayIndexOutOfBoundsException.
+	 */
+	private static void copyOfRangeError() {
+		if (BuiltInSelfTest.TAINTING.isEnabled()) {
+			BuiltInSelfTest.TAINTING.fail("invalid copy range");
+		}
+		throw new ArrayIndexOutOfBoundsException();
+	}
 
 	protected CommonTaintTrampolineImpl(int sourceStringArgCount, int shiftPointer, int objectAsShiftPointer, boolean constructor) {
 		super(sourceStringArgCount, shiftPointer, objectAsShiftPointer, constructor);

@@ -125,7 +125,7 @@ public class CommonURLCoderTrampolineImpl extends URLCoderTrampoline {
 	 * truncated. taintData must not be empty, which the callers' length > 0 checks ensure.
 	 */
 	private static TaintData[] cloneForEncode(TaintData[] taintData, int encodedLength) {
-		final TaintData[] newTaintData = TaintTrampolineImpl.copyOfRange(taintData, 0, encodedLength);
+		final TaintData[] newTaintData = CommonTaintTrampolineImpl.copyOfRange(taintData, 0, encodedLength);
 		if (newTaintData.length > taintData.length) {
 			// Fill the extra entries with the last taint data entry
 			ArraysUtils.fill(newTaintData, taintData.length, newTaintData.length, taintData[taintData.length-1]);
@@ -138,7 +138,7 @@ public class CommonURLCoderTrampolineImpl extends URLCoderTrampoline {
 	 * the extra positions get null entries from copyOfRange.
 	 */
 	private static TaintData[] cloneForDecode(TaintData[] taintData, int encodedLength) {
-		return TaintTrampolineImpl.copyOfRange(taintData, 0, encodedLength);
+		return CommonTaintTrampolineImpl.copyOfRange(taintData, 0, encodedLength);
 	}
 
 	/**

@@ -80,40 +80,6 @@ public abstract class TaintTrampolineImpl extends TaintTrampoline implements Cla
      */
     private final String[] slashedNames;
 
-    // a cut-down version of Arrays.copyOfRange(TaintData[],int,int)
-    public static TaintData[] copyOfRange(TaintData[] original, int from, int to) {
-        // A negative range (to < from) fails here with NegativeArraySizeException before anything
-        // is copied. Positions past the end of original stay null: from 0 to 5 over 3 entries
-        // gives 3 copies, then 2 nulls.
-        final int newLength = to - from;
-        final TaintData[] copy = new TaintData[newLength];
-        copyOfRangeImpl(original, from, to, original.length, copy, newLength);
-        return copy;
-    }
-
-    /**
-     * The copy length is clamped to what original holds. from equal to originalLength copies
-     * nothing and leaves an all-null array; only a from beyond the end is an error.
-     */
-    private static void copyOfRangeImpl(TaintData[] original, int from, int to, int originalLength, TaintData[] copy, int newLength) {
-        if (from < originalLength) {
-            System.arraycopy(original, from, copy, 0, to <= originalLength ? newLength : originalLength - from);
-        } else if (from > originalLength) {
-            copyOfRangeError();
-        }
-    }
-
-    /**
-     * Reports to the tainting self-test when it is enabled, then throws
-     * ArrayIndexOutOfBoundsException.
-     */
-    private static void copyOfRangeError() {
-        if (BuiltInSelfTest.TAINTING.isEnabled()) {
-            BuiltInSelfTest.TAINTING.fail("invalid copy range");
-        }
-        throw new ArrayIndexOutOfBoundsException();
-    }
-
     /**
      * Gives the same result as String.hashCode, computed from the backing array so it never calls
      * String.hashCode, whose body is replaced by a call into the trampoline.

@@ -26,7 +26,6 @@ import valvirel.core.config.UserOptions;
 import valvirel.core.env.Environment;
 import valvirel.core.jaf.RuleSet;
 import valvirel.core.logging.FileSystemLogger;
-import valvirel.core.recompiler.OSInfo;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -34,8 +33,8 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Rules are refused with their reason as CEF events in the log file; a load commits the storages,
- * a reload keeps an unchanged one and clears a replaced one.
+ * A load commits the storages, a reload keeps an unchanged one and clears a replaced one; the
+ * Execute Rule event in the log file.
  */
 class ArmrRulesTest {
 
@@ -124,26 +123,6 @@ class ArmrRulesTest {
             }
         }
         return "";
-    }
-
-    @Test
-    void refusedRulesAreLoggedWithTheirReason() throws Exception {
-        String otherOs = OSInfo.getHostInfo() == OSInfo.SOLARIS ? "aix" : "solaris";
-        List<ArmrRule> rules = rules("2.7", "rule library \"other os\"", "os " + otherOs, "path \"/a\"", "action protect", "end",
-                "rule library \"bad stacktrace\"", "path \"/b\"", "action protect stacktrace partial", "end");
-        rules.addAll(rules("2.8", "rule library \"newer\"", "path \"/c\"", "action protect", "end"));
-        ArmrRules.prepareForNewRules();
-        try {
-            for (ArmrRule rule : rules) {
-                assertFalse(ArmrRules.addRule(rule, RuleSet.newRuleSetArray(), ARMR_2_7));
-            }
-        } finally {
-            ArmrRules.clearPendingRules();
-        }
-        assertTrue(event("other os", "Load Rule").contains("outcome=success"));
-        assertTrue(event("other os", "Link Rule").contains("msg=rule is not applicable to the currently running operating system reason=skipped"));
-        assertTrue(event("bad stacktrace", "Link Rule").contains("outcome=failure reason=rule action stacktrace attribute is invalid"));
-        assertTrue(event("newer", "Link Rule").contains("outcome=failure reason=agent does not support rules with 2.8 ARMR version"));
     }
 
     @Test

@@ -17,9 +17,9 @@ import valvirel.core.tainting.TaintSource;
 
 /**
  * The PATCH product (<code>com.obnonex.AgentEnvironment=patch</code>): patch rules only, so no
- * taint tracking and no hooks beyond the agent's own.
+ * taint tracking and no hooks beyond the agent's own. SecureAgentEnvironment builds on it.
  */
-public final class PatchAgentEnvironment extends AgentEnvironment {
+public class PatchAgentEnvironment extends AgentEnvironment {
 
     private static final String LABEL = "patch";
 
@@ -75,6 +75,6 @@ public final class PatchAgentEnvironment extends AgentEnvironment {
 
     @Override
     public String toString() {
-        return LABEL + " agent environment";
+        return getAgentLabel() + " agent environment";
     }
 }

@@ -1,11 +1,14 @@
 package valvirel.core.agent.secure;
 
 import java.lang.instrument.Instrumentation;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EnumSet;
+import java.util.List;
 
 import renlera.api.core.ArmrRule;
 
-import valvirel.core.agent.AgentEnvironment;
+import valvirel.core.agent.patch.PatchAgentEnvironment;
 import valvirel.core.apip.spring.boot.discovery.SpringBootApplicationStartTrampolineImpl;
 import valvirel.core.config.BuiltInSelfTest;
 import valvirel.core.config.UserOptions;
@@ -16,15 +19,11 @@ import valvirel.core.env.TrampolineLoader;
 import valvirel.core.jaf.FileSystemTrampolineImpl;
 import valvirel.core.jaf.NativeLibraryTrampolineImpl;
 import valvirel.core.jaf.ProcessTrampolineImpl;
-import valvirel.core.jaf.RuleFactory;
 import valvirel.core.jaf.socket.SocketTrampolineImpl;
 import valvirel.core.jaf.sql.SQLTrampolineImpl;
-import valvirel.core.recompiler.ClassConsumer;
 import valvirel.core.recompiler.Consumer;
-import valvirel.core.recompiler.FieldConsumer;
 import valvirel.core.recompiler.JREInfo;
 import valvirel.core.recompiler.MethodConsumer;
-import valvirel.core.recompiler.MethodHookConsumer;
 import valvirel.core.security.xml.XmlParserTrampolineImpl;
 import valvirel.core.servlet.ServletTrampolineImpl;
 import valvirel.core.tainting.CommonStringBufferTrampolineImpl;
@@ -48,7 +47,7 @@ import valvirel.core.utils.ThrowableUtils;
  * The SECURE product (<code>com.obnonex.AgentEnvironment=secure</code>, the default): every ARMR
  * rule type, with taint tracking and the hooks of all protections.
  */
-public final class SecureAgentEnvironment extends AgentEnvironment {
+public final class SecureAgentEnvironment extends PatchAgentEnvironment {
 
     public SecureAgentEnvironment(Instrumentation instrumentationAPI) {
         super(instrumentationAPI);
@@ -74,31 +73,16 @@ public final class SecureAgentEnvironment extends AgentEnvironment {
         TaintBackend.setTaintingDisabled(sources);
     }
 
-    @Override
-    protected RuleFactory createRuleFactory() {
-        return new RuleFactory();
-    }
-
-    @Override
-    protected ClassConsumer[] getClassConsumers() {
-        return new ClassConsumer[0];
-    }
-
-    @Override
-    protected FieldConsumer[] getFieldConsumers() {
-        return new FieldConsumer[0];
-    }
-
+    /**
+     * The agent's own hooks and the patch rules' (PatchAgentEnvironment), then the string hooks of
+     * taint tracking.
+     */
     @Override
     protected MethodConsumer[] getMethodConsumers() {
-        return new MethodConsumer[] {
-                (MethodConsumer) Consumer.load(MethodHookConsumer.class),
-                getLoadClassConsumer(),
-                getLatestUserDefinedLoaderConsumer(),
-                getPatchRuleConsumer(),
-                (MethodConsumer) Consumer.load(StringConstructorConsumer.class),
-                (MethodConsumer) Consumer.load(StringConcatFactoryConsumer.class)
-        };
+        List<MethodConsumer> consumers = new ArrayList<MethodConsumer>(Arrays.asList(super.getMethodConsumers()));
+        consumers.add((MethodConsumer) Consumer.load(StringConstructorConsumer.class));
+        consumers.add((MethodConsumer) Consumer.load(StringConcatFactoryConsumer.class));
+        return consumers.toArray(new MethodConsumer[0]);
     }
 
     @Override
@@ -146,10 +130,5 @@ public final class SecureAgentEnvironment extends AgentEnvironment {
         if (JREInfo.getHostInfo().isJava9Plus()) {
             TrampolineLoader.addRecompilerHooks(new StringConcatFactoryTrampolineImpl());
         }
-    }
-
-    @Override
-    public String toString() {
-        return getAgentLabel() + " agent environment";
     }
 }

@@ -7,9 +7,10 @@ import valvirel.core.armr.handler.OperationHandler;
 /**
  * The rule of one library path pattern, and the handler commit makes from it.
  */
-final class LibraryRuleNode {
+final class LibraryRuleNode
+{
 
-    ArmrLibrary rule;
+	ArmrLibrary rule;
 
-    OperationHandler<String> handler;
+	OperationHandler<String> handler;
 }

@@ -24,8 +24,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * The DTD and entity rules of the XXE check: an external entity is refused unless its URI is
- * allowed; an entity reaching itself, one resolved too often in the expansion of another, one
- * expanding too long, and a document referring to entities too often are refused.
+ * allowed; an entity reaching itself and a document referring to entities too often are refused
+ * (a billion laughs: MarshalTest).
  */
 class XxeIOCheckTest {
 
@@ -75,21 +75,6 @@ class XxeIOCheckTest {
     void aCircularEntityIsRefused() throws Exception {
         assertTrue(refusal(storage(10, 1000), "<!DOCTYPE r [<!ENTITY a \"x&b;\"><!ENTITY b '&a;'>]><r/>")
                 .endsWith("The XML has a circular reference: 'a'"));
-    }
-
-    @Test
-    void theLimitsStopABillionLaughs() throws Exception {
-        StringBuilder laughs = new StringBuilder("<!DOCTYPE r [<!ENTITY l0 \"lol\">");
-        for (int i = 1; i < 10; i++) {
-            laughs.append("<!ENTITY l").append(i).append(" \"");
-            for (int j = 0; j < 10; j++) {
-                laughs.append("&l").append(i - 1).append(';');
-            }
-            laughs.append("\">");
-        }
-        String document = laughs.append("]><r>&l9;</r>").toString();
-        assertTrue(refusal(storage(10, 100000), document).contains("The XML entity 'l0' is referenced: 100 time(s)"));
-        assertTrue(refusal(storage(1000, 1000), document).contains("The XML entity 'l3' expands to a string of length: 3000."));
     }
 
     @Test
