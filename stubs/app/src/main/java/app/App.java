@@ -1,18 +1,20 @@
 /*
  * The application the agent protects in runs and tests: a stand-in, not product code. Its operations do
  * plainly what the agent's rules guard (string-built SQL on H2, file read/write, process start, socket
- * connect/bind, DNS lookup, native library load, Java deserialization, XMLDecoder, XML parse), served by
- * AppServlet on embedded Jetty, or run once from the command line:
+ * connect/bind/accept, DNS lookup, native library load, Java deserialization, XMLDecoder, XML parse),
+ * served by AppServlet on embedded Jetty, or run once from the command line:
  *   java -jar app.jar [port]              serve on 127.0.0.1 (port also -Dapp.port; 0 = a free one; default 8080)
  *   java -jar app.jar <job> <args...>     run one operation and print its result (see USAGE)
  */
 package app;
 
 import java.beans.XMLDecoder;
+import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.ObjectInputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -26,6 +28,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Arrays;
 import java.util.List;
+import javax.net.ssl.SSLSocket;
 import javax.xml.parsers.DocumentBuilderFactory;
 import org.eclipse.jetty.ee8.servlet.ServletContextHandler;
 import org.eclipse.jetty.ee8.servlet.ServletHolder;
@@ -37,8 +40,8 @@ public final class App {
     static final String DB_URL = "jdbc:h2:mem:app;DB_CLOSE_DELAY=-1";
     static final String USAGE = "usage: java -jar app.jar [port]\n"
             + "   or: java -jar app.jar <job> <args>, a job of: sql <id>|name=<name>, read <path>, write <path> <text>,"
-            + " exec <command> [args], connect <host> <port>, bind <port>, dns <host>, library <name>,"
-            + " deserialize <file>, xmldecoder <file>, xml <file>";
+            + " exec <command> [args], connect <host> <port>, bind <port>, accept <port>, dns <host>,"
+            + " library <name>, deserialize <file>, xmldecoder <file>, xml <file>";
 
     private App() {
     }
@@ -91,6 +94,8 @@ public final class App {
                 return connect(arg(args, 0, "host"), arg(args, 1, "port"));
             case "bind":
                 return bind(arg(args, 0, "port"));
+            case "accept":
+                return accept(arg(args, 0, "port"));
             case "dns":
                 return lookup(arg(args, 0, "host"));
             case "library":
@@ -176,6 +181,17 @@ public final class App {
     static String bind(String port) throws IOException {
         try (ServerSocket socket = new ServerSocket(Integer.parseInt(port), 1, InetAddress.getLoopbackAddress())) {
             return "bound " + socket.getLocalSocketAddress();
+        }
+    }
+
+    /** Accepts one connection on loopback, reads a line and sends it back; says whether the connection is TLS. */
+    static String accept(String port) throws IOException {
+        try (ServerSocket server = new ServerSocket(Integer.parseInt(port), 1, InetAddress.getLoopbackAddress());
+             Socket socket = server.accept()) {
+            InputStreamReader in = new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8);
+            String line = new BufferedReader(in).readLine();
+            socket.getOutputStream().write(("echo " + line + "\n").getBytes(StandardCharsets.UTF_8));
+            return "accepted " + (socket instanceof SSLSocket ? "TLS" : "plain") + ": " + line;
         }
     }
 

@@ -9,6 +9,7 @@
  *   /exec?cmd=<c>[&cmd=<arg>...]    runs the command, its output and exit code
  *   /connect?host=<h>&port=<n>      connects a socket and closes it
  *   /bind?port=<n>                  binds a server socket on loopback and closes it
+ *   /accept?port=<n>                accepts one connection on loopback, echoes a line; plain or TLS
  *   /dns?host=<h>                   the host's addresses
  *   /library?name=<n>               System.loadLibrary
  *   /deserialize (body)             ObjectInputStream.readObject of the body
@@ -84,6 +85,8 @@ public class AppServlet extends HttpServlet {
                 return App.connect(param(request, "host"), param(request, "port"));
             case "/bind":
                 return App.bind(param(request, "port"));
+            case "/accept":
+                return App.accept(param(request, "port"));
             case "/dns":
                 return App.lookup(param(request, "host"));
             case "/library":

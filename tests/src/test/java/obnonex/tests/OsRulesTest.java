@@ -3,13 +3,24 @@ package obnonex.tests;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.Arrays;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -49,8 +60,12 @@ class OsRulesTest {
                 "rule library \"listed libraries\"", "path \"/nowhere/*.so\"", "action allow", "end",
                 "rule socket \"denied port\"", "operation connect client", "server 127.0.0.1 port " + denied.getLocalPort(), "action protect", "end",
                 "rule socket \"denied bind\"", "operation bind server", "server 0.0.0.0 port " + deniedBind, "action protect", "end",
+                "rule socket \"upgrade\"", "operation accept server", "server 0.0.0.0", "action protect on connection upgrade-tls", "end",
                 "rule dns \"denied name\"", "lookup denied.example.com", "action protect", "end"), StandardCharsets.UTF_8);
-        app = AppServer.start(dir, "-Dcom.obnonex.rules.local=rules.armr", "-Dcom.obnonex.log.file=events.log");
+        new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(), "-genkeypair", "-keystore", "ks.p12",
+                "-storepass", "secret", "-keyalg", "RSA", "-dname", "CN=localhost").directory(dir).inheritIO().start().waitFor();
+        app = AppServer.start(dir, "-Dcom.obnonex.rules.local=rules.armr", "-Dcom.obnonex.log.file=events.log",
+                "-Djavax.net.ssl.keyStore=ks.p12", "-Djavax.net.ssl.keyStorePassword=secret");
     }
 
     @AfterAll
@@ -123,6 +138,50 @@ class OsRulesTest {
     void bindingADeniedServerPortFails() throws Exception {
         assertTrue(app.get("/bind?port=" + deniedBind).startsWith("java.net.BindException: Permission denied: bind"));
         assertTrue(event("denied bind", "Execute Rule").contains("localPort=" + deniedBind));
+    }
+
+    @Test
+    void anUpgradeRuleTurnsATlsClientToTlsAndLeavesAPlainOnePlain() throws Exception {
+        assertEquals("accepted TLS: hi", accept(true));
+        assertEquals("accepted plain: hi", accept(false));
+        assertTrue(event("upgrade", "Execute Rule").contains("act=protect msg=PROTECT [127.0.0.1:"));
+    }
+
+    /** The app's answer to /accept once a client, TLS or plain, has sent it "hi" and read the echo. */
+    private static String accept(boolean tls) throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port = free.getLocalPort();
+        }
+        FutureTask<String> answer = new FutureTask<>(() -> app.get("/accept?port=" + port));
+        new Thread(answer).start();
+        Socket socket = null;
+        for (int i = 0; socket == null; i++) {
+            try {
+                socket = new Socket(InetAddress.getLoopbackAddress(), port);
+            } catch (ConnectException e) {
+                if (i == 100) {
+                    throw e;
+                }
+                Thread.sleep(100);
+            }
+        }
+        if (tls) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (FileInputStream in = new FileInputStream(new File(dir, "ks.p12"))) {
+                keys.load(in, "secret".toCharArray());
+            }
+            TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trust.init(keys);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(null, trust.getTrustManagers(), null);
+            socket = context.getSocketFactory().createSocket(socket, "localhost", port, true);
+        }
+        try (Socket client = socket) {
+            client.getOutputStream().write("hi\n".getBytes(StandardCharsets.UTF_8));
+            assertEquals("echo hi", new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.UTF_8)).readLine());
+        }
+        return answer.get(30, TimeUnit.SECONDS).trim();
     }
 
     @Test

@@ -1,6 +1,7 @@
 package valvirel.core.trampolines;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.Socket;
 import java.net.SocketAddress;
 import java.nio.channels.SocketChannel;
@@ -34,6 +35,8 @@ public abstract class SocketTrampoline extends BootstrapTrampoline {
 
     protected abstract SocketChannel acceptImpl(SocketChannel channel) throws IOException;
 
+    protected abstract InputStream inputStreamImpl(Socket socket, InputStream in);
+
     @EnterHookFor(method = "java/net/Socket.connect(Ljava/net/SocketAddress;I)V")
     public static Object connect(Object action, Object socket, SocketAddress endpoint, int timeout) throws IOException {
         impl.connectImpl(endpoint);
@@ -59,6 +62,14 @@ public abstract class SocketTrampoline extends BootstrapTrampoline {
     @ExitHookFor(method = "java/net/ServerSocket.accept()Ljava/net/Socket;", override = true)
     public static Socket accept(Throwable t, Object serverSocket, Socket socket) throws IOException {
         return t != null ? socket : impl.acceptImpl(serverSocket, socket);
+    }
+
+    /**
+     * Gives back first the bytes that the accept read from a connection it left plain.
+     */
+    @ExitHookFor(method = "java/net/Socket.getInputStream()Ljava/io/InputStream;")
+    public static InputStream getInputStream(Throwable t, Object socket, InputStream in) {
+        return t != null ? in : impl.inputStreamImpl((Socket) socket, in);
     }
 
     @EnterHookFor(method = "sun/nio/ch/SocketChannelImpl.connect(Ljava/net/SocketAddress;)Z")

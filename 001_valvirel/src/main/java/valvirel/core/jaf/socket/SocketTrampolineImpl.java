@@ -2,8 +2,11 @@ package valvirel.core.jaf.socket;
 
 import drlvm.unsafe.Inaccessible;
 
+import java.io.ByteArrayInputStream;
 import java.io.Closeable;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -11,6 +14,9 @@ import java.net.Socket;
 import java.net.SocketAddress;
 import java.net.SocketException;
 import java.nio.channels.SocketChannel;
+import java.util.Collections;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLSocketFactory;
@@ -39,6 +45,17 @@ public final class SocketTrampolineImpl extends SocketTrampoline {
      */
     private static final String SERVER = "server";
 
+    /**
+     * The first byte of a TLS handshake record.
+     */
+    private static final int TLS_HANDSHAKE = 22;
+
+    /**
+     * The first byte read from each connection that an upgrade rule left plain, until it is asked
+     * for its input stream.
+     */
+    private static final Map<Socket, Integer> PEEKED = Collections.synchronizedMap(new WeakHashMap<Socket, Integer>());
+
     @Override
     protected void connectImpl(SocketAddress remote) throws IOException {
         if (remote instanceof InetSocketAddress && !isAllowed(CONNECT, (InetSocketAddress) remote)) {
@@ -59,18 +76,41 @@ public final class SocketTrampolineImpl extends SocketTrampoline {
 
     /**
      * A connection that a plain server socket accepts is turned into the server side of TLS, with
-     * the JVM's default SSL context, under the legacy rule of "on connection secure" (PROTECT; any
+     * the JVM's default SSL context, under the legacy rule of "on connection secure", and under
+     * that of "on connection upgrade-tls" when the client opens with a TLS handshake (PROTECT; any
      * other action only logs).
      */
     @Override
     protected Socket acceptImpl(Object serverSocket, Socket socket) throws IOException {
         accepted(socket, socket.getRemoteSocketAddress());
         final Rule secure = RuleSet.getRuleSet(RuleType.NETWORK_TCPTOSSL).getRule(SERVER);
-        if (secure == null || serverSocket instanceof SSLServerSocket) {
+        final Rule upgrade = RuleSet.getRuleSet(RuleType.NETWORK_TLSUPGRADE).getRule(SERVER);
+        final Rule rule = secure != null ? secure : upgrade;
+        if (rule == null || serverSocket instanceof SSLServerSocket) {
             return socket;
         }
-        secure.logEvent(socket.getInetAddress().getHostAddress() + ":" + socket.getPort());
-        return secure.isAllowed() ? socket : ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(socket, null, true);
+        rule.logEvent(socket.getInetAddress().getHostAddress() + ":" + socket.getPort());
+        if (rule.isAllowed()) {
+            return socket;
+        }
+        InputStream consumed = null;
+        if (rule == upgrade) {
+            final int first = socket.getInputStream().read();
+            if (first != TLS_HANDSHAKE) {
+                if (first >= 0) {
+                    PEEKED.put(socket, first);
+                }
+                return socket;
+            }
+            consumed = new ByteArrayInputStream(new byte[] {TLS_HANDSHAKE});
+        }
+        return ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(socket, consumed, true);
+    }
+
+    @Override
+    protected InputStream inputStreamImpl(Socket socket, InputStream in) {
+        final Integer first = PEEKED.remove(socket);
+        return first == null ? in : new SequenceInputStream(new ByteArrayInputStream(new byte[] {first.byteValue()}), in);
     }
 
     @Override
