@@ -52,9 +52,14 @@ class HttpTest {
 
     @BeforeAll
     static void serve() throws Exception {
-        Files.write(temp.resolve("rules.armr"), Arrays.asList(RULES), StandardCharsets.UTF_8);
-        app = AppServer.start(temp.toFile(), "-Dcom.obnonex.rules.local=" + temp.resolve("rules.armr"),
-                "-Dcom.obnonex.log.file=" + temp.resolve("events.log"));
+        app = serve(temp, "-Dcom.obnonex.ReduceTaintMetadata=false", RULES);
+    }
+
+    /** stubs/app served in dir with the rules (lines), the events logged there. */
+    static AppServer serve(Path dir, String option, String... rules) throws Exception {
+        Files.write(dir.resolve("rules.armr"), Arrays.asList(rules), StandardCharsets.UTF_8);
+        return AppServer.start(dir.toFile(), option, "-Dcom.obnonex.rules.local=" + dir.resolve("rules.armr"),
+                "-Dcom.obnonex.log.file=" + dir.resolve("events.log"));
     }
 
     @AfterAll
@@ -141,8 +146,8 @@ class HttpTest {
     }
 
     @Test
-    void xssBlocksATaintedScriptAndPassesText() throws Exception {
-        assertTrue(get("/echo?text=bob").body.contains("<p>Hello bob</p>"));
+    void xssBlocksATaintedScriptAndPassesFormattedText() throws Exception {
+        assertTrue(get("/echo?text=%3Cb%3Ebob%3C/b%3E").body.contains("<p>Hello <b>bob</b></p>"));
         assertFalse(get("/echo?text=%3Cscript%3Ealert(1)%3C/script%3E").body.contains("<script>"));
         assertTrue(event(temp, "xss").contains("act=protect msg=PROTECT [<script>alert(1)</script>]"), event(temp, "xss"));
     }
@@ -182,6 +187,8 @@ class HttpTest {
         assertNull(dropped.header("Location"));
         assertTrue(event(temp, "redirects").contains("redirectLocation=http://evil.example/x"), event(temp, "redirects"));
         assertEquals("http://good.example/x", get("/redirect?to=http://good.example/x").header("Location"));
+        String local = "http://127.0.0.1:" + app.port() + "/sql";
+        assertEquals(local, get("/redirect?to=" + local).header("Location"));
     }
 
     @Test
@@ -200,5 +207,32 @@ class HttpTest {
         assertTrue(login.body.endsWith(" user bob\n"), login.body);
         assertNotEquals(first.session(), login.session());
         assertNotEquals(first.body.split(" ")[1], login.body.split(" ")[1]);
+        assertTrue(event(temp, "fixation").contains("act=protect"), event(temp, "fixation"));
+    }
+
+    @Test
+    void crlfRulesAloneTaintRequestsAndSessionFixationUnderDetectOnlyLogs() throws Exception {
+        Path dir = Files.createDirectory(temp.resolve("bare"));
+        try (AppServer bare = serve(dir, "-Dcom.obnonex.ReduceTaintMetadata=false", RULES[0], "rule http \"crlf\"",
+                "feature response-header-injection", "injection headers", "action protect", "end", "rule http \"fixation\"",
+                "feature session-fixation", "uri \"/session\"", "action detect", "end")) {
+            assertNull(request(bare, "GET", "/header?name=X-A&value=a%0d%0ab", null).header("X-A"));
+            Answer first = request(bare, "GET", "/session?user=anonymous", null);
+            Answer login = request(bare, "GET", "/session?user=bob", null, "Cookie", first.session());
+            assertEquals(first.body.split(" ")[1], login.body.split(" ")[1]);
+            assertTrue(event(dir, "fixation").contains("act=detect"), event(dir, "fixation"));
+        }
+    }
+
+    @Test
+    void strictXssRefusesFormattingAndNewResponseAnswersWithReducedMetadata() throws Exception {
+        Path dir = Files.createDirectory(temp.resolve("reduced"));
+        try (AppServer reduced = serve(dir, "-Dcom.obnonex.ReduceTaintMetadata=true", RULES[0], "rule http \"strict\"",
+                "input http", "feature xss", "xss policy=strict", "uri \"/echo\"", "action protect", "end",
+                "rule sql \"sql\"", "input http", "vendor any", "injection successful-attempt",
+                "action protect on http-response new-response code=403", "end")) {
+            assertFalse(request(reduced, "GET", "/echo?text=%3Cb%3Ebob%3C/b%3E", null).body.contains("bob"));
+            assertEquals(403, request(reduced, "GET", "/sql?id=1+OR+1=1", null).status);
+        }
     }
 }

@@ -7,7 +7,8 @@ import drlvm.unsafe.Inaccessible;
  */
 @Inaccessible
 public enum ParameterType {
-    TAINT_SOURCE("source");
+    TAINT_SOURCE("source"),
+    SAFE_INJECTION_ENABLED("safeinjectionenabled");
 
     final String key;
 

@@ -4,6 +4,8 @@ import drlvm.unsafe.Inaccessible;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import valvirel.core.tainting.TaintData;
 
@@ -13,7 +15,8 @@ import valvirel.core.tainting.TaintData;
  * characters that make or end markup instead of staying data. A tainted character is data only in
  * text, an attribute value, a comment or the text of a script, style, textarea or title element,
  * and only while it does not end that token; a tainted "&lt;" counts once it turns out to start a
- * tag, comment or end tag (at the end of a piece, where that cannot be told yet, it counts).
+ * tag, comment or end tag (at the end of a piece, where that cannot be told yet, it counts). With
+ * safe injection, a tainted plain formatting tag without attributes in text ("&lt;b&gt;") is data.
  */
 @Inaccessible
 public class HtmlLexer {
@@ -31,6 +34,10 @@ public class HtmlLexer {
             this.isData = isData;
         }
     }
+
+    /** The plain formatting tags without attributes that safe injection lets tainted text add. */
+    private static final Pattern FORMATTING_TAG = Pattern.compile("</?(b|i|u|s|em|strong|small|mark|sub|sup|br)>",
+            Pattern.CASE_INSENSITIVE);
 
     /** The elements whose content is text up to their end tag. */
     private static final String[] RAW_TEXT_ELEMENTS = { "script", "style", "textarea", "title" };
@@ -79,23 +86,29 @@ public class HtmlLexer {
     /**
      * Lexes the next piece of the output.
      *
+     * @param safeInjection whether a tainted plain formatting tag in text (such as "&lt;b&gt;") is data
      * @return {@link Result#PASS}, or the first syntax mutation; its lexed data is the tainted run
      *         that holds it
      */
-    public Result lex(DataWrapper data) {
+    public Result lex(DataWrapper data, boolean safeInjection) {
         saved = context.clone();
         Context c = context;
         String text = data.toString(0, data.end);
         TaintData[] taint = data.getTaintData();
         int mutation = -1;
         int taintedLessThan = -1;
+        int formattingTagEnd = -1;
         for (int i = 0; i < text.length(); i++) {
             char ch = text.charAt(i);
-            boolean isTainted = isTainted(taint, i);
             if (reconsume(c, ch) != c.state) {
                 // A "<" before that starts nothing was text.
                 taintedLessThan = -1;
             }
+            if (safeInjection && ch == '<' && c.state == State.TEXT && isTainted(taint, i)) {
+                Matcher tag = FORMATTING_TAG.matcher(text).region(i, text.length());
+                formattingTagEnd = tag.lookingAt() ? tag.end() : formattingTagEnd;
+            }
+            boolean isTainted = i >= formattingTagEnd && isTainted(taint, i);
             State before = c.state;
             consume(c, ch, i);
             if (taintedLessThan >= 0 && (before == State.TAG_OPEN || before == State.RAW_TEXT_LESS_THAN)) {

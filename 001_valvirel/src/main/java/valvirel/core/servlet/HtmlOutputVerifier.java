@@ -22,7 +22,7 @@ import valvirel.core.tainting.TaintData;
  * The checks of one response's HTML output, piece by piece as the application writes it: each
  * piece is lexed with the state the earlier ones left. A piece whose data tainted by the sources of
  * the XSS rule of the request URI changes the markup is not written, unless the rule allows or
- * only detects it. With the synchronized-tokens CSRF rule on, each form of the application gets a
+ * only detects it (with safe injection enabled, plain formatting tags do not count). With the synchronized-tokens CSRF rule on, each form of the application gets a
  * hidden field with the session's token for its method.
  */
 @Inaccessible
@@ -55,7 +55,7 @@ class HtmlOutputVerifier {
         TaintData[] checked = rule == null ? null : TaintData.filterBySources(taint, rule.getTaintSources());
         insertAt.clear();
         inserted.clear();
-        Result result = lexer.lex(new DataWrapper(piece, checked));
+        Result result = lexer.lex(new DataWrapper(piece, checked), rule != null && rule.isSafeInjectionEnabled());
         try {
             XssBackend.verify(uri, result, piece, 0, piece.length());
         } catch (XssException e) {

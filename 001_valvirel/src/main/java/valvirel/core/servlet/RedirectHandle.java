@@ -12,9 +12,10 @@ import valvirel.core.cache.ThreadEvent;
 import valvirel.core.tainting.TaintData;
 
 /**
- * The open redirect rules, applied to a tainted redirect location. A location of another host
- * is checked against the rule of that host, or of a parent domain whose rule does not exclude
- * subdomains, or else the rule for any host; a relative location stays on the requested host.
+ * The open redirect rules, applied to a tainted redirect location. A location of a host other
+ * than the requested one is checked against the rule of that host, or of a parent domain whose
+ * rule does not exclude subdomains, or else the rule for any host; a relative location stays on
+ * the requested host.
  */
 @Inaccessible
 class RedirectHandle {
@@ -37,14 +38,14 @@ class RedirectHandle {
     boolean isRedirectAttack(Object response, String location) {
         String host = getHost(location);
         OpenRedirectStorage storage = getStorage();
-        if (host == null || storage == null) {
+        ThreadEvent event = ServletServiceEvent.getCurrentEvent();
+        if (host == null || storage == null || host.equalsIgnoreCase(ServletServiceEvent.getCurrentServerName(event))) {
             return false;
         }
         OpenRedirectRuleWrapper rule = getRuleWrapper(storage, host);
         if (rule == null || !TaintData.isTaintedWithAnyOfTaintSources(location, rule.getTaintSources())) {
             return false;
         }
-        ThreadEvent event = ServletServiceEvent.getCurrentEvent();
         rule.logEvent(location, TaintData.getTaintData(location, rule.getTaintSources()),
                 ServletServiceEvent.getCurrentRequestLocalAddress(event),
                 ServletServiceEvent.getCurrentLocalName(event), ServletServiceEvent.getCurrentServerName(event));

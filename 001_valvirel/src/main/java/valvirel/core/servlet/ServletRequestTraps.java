@@ -180,8 +180,7 @@ public final class ServletRequestTraps {
     try {
       ThreadEvent threadEvent = ServletServiceEvent.getCurrentEvent();
       // The response is stored further down, so only the first call in an event records the
-      // request URI and method. When taint metadata is disabled the response is never stored, so
-      // every call overwrites them.
+      // request URI and method.
       if (ServletServiceEvent.getCurrentServletResponse(threadEvent) == null) {
         ServletServiceEvent.setHttpRequestURI(threadEvent,
             ServletRequestAccess.get().getRequestURI(request));
@@ -210,8 +209,8 @@ public final class ServletRequestTraps {
             ServletRequestAccess.get().getRemoteUserOrNull(request));
         ServletServiceEvent.setServerName(threadEvent,
             ServletRequestAccess.get().getServerName(request));
-        ServletServiceEvent.setServletResponse(threadEvent, response);
       }
+      ServletServiceEvent.setServletResponse(threadEvent, response);
     } catch (Throwable e) {
       if (BuiltInSelfTest.SERVLET.isEnabled()) {
         BuiltInSelfTest.SERVLET.fail(e);

@@ -12,8 +12,8 @@ import valvirel.core.config.BuiltInSelfTest;
 
 /**
  * The session fixation defence: a login request (one to a URI of the session fixation rule) that
- * comes with a session from before gets that session under a new id, so an id known before the
- * login is worth nothing after it.
+ * comes with a session from before is logged and, under protect, gets that session under a new id,
+ * so an id known before the login is worth nothing after it.
  */
 @Inaccessible
 class SessionHandle {
@@ -29,7 +29,7 @@ class SessionHandle {
                 return;
             }
             Object session = access.getSessionOrNull(request, false);
-            if (session != null && !HttpSessionAccess.get().isNew(session)) {
+            if (session != null && !HttpSessionAccess.get().isNew(session) && httpRules.applySessionFixationRule()) {
                 ServletServiceEvent.setHttpSessionID(ServletServiceEvent.getCurrentEvent(), access.changeSessionId(request));
             }
         } catch (Throwable t) {

@@ -36,7 +36,7 @@ class HtmlLexerTest {
         HtmlLexer lexer = new HtmlLexer();
         Result result = Result.PASS;
         for (String piece : pieces) {
-            result = lexer.lex(piece(piece));
+            result = lexer.lex(piece(piece), false);
         }
         return result;
     }
@@ -74,10 +74,10 @@ class HtmlLexerTest {
                 forms.append(name).append(attributes).append('@').append(end).append(' ');
             }
         };
-        lexer.lex(piece("<p title=\"a"));
-        assertTrue(lexer.lex(piece("[\"><b]")).isSyntaxMutation());
+        lexer.lex(piece("<p title=\"a"), false);
+        assertTrue(lexer.lex(piece("[\"><b]"), false).isSyntaxMutation());
         lexer.rollback();
-        assertSame(Result.PASS, lexer.lex(piece("[b]\"><form method=post action='/x'>")));
+        assertSame(Result.PASS, lexer.lex(piece("[b]\"><form method=post action='/x'>"), false));
         // The start tag lexed in the piece rolled back was reported too: the caller drops that piece.
         assertEquals("p{title=a}@2 p{title=ab}@3 form{method=post, action=/x}@33 ", forms.toString());
     }

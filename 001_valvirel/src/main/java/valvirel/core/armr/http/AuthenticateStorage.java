@@ -8,6 +8,7 @@ import valvirel.core.Messages;
 import valvirel.core.armr.ArmrLogger;
 import valvirel.core.armr.ArmrRuleReader;
 import valvirel.core.armr.ArmrSingleRuleStorage;
+import valvirel.core.logging.CefEventLimits;
 import valvirel.core.utils.URIUtils;
 
 /**
@@ -42,6 +43,19 @@ final class AuthenticateStorage extends ArmrSingleRuleStorage<ArmrHttp> {
 
     boolean appliesTo(String uri) {
         return uris.get(uri) != null;
+    }
+
+    /**
+     * Logs a login that comes with a session from before, when the rule logs.
+     *
+     * @return true when the session is to get a new id (protect)
+     */
+    boolean logLogin() {
+        if (ArmrRuleReader.shouldLog(armrRule)) {
+            logger.buildRuleExecutionEvent(armrRule, "Login with a session from before the login",
+                    CefEventLimits.isAboveLimit(armrRule)).commit();
+        }
+        return !ArmrRuleReader.isAllowedOrDetect(armrRule);
     }
 
     @Override

@@ -9,11 +9,14 @@ import valvirel.core.Messages;
 import valvirel.core.armr.ArmrLogger;
 import valvirel.core.armr.ArmrRuleReader;
 import valvirel.core.armr.ArmrRuleStorage;
+import valvirel.core.env.Environment;
+import valvirel.core.tainting.TaintSource;
 import valvirel.core.utils.URIUtils;
 
 /**
  * The CR/LF injection rules of one kind (headers or cookies), by URI pattern: at most one rule
- * per pattern, every URI when the rule names none.
+ * per pattern, every URI when the rule names none. While rules are committed, the servlet taint
+ * sources are on.
  */
 @Inaccessible
 final class HttpInjectionStorage extends ArmrRuleStorage<ArmrHttp> {
@@ -53,7 +56,16 @@ final class HttpInjectionStorage extends ArmrRuleStorage<ArmrHttp> {
         return rules.isEmpty();
     }
 
+    void commit() {
+        if (!rules.isEmpty()) {
+            Environment.getEnvironment().setTaintingEnabled(TaintSource.DEFAULT_SOURCES);
+        }
+    }
+
     void clearRules() {
+        if (!rules.isEmpty()) {
+            Environment.getEnvironment().setTaintingDisabled(TaintSource.DEFAULT_SOURCES);
+        }
         rules.clear();
     }
 }

@@ -249,6 +249,15 @@ public final class HttpRuleStorage extends ArmrBoundedRuleStorage<ArmrHttp> {
     }
 
     /**
+     * Logs a login to a session fixation URI that comes with a session from before.
+     *
+     * @return true when the session is to get a new id (protect)
+     */
+    public boolean applySessionFixationRule() {
+        return authenticateStorage.logLogin();
+    }
+
+    /**
      * True if either kind of validation rule is present.
      */
     boolean hasInputValidationRules() {
@@ -298,6 +307,8 @@ public final class HttpRuleStorage extends ArmrBoundedRuleStorage<ArmrHttp> {
         try {
             inputValidationStorage.commit();
             openRedirectStorage.commit();
+            headersInjectionStorage.commit();
+            cookiesInjectionStorage.commit();
 
             logRuleLinkEvents();
 
