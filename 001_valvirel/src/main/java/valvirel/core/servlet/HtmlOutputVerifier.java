@@ -22,8 +22,9 @@ import valvirel.core.tainting.TaintData;
  * The checks of one response's HTML output, piece by piece as the application writes it: each
  * piece is lexed with the state the earlier ones left. A piece whose data tainted by the sources of
  * the XSS rule of the request URI changes the markup is not written, unless the rule allows or
- * only detects it (with safe injection enabled, plain formatting tags do not count). With the synchronized-tokens CSRF rule on, each form of the application gets a
- * hidden field with the session's token for its method.
+ * only detects it (with safe injection enabled, plain formatting tags do not count). With the
+ * synchronized-tokens CSRF rule on, each form of the application gets a hidden field with the
+ * session's token for its method.
  */
 @Inaccessible
 class HtmlOutputVerifier {
