@@ -142,6 +142,15 @@ class RulesTest {
             write(rules, app("local", "2.8", "second"));
             awaitLog("|second|Link Rule|");
             assertTrue(event("first", "Unlink Rule").contains("outcome=success"), log());
+            List<String> sql = app("local", "2.8", "second");
+            sql.addAll(Arrays.asList("rule sql \"sql\"", "input http", "vendor any", "injection successful-attempt", "action protect", "end"));
+            write(rules, sql);
+            awaitLog("|sql|Link Rule|");
+            // the only sql rule left is refused (failed-attempt needs vendor any): the old one goes
+            sql.set(sql.size() - 4, "vendor mysql");
+            sql.set(sql.size() - 3, "injection failed-attempt");
+            write(rules, sql);
+            awaitLog("|sql|Unlink Rule|");
             Files.delete(rules);
             awaitLog("|second|Unlink Rule|");
         });

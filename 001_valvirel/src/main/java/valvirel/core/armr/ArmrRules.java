@@ -332,9 +332,8 @@ public class ArmrRules {
 
                 if (activeRuleStorage != null && !activeRuleStorage.isEmpty()) armrRulesExists = true;
             } else {
-                // The active storage is cleared when the new set has none for this type or brings
-                // a non-empty one. A new storage that is present but empty leaves it as is.
-                if (activeRuleStorage != null && (commitingRuleStorage == null || !commitingRuleStorage.isEmpty())) activeRuleStorage.clear();
+                // The active storage is not carried over, so it is cleared.
+                if (activeRuleStorage != null) activeRuleStorage.clear();
                 // Types that are empty or absent get no storage in the next active map.
                 if (commitingRuleStorage == null || commitingRuleStorage.isEmpty()) continue;
 
