@@ -350,11 +350,12 @@ public class FileArmrAppReader {
         private ArmrRuleImpl sql(Line header) throws InvalidArmrAppException {
             Line line = required(header, "vendor");
             ArmrSqlImpl sql = new ArmrSqlImpl();
-            ArmrConstant vendor = newArmrConstant(line.word());
+            ArmrConstant vendor = newArmrConstant(line.oneOf("any", "mysql", "postgresql", "oracle", "sqlserver", "h2"));
             List<ArmrObject> options = new ArrayList<ArmrObject>();
-            while (line.more()) {
+            while (!"any".equals(vendor.toString()) && line.more()) {
                 options.add(line.value());
             }
+            line.end();
             sql.vendor = new ArmrSqlImpl.Vendor(vendor, newArmrList(options.toArray(new ArmrObject[0])));
 
             line = required(header, "injection");

@@ -144,6 +144,16 @@ class FileArmrAppReaderTest {
                 "rule http \"r\"",
                 "  feature open-redirect",
                 "  action detect",
+                "end",
+                "app \"vendor\" version 1 armr 2.8",
+                "rule sql \"q\"",
+                "  vendor mysqll",
+                "  action detect",
+                "end",
+                "app \"any option\" version 1 armr 2.8",
+                "rule sql \"q\"",
+                "  vendor any bogus",
+                "  action detect",
                 "end");
         File good = file("good.armr", "app \"good3\" version 1 armr 2.7");
         FileArmrAppReader reader = new FileArmrAppReader(Arrays.asList(bad, good));
@@ -162,7 +172,9 @@ class FileArmrAppReaderTest {
                 "InvalidArmrAppException " + bad.getPath() + ":10: port 70000 is out of the range 0-65535",
                 "InvalidArmrSyntaxError " + bad.getPath() + ":14: the rule has no end line",
                 "InvalidArmrSyntaxError " + bad.getPath() + ":21: 'path' is not a line of dns rules",
-                "InvalidArmrAppException " + bad.getPath() + ":25: an open-redirect rule needs an 'input' line"), errors);
+                "InvalidArmrAppException " + bad.getPath() + ":25: an open-redirect rule needs an 'input' line",
+                "InvalidArmrAppException " + bad.getPath() + ":31: unknown word 'mysqll', expected one of [any, mysql, postgresql, oracle, sqlserver, h2]",
+                "InvalidArmrSyntaxError " + bad.getPath() + ":36: 'bogus' is not expected"), errors);
         List<String> names = new ArrayList<String>();
         for (ArmrApp app : apps) {
             names.add(app.getAppName().toString());
