@@ -5,11 +5,12 @@
  *   /echo?text=<s>                  the text echoed into an HTML page that holds a form posting back here
  *   /redirect?to=<url>              sendRedirect to the location
  *   /read?path=<p>                  the file's content
+ *   /lines?path=<p>                 the file's lines, read with Files.lines (a FileChannel on Java 17)
  *   /write?path=<p>&text=<s>        writes the text to the file
  *   /exec?cmd=<c>[&cmd=<arg>...]    runs the command, its output and exit code
  *   /connect?host=<h>&port=<n>      connects a socket and closes it
  *   /bind?port=<n>                  binds a server socket on loopback and closes it
- *   /dns?host=<h>                   the host's addresses
+ *   /dns?host=<h>                   the host's addresses, looked up in a record (a Java 16+ class file)
  *   /library?name=<n>               System.loadLibrary
  *   /deserialize (body)             ObjectInputStream.readObject of the body
  *   /xmldecoder (body)              XMLDecoder.readObject of the body
@@ -24,8 +25,12 @@
 package app;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.stream.Stream;
 import javax.servlet.ServletInputStream;
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServlet;
@@ -75,6 +80,10 @@ public class AppServlet extends HttpServlet {
                 return "";
             case "/read":
                 return App.read(param(request, "path"));
+            case "/lines":
+                try (Stream<String> lines = Files.lines(Paths.get(param(request, "path")))) {
+                    return String.join("\n", lines.toList());
+                }
             case "/write":
                 return App.write(param(request, "path"), param(request, "text"));
             case "/exec":
@@ -85,7 +94,7 @@ public class AppServlet extends HttpServlet {
             case "/bind":
                 return App.bind(param(request, "port"));
             case "/dns":
-                return App.lookup(param(request, "host"));
+                return new Lookup(param(request, "host")).addresses();
             case "/library":
                 return App.loadLibrary(param(request, "name"));
             case "/deserialize":
@@ -150,5 +159,16 @@ public class AppServlet extends HttpServlet {
             throw new App.UsageError("missing parameter " + name);
         }
         return value;
+    }
+
+    /** The lookup of /dns, in a record: records get the agent's hooks too. */
+    record Lookup(String host) {
+        String addresses() throws IOException {
+            StringBuilder addresses = new StringBuilder();
+            for (InetAddress address : InetAddress.getAllByName(host)) {
+                addresses.append(address.getHostAddress()).append('\n');
+            }
+            return addresses.toString();
+        }
     }
 }

@@ -18,8 +18,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * filesystem, process, library, socket and dns rules on stubs/app, served from a folder that holds
- * b.txt and secret/a.txt; each endpoint runs the operation with the request's parameters. The
- * checks read the answers and the CEF events of the log.
+ * b.txt and secret/a.txt; each endpoint runs the operation with the request's parameters (/dns in a
+ * record). The checks read the answers and the CEF events of the log.
  */
 class OsRulesTest {
     @TempDir
@@ -49,7 +49,8 @@ class OsRulesTest {
                 "rule library \"listed libraries\"", "path \"/nowhere/*.so\"", "action allow", "end",
                 "rule socket \"denied port\"", "operation connect client", "server 127.0.0.1 port " + denied.getLocalPort(), "action protect", "end",
                 "rule socket \"denied bind\"", "operation bind server", "server 0.0.0.0 port " + deniedBind, "action protect", "end",
-                "rule dns \"denied name\"", "lookup denied.example.com", "action protect", "end"), StandardCharsets.UTF_8);
+                "rule dns \"denied name\"", "lookup denied.example.com", "action protect", "end",
+                "rule dns \"denied address\"", "lookup 127.0.0.2", "action protect", "end"), StandardCharsets.UTF_8);
         app = AppServer.start(dir, "-Dcom.obnonex.rules.local=rules.armr", "-Dcom.obnonex.log.file=events.log");
     }
 
@@ -78,6 +79,7 @@ class OsRulesTest {
     void readingAProtectedFileFails() throws Exception {
         assertEquals("java.io.IOException: Cannot read " + path("secret/a.txt"), app.get("/read?path=secret/a.txt").trim());
         assertEquals("open", app.get("/read?path=b.txt").trim());
+        assertEquals("java.io.IOException: Cannot read " + path("secret/a.txt"), app.get("/lines?path=secret/a.txt").trim());
         String event = event("secret reads", "Execute Rule");
         assertTrue(event.contains("act=protect msg=READ operation") && event.contains("path=" + path("secret/a.txt")), event);
     }
@@ -129,6 +131,8 @@ class OsRulesTest {
     void aDeniedNameDoesNotResolve() throws Exception {
         assertEquals("java.net.UnknownHostException: denied.example.com: Name or service not known", app.get("/dns?host=denied.example.com").trim());
         assertEquals("127.0.0.1", app.get("/dns?host=localhost").trim());
+        // an address literal is refused only by the hook at the call, which the record must have
+        assertEquals("java.net.UnknownHostException: 127.0.0.2: Name or service not known", app.get("/dns?host=127.0.0.2").trim());
         assertTrue(event("denied name", "Execute Rule").contains("hostname=denied.example.com"));
     }
 }

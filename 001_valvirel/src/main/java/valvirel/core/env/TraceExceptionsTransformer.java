@@ -31,14 +31,14 @@ public final class TraceExceptionsTransformer implements ClassFileTransformer {
         }
         ClassReader reader = new ClassReader(classfileBuffer);
         ClassWriter writer = new ClassWriter(reader, ClassWriter.COMPUTE_MAXS);
-        reader.accept(new ClassVisitor(Opcodes.ASM7, writer) {
+        reader.accept(new ClassVisitor(Opcodes.ASM9, writer) {
             @Override
             public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
                 MethodVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
                 if (!TraceExceptions.isTraced(className, name)) {
                     return mv;
                 }
-                return new MethodVisitor(Opcodes.ASM7, mv) {
+                return new MethodVisitor(Opcodes.ASM9, mv) {
                     @Override
                     public void visitInsn(int opcode) {
                         if (opcode == Opcodes.ATHROW) {

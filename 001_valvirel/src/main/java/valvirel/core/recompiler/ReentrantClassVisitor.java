@@ -29,7 +29,7 @@ public final class ReentrantClassVisitor
 
 	private final static boolean    compileAllClasses   = Flag.getBoolean("com.obnonex.CompileAllClasses");
 
-    public final static int ASM_VERSION = Opcodes.ASM7;
+    public final static int ASM_VERSION = Opcodes.ASM9;
     public final static int EMPTY_FLAGS = 0;
 
     private final Recompiler recompiler;
@@ -47,7 +47,7 @@ public final class ReentrantClassVisitor
     ReentrantClassVisitor(final Recompiler recompiler, ReentrantClass reentrantClass, final String name,
 							byte[] buff, int offs, int len)
     {
-        // ASM7 API level; visitor events from later APIs are not accepted.
+        // The bundled ASM's API level, so records and sealed classes are read too.
         super(ASM_VERSION);
 
         this.recompiler = recompiler;

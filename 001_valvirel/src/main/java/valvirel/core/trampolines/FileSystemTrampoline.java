@@ -61,6 +61,16 @@ public abstract class FileSystemTrampoline extends BootstrapTrampoline {
         return null;
     }
 
+    /**
+     * FileChannel.open(Path, OpenOption...) and Files.lines of a UTF-8 file come here.
+     */
+    @EnterHookFor(method = "java/nio/channels/FileChannel.open(Ljava/nio/file/Path;Ljava/util/Set;[Ljava/nio/file/attribute/FileAttribute;)Ljava/nio/channels/FileChannel;")
+    public static Object openFileChannel(Object action, Object channel, Path path, Set<?> options, Object[] attributes)
+            throws IOException {
+        impl.newByteChannelImpl(path, options);
+        return null;
+    }
+
     @EnterHookFor(method = "java/nio/file/Files.newOutputStream(Ljava/nio/file/Path;[Ljava/nio/file/OpenOption;)Ljava/io/OutputStream;")
     public static Object newOutputStream(Object action, Object files, Path path, Object[] options) throws IOException {
         impl.newOutputStreamImpl(path);
