@@ -2,6 +2,8 @@ package obnonex;
 
 import obnonex.safezone.Configuration;
 
+import java.util.Locale;
+
 /**
  * PATCH supports only the patch rule type; ENTERPRISE and SECURE support every ARMR rule type.
  */
@@ -26,7 +28,7 @@ public enum Product implements Semver {
     }
 
     public String productName() {
-        return this.name().toLowerCase();
+        return this.name().toLowerCase(Locale.ROOT);
     }
 
     @Override

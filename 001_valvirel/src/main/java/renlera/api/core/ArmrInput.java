@@ -4,6 +4,8 @@ import renlera.api.ArmrConstant;
 import renlera.api.ArmrObject;
 import renlera.java.ArmrPrimitives;
 
+import java.util.Locale;
+
 /**
  * A source of untrusted data. getName() equals the matching ArmrGeneralConstants key; toString()
  * gives the same text.
@@ -19,6 +21,6 @@ public enum ArmrInput implements ArmrObject {
 
     @Override
     public String toString() {
-        return name().toLowerCase();
+        return name().toLowerCase(Locale.ROOT);
     }
 }

@@ -3,6 +3,8 @@ package valvirel.core.armr;
 import renlera.api.core.ArmrRule;
 import renlera.api.http.ArmrHttp;
 
+import java.util.Locale;
+
 /**
  * The security feature a rule belongs to, reported in the CEF securityFeature extension. Only
  * HTTP rules have one: their feature.
@@ -24,6 +26,6 @@ public enum ArmrSecurityFeature {
      * The word of the rules syntax, e.g. "input-validation".
      */
     public String getCefSecurityFeatureLabel() {
-        return name().toLowerCase().replace('_', '-');
+        return name().toLowerCase(Locale.ROOT).replace('_', '-');
     }
 }

@@ -4,6 +4,8 @@ import renlera.api.http.ArmrHttp;
 
 import drlvm.unsafe.Inaccessible;
 
+import java.util.Locale;
+
 @Inaccessible
 public final class HttpArmrRuleReader {
 
@@ -17,7 +19,7 @@ public final class HttpArmrRuleReader {
          * The word of the rules syntax, e.g. "parameter".
          */
         public String getLabel() {
-            return name().toLowerCase();
+            return name().toLowerCase(Locale.ROOT);
         }
     }
 

@@ -13,6 +13,8 @@ import valvirel.core.env.Environment;
 import valvirel.core.tainting.TaintSource;
 import valvirel.core.utils.URIUtils;
 
+import java.util.Locale;
+
 /**
  * The CR/LF injection rules of one kind (headers or cookies), by URI pattern: at most one rule
  * per pattern, every URI when the rule names none. While rules are committed, the servlet taint
@@ -33,7 +35,7 @@ final class HttpInjectionStorage extends ArmrRuleStorage<ArmrHttp> {
         for (String uri : uris.length == 0 ? new String[] { URIUtils.ARMR_WILDCARD } : uris) {
             if (rules.put(uri, rule) != null) {
                 logger.logRuleLinkError(rule, Messages.RulesValidation.duplicateInjectionRule(
-                        ArmrPrimitives.newArmrString(rule.getInjectionType().name().toLowerCase()), uri));
+                        ArmrPrimitives.newArmrString(rule.getInjectionType().name().toLowerCase(Locale.ROOT)), uri));
                 return false;
             }
         }
