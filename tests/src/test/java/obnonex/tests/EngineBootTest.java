@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -44,6 +45,16 @@ class EngineBootTest {
         assertTrue(run.out.contains("Obnonex debug (VerboseClassLoading): Loading 'app/App'"), run.toString());
         byte[] recompiled = Files.readAllBytes(dumps.resolve("JVC_app_App.class"));
         assertTrue(new String(recompiled, "ISO-8859-1").contains("valvirel/core/trampolines/DNSLookupTrampoline"));
+    }
+
+    @Test
+    void preferRetransformRewritesTheLoadedClassesAHookNames() throws Exception {
+        Path dumps = temp.resolve("dumps");
+        AgentRun run = AgentRun.withAgent(Hello.class, NO_CONSOLE, "-Dcom.obnonex.PreferRetransformClasses=true",
+                "-Dcom.obnonex.UnlockAdvancedDebugOptions=true", "-Dcom.obnonex.LogCompilation=true,file=" + dumps);
+        assertEquals(0, run.exitCode, run.toString());
+        String names = Arrays.toString(dumps.toFile().list());
+        assertTrue(names.matches(".*JVC_java_net_URLClassLoader\\+\\d+\\.class.*"), names);
     }
 
     @Test

@@ -84,7 +84,7 @@ final class AgentRecompiler extends Recompiler {
       ClassFileTransformer ft = preferRetransform
         ? new RetransformImpl()
         : new RedefineImpl();
-      InstrumentationUtils.addTransformerJava6Plus(instAPI, ft, false);
+      InstrumentationUtils.addTransformerJava6Plus(instAPI, ft, preferRetransform);
     } else {
       InstrumentationUtils.addTransformerJava5(instAPI, new RedefineImpl());
     }
@@ -103,6 +103,7 @@ final class AgentRecompiler extends Recompiler {
     ClassFileInfo analysis = getBytecodeForClass(Runnable.class);
     if (analysis == null) {
       BuiltInSelfTest.RECOMPILER.failIfEnabled("warm-up class not found");
+      return;
     }
     transformImpl(
       null, className, null, analysis.getBytesTrimmed(), false);
@@ -205,11 +206,16 @@ final class AgentRecompiler extends Recompiler {
       if (ins == null) {
         return null;
       }
-      // The buffer is sized from available(), and the loop stops at end of stream. If fewer bytes
-      // arrive the array is trimmed: 4096 expected and 4000 read gives 4000 bytes.
+      // The buffer starts at available() and grows as needed; the loop stops at end of stream. If
+      // fewer bytes arrive the array is trimmed: 4096 expected and 4000 read gives 4000 bytes.
       byte[] buffer = new byte[ins.available()];
       int offset = 0;
-      while (offset < buffer.length) {
+      while (true) {
+        if (offset == buffer.length) {
+          byte[] larger = new byte[buffer.length * 2 + 1];
+          System.arraycopy(buffer, 0, larger, 0, offset);
+          buffer = larger;
+        }
         int length = ins.read(buffer, offset, buffer.length - offset);
         if (length < 0) {
           break;
