@@ -62,6 +62,7 @@ public final class AgentInterface {
          // here.
          if (AgentInterface.provider == null) {
             AgentInterface.provider = provider;
+            isFallback = true;
          } else if (isFallback) {
             SingletonGuard.onAttemptToSetAgain(BuiltInSelfTest.CLASSLOADING, "Attempt to set AgentInterface backup " +
                   "after it was already set");
