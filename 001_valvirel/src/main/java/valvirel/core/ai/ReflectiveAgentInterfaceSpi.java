@@ -1,6 +1,7 @@
 package valvirel.core.ai;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.HashMap;
@@ -208,9 +209,12 @@ public final class ReflectiveAgentInterfaceSpi implements AgentInterfaceSpi {
       @Override
       public Object invoke(Object proxy, Method method, Object [] args) throws Throwable {
          // Keys are the interface Method objects passed to invoke. Method.invoke wraps anything
-         // the target throws in InvocationTargetException, which reaches the caller inside an
-         // UndeclaredThrowableException.
-         return interfaceToInstance.get(method).invoke(instance, args);
+         // the target throws in InvocationTargetException, so its cause is rethrown as is.
+         try {
+            return interfaceToInstance.get(method).invoke(instance, args);
+         } catch (InvocationTargetException e) {
+            throw e.getCause();
+         }
       }
    }
 
