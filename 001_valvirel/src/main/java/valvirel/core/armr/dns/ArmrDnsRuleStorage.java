@@ -61,12 +61,12 @@ public class ArmrDnsRuleStorage extends ArmrBoundedRuleStorage<ArmrDns> {
 
     /** Returns false if parameter lookup_target in DNS rule has an illegal hostname */
     static boolean isParameterValid(String hostname) {
-        // Hostnames of 253 characters or more are rejected, since the check is strictly less than.
+        // Hostnames longer than 253 characters are rejected.
         // "*" is rejected as a literal target because all-target rules are stored separately
         // through onAllTargets. The IPv6 loopback is accepted only as this exact text, because it
         // passes neither the domain-name check nor the IPv4 check.
         return hostname.length() != 0
-                && hostname.length() < MAX_ALLOWED_LENGTH
+                && hostname.length() <= MAX_ALLOWED_LENGTH
                 && !hostname.equals("*")
                 && (hostname.equals(LocalhostLabel.LOCALHOST_IPV6.label)
                     || NetworkUtils.isValidDomainName(hostname)
