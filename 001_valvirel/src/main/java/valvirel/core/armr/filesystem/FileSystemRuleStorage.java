@@ -126,6 +126,7 @@ public class FileSystemRuleStorage extends ArmrBoundedRuleStorage<ArmrFileSystem
     public void clear() {
         readRuleSet.clearRules();
         writeRuleSet.clearRules();
+        rulesInStorage.clear();
     }
 
     /**
