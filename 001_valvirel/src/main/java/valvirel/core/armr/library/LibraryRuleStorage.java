@@ -166,6 +166,11 @@ public class LibraryRuleStorage extends ArmrBoundedRuleStorage<ArmrLibrary>
 	{
 		this.ruleUsageReport.clear();
 
+		for (final FileLookupTree.Node<LibraryRuleNode> node : this.ruleSet.getAllNodesWithValues())
+		{
+			node.setValue(null);
+		}
+
 		this.hasAllowRules = false;
 		this.rulesInStorage.clear();
 	}
