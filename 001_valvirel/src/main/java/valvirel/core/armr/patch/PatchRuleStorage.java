@@ -145,6 +145,7 @@ public class PatchRuleStorage extends ArmrBoundedRuleStorage<ArmrPatch> {
 		}
 		// Emptied before reloading so the reloaded classes see no patches.
 		patches = Collections.emptyMap();
+		this.patchesToCommit.clear();
 		reloadAll(patchGroup);
 	}
 
