@@ -125,6 +125,7 @@ public class ProcessRuleStorage extends ArmrBoundedRuleStorage<ArmrProcess> {
 	@Override
 	public void clear() {
 		this.ruleSet.clearRules();
+		this.rulesInStorage.clear();
 	}
 
 	@Override
