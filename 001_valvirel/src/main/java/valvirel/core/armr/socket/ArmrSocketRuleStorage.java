@@ -161,7 +161,8 @@ public class ArmrSocketRuleStorage extends ArmrBoundedRuleStorage<ArmrSocket> {
             return false;
         }
 
-        for (SocketRuleType ruleType : ruleTypes) {
+        // The first pass only validates every rule type, the second pass stores them.
+        for (boolean storing : new boolean[] { false, true }) for (SocketRuleType ruleType : ruleTypes) {
             ArmrSocketType socketType = ruleType.getArmrSocketType();
             ArmrSocketOperation operation = rule.getSocketOperation();
             ArmrAddress targetAddress = operation.getTargetAddress(socketType);
@@ -179,12 +180,12 @@ public class ArmrSocketRuleStorage extends ArmrBoundedRuleStorage<ArmrSocket> {
                     return false;
                 }
 
-                store(ipRules(ruleType), octets, fromPort, toPort, rule, ruleType);
+                if (storing) store(ipRules(ruleType), octets, fromPort, toPort, rule, ruleType);
 
             } else if (ArmrPrimitives.toJavaBoolean(targetAddress.hasHostname())) {
                 if (ruleType.isFqdnConfigurationSupported()) {
                     String hostname = targetAddress.getHostname().toString();
-                    storeFqdn(fqdnRules(ruleType), hostname, fromPort, toPort, rule, ruleType);
+                    if (storing) storeFqdn(fqdnRules(ruleType), hostname, fromPort, toPort, rule, ruleType);
                 } else {
                     logger.logRuleLinkError(rule, "FQDN is not supported in the socket " +
                             ruleType.getOperationName() + " rule configuration");
@@ -289,6 +290,7 @@ public class ArmrSocketRuleStorage extends ArmrBoundedRuleStorage<ArmrSocket> {
 
     @Override
     public void clear() {
+        rulesInStorage.clear();
         for (ApipHostHandler hostHandler : this.acceptIpRules.getValues()) {
             hostHandler.clear();
         }

@@ -20,7 +20,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * A socket address is looked up by its exact IP, then by its host name, then as 0.0.0.0; for a
- * host, a rule on the port comes before a rule on any port.
+ * host, a rule on the port comes before a rule on any port. A rule refused for one of its parts
+ * stores none.
  */
 class ArmrSocketRuleStorageTest {
 
@@ -50,5 +51,18 @@ class ArmrSocketRuleStorageTest {
         assertTrue(storage.checkAccess(SocketRuleType.SOCKET_CONNECT, "db.example.com", ip9, 80));
         assertFalse(storage.checkAccess(SocketRuleType.SOCKET_CONNECT, "other.example.com", ip9, 80));
         assertTrue(storage.checkAccess(SocketRuleType.SOCKET_CONNECT, "other.example.com", ip9, 81));
+    }
+
+    @Test
+    void aBindRuleRefusedForItsServerPartStoresNoClientPart() throws Exception {
+        File rules = new File(dir, "rules.armr");
+        Files.write(rules.toPath(), Arrays.asList("app \"sockets\" version 1 armr 2.8",
+                "rule socket \"both\"", "operation bind client server", "client 10.0.0.5", "server db.example.com",
+                "action protect", "end"), StandardCharsets.UTF_8);
+        ArmrSocketRuleStorage storage = new ArmrSocketRuleStorage(new ArmrLogger(), ArmrPrimitives.newArmrVersion(2, 8));
+        ArmrRuleIterator it = new FileArmrAppReader(Arrays.asList(rules)).readApps().iterator().next().getRuleIterator();
+        assertFalse(storage.addRule((ArmrSocket) it.next()));
+        storage.commit();
+        assertTrue(storage.checkAccess(SocketRuleType.SOCKET_BIND, null, new byte[] { 10, 0, 0, 5 }, 80));
     }
 }
