@@ -140,6 +140,8 @@ public class SqlRuleStorage extends ArmrTaintedRuleStorage<ArmrSql> {
 
         successfulAttemptRule = null;
         failedAttemptRule = null;
+        configuredVendor = null;
+        configuredVerifier = null;
 
         // Taint sources collected during commit are switched off before the set is emptied.
         Environment.getEnvironment().setTaintingDisabled(configuredTaintSources);
