@@ -96,7 +96,7 @@ public final class DebugOptions {
     public static final String MOCK_BCL_PATH = "com.obnonex.MockBCLPath";
 
     // comma-delimited list of fully qualified method names. calling traversal on those methods will not be performed.
-    @FlagInfo(type = FlagValueType.BOOLEAN, value = "", feature = FlagFeature.SELF_TEST)
+    @FlagInfo(type = FlagValueType.STRING, value = "", feature = FlagFeature.SELF_TEST)
     public static final String ELIDE_TRAVERSAL = "com.obnonex.ElideTraversal";
 
     // comma-delimited list of module names that will not be loaded
