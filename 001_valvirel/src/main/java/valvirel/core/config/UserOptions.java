@@ -605,7 +605,7 @@ public final class UserOptions {
     @FlagInfo(type = FlagValueType.BOOLEAN, value = "true", feature = FlagFeature.PORTAL)
     public static final String ELASTICSEARCH_PRESENT = "com.obnonex.ElasticsearchPresent";
 
-    @FlagInfo(type = FlagValueType.STRING, value = "8443", feature = FlagFeature.PORTAL)
+    @FlagInfo(type = FlagValueType.STRING, feature = FlagFeature.PORTAL)
     public static final String ELASTICSEARCH_HOST = "com.obnonex.ElasticsearchHost";
 
     /**
