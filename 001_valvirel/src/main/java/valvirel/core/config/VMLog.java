@@ -135,7 +135,7 @@ public final class VMLog {
             return;
         }
         AssertionError error = new AssertionError(message);
-        if (message instanceof Throwable) {
+        if (message instanceof Throwable && error.getCause() == null) {
             error.initCause((Throwable) message);
         }
         log(Level.ERROR, null, "assertion failed: " + message, error);
