@@ -123,7 +123,7 @@ public abstract class BaseRule implements Rule {
     @Override
     public boolean equals(final Object o) {
         if (this == o) return true;
-        if (!(o instanceof Rule)) return false;
+        if (!(o instanceof BaseRule)) return false;
         final BaseRule rule = (BaseRule) o;
         return ObjectsUtils.equals(this.armrActionableRule, rule.armrActionableRule)
                 && ObjectsUtils.equals(this.parameter, rule.parameter)
