@@ -78,9 +78,9 @@ public class FileRuleExecUtils {
     		return;
     	}
 
-        // The original first element is passed as the command name, and the rejoined array is
+        // The rejoined first element is passed as the command name, and the rejoined array is
         // passed as the arguments.
-        if(!procRuleStorage.checkAccess(cmdPath, commandArray[0], normalizedCommandArray)) {
+        if(!procRuleStorage.checkAccess(cmdPath, normalizedCommandArray[0], normalizedCommandArray)) {
             throw makeExecException(cmdPath, customWorkDir);
         }
     }
