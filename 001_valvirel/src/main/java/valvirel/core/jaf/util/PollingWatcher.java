@@ -66,15 +66,16 @@ abstract class PollingWatcher implements Watcher, Runnable {
             }
             try {
                 Map<File, String> seen = look();
+                Map<File, String> previous = new HashMap<File, String>(lastSeen);
                 for (Map.Entry<File, String> entry : seen.entrySet()) {
-                    String before = lastSeen.remove(entry.getKey());
+                    String before = previous.remove(entry.getKey());
                     if (before == null) {
                         fire(entry.getKey(), WatchedFileEvent.CREATED);
                     } else if (!before.equals(entry.getValue())) {
                         fire(entry.getKey(), WatchedFileEvent.MODIFIED);
                     }
                 }
-                for (File deleted : lastSeen.keySet()) {
+                for (File deleted : previous.keySet()) {
                     fire(deleted, WatchedFileEvent.DELETED);
                 }
                 lastSeen = seen;
