@@ -111,7 +111,8 @@ public class HtmlLexer {
             boolean isTainted = i >= formattingTagEnd && isTainted(taint, i);
             State before = c.state;
             consume(c, ch, i);
-            if (taintedLessThan >= 0 && (before == State.TAG_OPEN || before == State.RAW_TEXT_LESS_THAN)) {
+            if (taintedLessThan >= 0 && (before == State.TAG_OPEN
+                                         || (before == State.RAW_TEXT_END_TAG_NAME && c.state != before))) {
                 // The "<" started markup after all.
                 mutation = mutation < 0 ? taintedLessThan : mutation;
                 taintedLessThan = -1;
@@ -122,6 +123,8 @@ public class HtmlLexer {
             if ((before == State.TEXT && c.state == State.TAG_OPEN)
                 || (before == State.RAW_TEXT && c.state == State.RAW_TEXT_LESS_THAN)) {
                 taintedLessThan = i;
+            } else if (c.state == State.RAW_TEXT_END_TAG_OPEN || c.state == State.RAW_TEXT_END_TAG_NAME) {
+                taintedLessThan = taintedLessThan < 0 ? i : taintedLessThan;
             } else if (mutation < 0) {
                 mutation = i;
             }

@@ -48,6 +48,7 @@ class HtmlLexerTest {
         assertSame(Result.PASS, lex("<input value=[plain]>"));
         assertSame(Result.PASS, lex("<!-- [note -> this] -->"));
         assertSame(Result.PASS, lex("<script>var a = '[x < y]';</script>"));
+        assertSame(Result.PASS, lex("<textarea>[<p>a</p>]</textarea>"));
         assertSame(Result.PASS, lex("<p>", "[text]", "</p>"));
     }
 
