@@ -160,7 +160,7 @@ public class CefEvent {
 
     private void write(final StringBuilder cefBuilder) {
         // "CEF:" then the CEF version then a | delimiter
-        cefBuilder.append("CEF:0|").append(DEVICE_VENDOR).append(':');
+        cefBuilder.append("CEF:0|");
         writeCEFHeader(cefBuilder, DEVICE_VENDOR);
         writeCEFHeader(cefBuilder, this.deviceProduct);
         writeCEFHeader(cefBuilder, this.deviceVersion);

@@ -146,7 +146,7 @@ class ArmrRulesTest {
         load(rules("2.7", "rule library \"no natives\"", "path \"/usr/lib/\"", "action protect severity high", "end"));
         assertFalse(((LibraryRuleStorage) ArmrRules.getRulesFor(ArmrRuleType.LIBRARY)).checkAccess("/usr/lib/x.so"));
         String line = event("no natives", "Execute Rule");
-        assertTrue(line.matches("<10>1 \\S+ \\S+ java \\d+ - - CEF:0\\|ARMR:ARMR\\|libs\\|2\\.7\\|no natives\\|Execute Rule\\|High\\|"
+        assertTrue(line.matches("<10>1 \\S+ \\S+ java \\d+ - - CEF:0\\|ARMR\\|libs\\|2\\.7\\|no natives\\|Execute Rule\\|High\\|"
                 + "rt=\\w{3} \\d\\d \\d{4} [\\d:.]+ [+-]\\d{4} (dvchost=\\S+ )?procid=\\d+ appVersion=1 ruleType=LIBRARY "
                 + "act=protect msg=PROTECT \\[/usr/lib/x\\.so\\] path=/usr/lib/x\\.so"), line);
     }
