@@ -313,6 +313,7 @@ public final class ClassReaderVerifier extends ClassReader implements Opcodes, A
                     break;
                 case 3: // Integer
                 case 4: // Float
+                case 17: // Dynamic
                 case 18: // InvokeDynamic
                 case 12: // NameAndType
                     break;
