@@ -174,7 +174,8 @@ public final class MemberInfo {
         if (name == null && descriptor == null) {
             return "null:null";
         }
-        StringBuilder builder = new StringBuilder(name.length() + descriptor.length() + 1);
+        StringBuilder builder = new StringBuilder(String.valueOf(name).length()
+                + String.valueOf(descriptor).length() + 1);
         appendToImpl(builder, name, descriptor);
         return builder.toString();
     }
@@ -192,7 +193,7 @@ public final class MemberInfo {
         builder.append(name);
         // Method descriptors start with '(', so they print as "run()V". Field descriptors get a
         // colon, as in "count:I".
-        if (descriptor.charAt(0) != '(') {
+        if (descriptor == null || descriptor.charAt(0) != '(') {
             builder.append(':');
         }
         builder.append(descriptor);
