@@ -445,9 +445,12 @@ public final class ReentrantClass
 			}
 
 			os = new FileOutputStream(classFileName);
-			os.write(classFile, startIndex, length);
-			os.flush();
-			os.close();
+			try {
+				os.write(classFile, startIndex, length);
+				os.flush();
+			} finally {
+				os.close();
+			}
 		} catch (Throwable x) {
 			VMLog.errorWithTrace(LOG_CATEGORY, x);
 		}
