@@ -112,6 +112,7 @@ public final class TagAccessor {
             TagAccessor accessor = TAGGED_CLASSES.get(clazz.getName());
             if (accessor != null) {
                 found = true;
+                accessor.initClassAndPointer(clazz);
                 accessor.reset(obj, tag);
             }
             clazz = clazz.getSuperclass();
@@ -199,7 +200,7 @@ public final class TagAccessor {
     static synchronized int tagClass(String className) {
         String encodedName = NSLRSupport.encodeName(className);
         String dotName = encodedName.replace('/', '.');
-        if (TAGGED_CLASSES.contains(dotName))
+        if (TAGGED_CLASSES.containsKey(dotName))
             throw BuiltInSelfTest.RECOMPILER.failIfEnabledWithThrow("invalid state");
         className = dotName.intern();
         TAGGED_CLASSES.put(className, new TagAccessor(className));
