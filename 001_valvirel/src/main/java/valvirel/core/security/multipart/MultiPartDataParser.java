@@ -35,11 +35,16 @@ public final class MultiPartDataParser {
             state = next;
         }
         if (line == null) {
+            if (state.phase == MultiPartData.CONTENT) {
+                state.complete = true;
+            }
             return state;
         }
         boolean lineStart = state.atLineStart;
         state.atLineStart = line.length > 0 && line[line.length - 1] == '\n';
-        if (lineStart && state.atLineStart && isDelimiter(state, line)) {
+        if (lineStart && (state.atLineStart
+                || state.delimiter != null && line.length == state.delimiter.length + 2)
+                && isDelimiter(state, line)) {
             if (state.phase == MultiPartData.CONTENT) {
                 state.complete = true;
             } else {

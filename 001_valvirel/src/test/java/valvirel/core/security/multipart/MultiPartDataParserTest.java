@@ -49,4 +49,14 @@ class MultiPartDataParserTest {
         assertTrue(state.isParamOrFileType());
         assertEquals("x=[value]", state.getName() + "=" + state.getParamValues());
     }
+
+    @Test
+    void aClosingDelimiterWithoutLineEndEndsTheLastPart() {
+        MultiPartData state = new MultiPartData();
+        for (String line : new String[] { "--b\r\n", "Content-Disposition: form-data; name=\"x\"\r\n", "\r\n",
+                "value\r\n", "--b--" }) {
+            state = MultiPartDataParser.parse(state, line.getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals("x=[value]", state.getName() + "=" + state.getParamValues());
+    }
 }
