@@ -4,6 +4,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.Collections;
 import java.util.IdentityHashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import valvirel.core.cache.ThreadEvent;
@@ -102,6 +103,9 @@ public class Inspector {
     }
     else if (Map.class.isAssignableFrom(cls)) {
       boolean isUnmodifiableMap = isUnmodifiableMap(param);
+      if (isUnmodifiableMap) {
+        retval = new LinkedHashMap((Map) param);
+      }
       inspectMap((Map) retval, details);
       if (isUnmodifiableMap) {
         retval = Collections.unmodifiableMap((Map)retval);
