@@ -307,7 +307,7 @@ final class ServletResponseTraps {
 	static Object invokeGetWriter(Object servletResponse) throws IOException {
 		Object servletWriter = ServletResponseAccess.get().getWriter(servletResponse);
 		try {
-			if (DISABLE_OUTPUT_VERIFIERS.contains("writer") || DISABLE_OUTPUT_VERIFIERS.equals("all")) {
+			if (DISABLE_OUTPUT_VERIFIERS.contains("writer") || DISABLE_OUTPUT_VERIFIERS.contains("all")) {
 				if (IS_DEBUG) {
 					VMLog.debug(LOG_CATEGORY, "Skipped verifier for class: " + servletWriter.getClass().getName());
 				}
@@ -366,7 +366,7 @@ final class ServletResponseTraps {
 	static Object invokeGetOutputStream(Object servletResponse) throws IOException {
 		Object servletOutputStream = ServletResponseAccess.get().getOutputStream(servletResponse);
 		try {
-			if (DISABLE_OUTPUT_VERIFIERS.contains("stream") || DISABLE_OUTPUT_VERIFIERS.equals("all")) {
+			if (DISABLE_OUTPUT_VERIFIERS.contains("stream") || DISABLE_OUTPUT_VERIFIERS.contains("all")) {
 				if (IS_DEBUG) {
 					VMLog.debug(LOG_CATEGORY, "Skipped verifier for class: " + servletOutputStream.getClass().getName());
 				}
@@ -416,7 +416,7 @@ final class ServletResponseTraps {
 	 */
 	private static Object getJspWriter(Object servletWriter, Object jspContext) {
 		try {
-			if (DISABLE_OUTPUT_VERIFIERS.contains("jsp") || DISABLE_OUTPUT_VERIFIERS.equals("all")) {
+			if (DISABLE_OUTPUT_VERIFIERS.contains("jsp") || DISABLE_OUTPUT_VERIFIERS.contains("all")) {
 				if (IS_DEBUG) {
 					VMLog.debug(LOG_CATEGORY, "Skipped verifier for class: " + servletWriter.getClass().getName());
 				}
