@@ -10,7 +10,8 @@ import java.sql.Statement;
 /**
  * An application that reads a value from an H2 database (the driver comes from stubs/app's jar),
  * derives a name from it by substring, StringBuilder.append, URLDecoder.decode and concatenation,
- * and queries with it; then it queries with the same name given as a constant. It prints what each
+ * and queries with it, and with that name padded past its builder's capacity by setLength, reversed
+ * twice and cut back; then it queries with the same name given as a constant. It prints what each
  * query answered: its row count, or the message of its SQLException. It is in a package of its own
  * since the agent leaves the classes of its own packages (obnonex.*) as they are.
  */
@@ -27,6 +28,10 @@ public class TaintedQuery {
             }
             String name = URLDecoder.decode(new StringBuilder().append(stored.substring(0, stored.length())).toString(), "UTF-8");
             System.out.println("derived: " + query(statement, name));
+            StringBuilder padded = new StringBuilder(name);
+            padded.setLength(padded.capacity() + 1);
+            padded.reverse().reverse().setLength(name.length());
+            System.out.println("padded: " + query(statement, padded.toString()));
             System.out.println("constant: " + query(statement, "x' OR '1'='1"));
         }
     }

@@ -70,6 +70,8 @@ class TaintTest {
         AgentRun run = taintedQuery("database");
         assertEquals(0, run.exitCode, run.toString());
         assertTrue(run.out.contains("derived: " + REFUSED) && run.out.contains("constant: 2 rows"), run.toString());
+        // a builder grown by setLength past its capacity keeps its taint through reverse
+        assertTrue(run.out.contains("padded: " + REFUSED), run.toString());
         assertTrue(read(temp.resolve("events.log")).contains("taintSource=DATABASE"), read(temp.resolve("events.log")));
         // a rule on request data leaves database values untainted
         AgentRun untainted = taintedQuery("http");

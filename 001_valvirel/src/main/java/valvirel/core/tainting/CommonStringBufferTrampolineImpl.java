@@ -673,8 +673,9 @@ public final class CommonStringBufferTrampolineImpl extends FastStringBufferTram
         int oldLen = self.length();
         self.setLength(newLength);
         // Only shrinking drops entries: going from 8 to 5 clears 3 entries from index 5. Growth
-        // pads with '\0' and leaves taint as is.
+        // pads with '\0' and may raise the capacity, which the taint array then follows.
         if (newLength < oldLen) clear(self, newLength, oldLen - newLength);
+        else resize(self);
     }
 
     @Override

@@ -816,6 +816,9 @@ public final class CommonStringBuilderTrampolineImpl extends FastStringBuilderTr
         if (newLength < srcCount) {
             clear(builder, newLength, srcCount - newLength);
         }
+        else {
+            resize(builder);
+        }
     }
 
     @Override
