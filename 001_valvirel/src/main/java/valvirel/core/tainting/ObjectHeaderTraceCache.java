@@ -496,8 +496,8 @@ public final class ObjectHeaderTraceCache {
 
     public static void clearTaintData(Object obj) {
         if (FastObjectHeaderAccess.isMaybeHashed(obj)) {
-            TraceInfo traceInfo = getTraceInfoImpl(obj);
-            if (traceInfo != null) {
+            TraceInfo traceInfo;
+            while ((traceInfo = getTraceInfoImpl(obj)) != null) {
                 traceInfo.clear();
             }
         }
