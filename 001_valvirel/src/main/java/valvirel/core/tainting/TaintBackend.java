@@ -611,7 +611,7 @@ public final class TaintBackend {
 
             //Inbuilt checks
             if (IS_DEBUG)
-                checkTaintDataEquals(str, taintDataPrev, taintData, index, index + length);
+                checkTaintDataEquals(str, taintDataPrev, taintData, index, Math.min(index + length, taintDataPrev.length));
 
             // A previous array too short for the range is grown to the current length. Otherwise
             // it is updated in place, so the caller's previous array is modified.
