@@ -160,7 +160,7 @@ public class TaintData {
     }
 
     public int hashCode() {
-        return super.hashCode();
+        return 31 * (source == null ? 0 : source.hashCode()) + taintDescription.hashCode();
     }
 
     public String toString() {
