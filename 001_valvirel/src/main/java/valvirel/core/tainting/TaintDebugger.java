@@ -74,7 +74,8 @@ public final class TaintDebugger {
 
 	// Runs one trace per supported type so the trace paths are exercised once up front
 	static void warmupTracing() {
-		final boolean started = startTracing();
+		// traceIsTainted takes the reentry guard itself, so it is not held here
+		final boolean started = false;
 		try {
 			if (TRACE_TAINTING) {
 				traceIsTainted(new String());
@@ -241,6 +242,9 @@ public final class TaintDebugger {
 		checkTestingIsEnabled();
 
 		// Two nulls count as equal; exactly one null fails.
+		if ((expectedValue == null) && (actualValue == null)) {
+			return;
+		}
 		if (((expectedValue == null) && (actualValue != null)) || ((expectedValue != null) && (actualValue == null))) {
 			failedTestEquals(expectedValue, actualValue);
 			return;
@@ -391,7 +395,7 @@ public final class TaintDebugger {
 			checkTestingIsEnabled();
 
 			if ((expectedValue == null) && (actualValue == null)) {
-				failedTestEquals(null, null);
+				return;
 			}
 
 			if (expectedValue.length != actualValue.length) {
@@ -738,7 +742,9 @@ public final class TaintDebugger {
 
 		traceBuilder.append(", traces hit/miss: ");
 
-		if (updatedStringBasedType != null) {
+		if (debugCounters == null) {
+			traceBuilder.append("disabled");
+		} else if (updatedStringBasedType != null) {
 			traceBuilder.append(debugCounters[DebugCounter.HIT.ordinal()].get(updatedStringBasedType.ordinal()));
 			traceBuilder.append('/');
 			traceBuilder.append(debugCounters[DebugCounter.MISS.ordinal()].get(updatedStringBasedType.ordinal()));
@@ -837,11 +843,11 @@ public final class TaintDebugger {
 	}
 
 	private static TaintData[] getTaintDataForTesting(CharSequence charSequence, boolean allowCreation) {
-		// Creation is allowed only when the thread holds no tracing flag, so a nested lookup never
-		// stores TaintData on the sequence it inspects.
-		if (isCurrentThreadTracing()) {
-			// Force no creation while inside trace methods, so no TaintData gets
-			// stored by a nested trace invocation
+		// Creation is allowed only while the thread holds the tracing flag, so trace calls made
+		// while TaintData is stored hit the reentry guard; nested callers return before this point.
+		if (!isCurrentThreadTracing()) {
+			// Force no creation outside the guarded entry points, so no TaintData gets
+			// stored without the reentry guard held
 			allowCreation = false;
 		}
 
