@@ -37,14 +37,13 @@ public abstract class TaintDescription {
 		private final HashMap<String, String> result = new HashMap<String, String>(6);
 
 		/**
-		 * Reads the calling thread's current servlet event and stores only the non-null values, so
-		 * the map holds up to six keys.
+		 * Reads the given servlet event and stores only the non-null values, so the map holds up to
+		 * six keys.
 		 */
-		private TaintDescriptionOfServletRequest() {
+		private TaintDescriptionOfServletRequest(ThreadEvent currentEvent) {
 			String requestRemoteIp;
 			String requestRemoteUser;
 			String httpCookies;
-			ThreadEvent currentEvent = ServletServiceEvent.getCurrentEvent();
 			String currentServletRequestUri = ServletServiceEvent.getHttpRequestURI(currentEvent);
 			String currentHttpRequestUri = ServletServiceEvent.getCurrentHttpRequestURI(currentEvent);
 			String currentSessionId = ServletServiceEvent.getCurrentHttpSessionID(currentEvent);
@@ -99,7 +98,7 @@ public abstract class TaintDescription {
 		if (event == null) {
 			return UNAVAILABLE_REQUEST_DESCIPTION;
 		}
-		return new TaintDescriptionOfServletRequest();
+		return new TaintDescriptionOfServletRequest(event);
 	}
 
 	public abstract Map<String, String> getExtensions();
