@@ -842,7 +842,7 @@ public abstract class TaintStore {
 
       // The read-back goes through IMPL, so with test tainting on it also passes through the
       // TestImpl wrapper.
-      if (TEST_TAINTING) {
+      if (TEST_TAINTING && replaceJavachainHashcode) {
         testSetTaintData(string, data);
       }
     }
