@@ -1455,7 +1455,8 @@ public abstract class TaintTrampolineImpl extends TaintTrampoline implements Cla
     
     private static void testCacheIndexValuesForStringBuilder(StringBuilder sb) {
         int valueLength = Array.getLength(UnsafeUtils.getObject(sb, StringUtils.STRING_BUILDER_VALUE_OFFSET));
-        int count = UnsafeUtils.getInt(sb, StringUtils.STRING_BUILDER_COUNT_OFFSET);
+        int count = UnsafeUtils.getInt(sb, StringUtils.STRING_BUILDER_COUNT_OFFSET)
+        		<< (StringUtils.CHAR_CODED_STRING_BUILDER ? 0 : StringUtils.getCoder(sb));
         int taintedElements = StringUtils.CHAR_CODED_STRING_BUILDER ? 2 : 4;
         // count must stay clear of the trailing slots, two for char arrays and four for byte
         // arrays, so a 20-char array allows count up to 18. Arrays shorter than the slot count are
@@ -1471,7 +1472,8 @@ public abstract class TaintTrampolineImpl extends TaintTrampoline implements Cla
     
     private static void testCacheIndexValuesForStringBuffer(StringBuffer sb) {
         int valueLength = Array.getLength(UnsafeUtils.getObject(sb, StringUtils.STRING_BUFFER_VALUE_OFFSET));
-        int count = UnsafeUtils.getInt(sb, StringUtils.STRING_BUFFER_COUNT_OFFSET);
+        int count = UnsafeUtils.getInt(sb, StringUtils.STRING_BUFFER_COUNT_OFFSET)
+        		<< (StringUtils.CHAR_CODED_STRING_BUFFER ? 0 : StringUtils.getCoder(sb));
         int taintedElements = StringUtils.CHAR_CODED_STRING_BUFFER ? 2 : 4;
         if (valueLength >= taintedElements && count > valueLength - taintedElements) { 
         	selfTestFailed("StringBuffer expand capacity corruption",
