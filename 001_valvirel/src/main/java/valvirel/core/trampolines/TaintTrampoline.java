@@ -596,13 +596,13 @@ public abstract class TaintTrampoline extends BootstrapTrampoline {
     protected abstract boolean isNotTaintedImpl(final char[] string);
 
     public static boolean isNotTainted(final char[] notTaintFree1) {
-        return isMaybeTainted(notTaintFree1) && impl.isNotTaintedImpl(notTaintFree1);
+        return !isMaybeTainted(notTaintFree1) || impl.isNotTaintedImpl(notTaintFree1);
     }
 
     protected abstract boolean isNotTaintedImpl(final byte[] string);
 
     public static boolean isNotTainted(final byte[] notTaintFree1) {
-        return isMaybeTainted(notTaintFree1) && impl.isNotTaintedImpl(notTaintFree1);
+        return !isMaybeTainted(notTaintFree1) || impl.isNotTaintedImpl(notTaintFree1);
     }
 
     protected abstract boolean isNotTaintedImpl(final String string);
