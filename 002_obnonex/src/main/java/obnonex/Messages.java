@@ -179,7 +179,7 @@ public final class Messages {
      * ===================================================================== */
 
     public static String invalidObnonexHomeException(final File obnonexPath) {
-        return "Invalid \"ObnonexHome\"=" + obnonexPath + "\". Property value must be a readable directory.";
+        return "Invalid \"ObnonexHome\"=\"" + obnonexPath + "\". Property value must be a readable directory.";
     }
 
     public static String obnonexFileNotFound(File obnonexAgentFile) {
