@@ -34,6 +34,10 @@ public final class DebugDiscoveryListener implements ApiDiscoveryAndDeliveryStat
             writer.write('[');
         } catch (IOException e) {
             e.printStackTrace();
+            if (!status.isFinal()) {
+                status = DiscoveryStatus.DELIVERY_FAILED;
+            }
+            discoveryFailed(e);
         }
     }
 
@@ -64,6 +68,9 @@ public final class DebugDiscoveryListener implements ApiDiscoveryAndDeliveryStat
 
     @Override
     public void discoveryCompleted() {
+        if (writer == null) {
+            return;
+        }
         try {
             // An empty discovery produces "[]". Otherwise the closing bracket goes on its own
             // line.
