@@ -134,11 +134,11 @@ public class RemoteDiscoveryListener implements ApiDiscoveryAndDeliveryStatus{
         long now = System.currentTimeMillis();
         final long deadline = now + timeout;
         synchronized (lock) {
-            // The clock is re-read on every pass, so an interrupted sleep resumes for only the
+            // The clock is re-read on every pass, so an early wake-up resumes waiting for only the
             // remaining time.
             for(; state != DiscoveryState.SHUT_DOWN && now < deadline; now = System.currentTimeMillis()) {
                try {
-                    Thread.sleep(deadline - now);
+                    lock.wait(deadline - now);
                } catch(InterruptedException ignore) {
                }
             }
