@@ -55,10 +55,10 @@ public class CustomTrustStoreReader {
             tmf.init((KeyStore) null); // initialize trust manager with default Java trust store
             final X509TrustManager defaultTm = extractX509TrustManager(tmf);
 
-            FileInputStream obnonexKeys = new FileInputStream(obnonexTrustStore);
             KeyStore obnonexKeyStore = KeyStore.getInstance(KeyStore.getDefaultType());
-            obnonexKeyStore.load(obnonexKeys, obnonexTrustPassword.toCharArray());
-            obnonexKeys.close();
+            try (FileInputStream obnonexKeys = new FileInputStream(obnonexTrustStore)) {
+                obnonexKeyStore.load(obnonexKeys, obnonexTrustPassword.toCharArray());
+            }
 
             tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             tmf.init(obnonexKeyStore);
