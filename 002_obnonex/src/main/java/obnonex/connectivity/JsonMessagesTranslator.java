@@ -8,6 +8,7 @@ import com.obnonex.json.simple.parser.ParseException;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 
 import obnonex.controller.messages.RequestMessage;
 import obnonex.controller.messages.ResponseMessage;
@@ -18,7 +19,7 @@ public abstract class JsonMessagesTranslator {
     private static final Logger logger = Logger.getInstance();
 
     public static <Q extends RequestMessage> byte[] mapRequestMessageToJsonAsBytes(Q requestMessage) {
-        return JSONValue.toJSONString(requestMessage).getBytes();
+        return JSONValue.toJSONString(requestMessage).getBytes(StandardCharsets.UTF_8);
     }
 
     public static <S extends ResponseMessage> S mapJsonToResponseMessage(InputStream in, S responseMessage) throws IOException {
@@ -32,13 +33,14 @@ public abstract class JsonMessagesTranslator {
 
         } catch (ParseException exception) {
             logger.severe("JSON decoding failed. " + exception.getMessage());
+            throw new IOException("JSON decoding failed. " + exception.getMessage(), exception);
         }
         logger.debug("JsonMessageTranslator.mapJsonToResponseMessage() = " + responseMessage);
         return responseMessage;
     }
 
     /**
-     * Reads to the end of the stream and decodes the bytes with the platform default charset.
+     * Reads to the end of the stream and decodes the bytes as UTF-8.
      */
     private static String read(final InputStream inputStream) throws IOException {
         final ByteArrayOutputStream result = new ByteArrayOutputStream();
@@ -48,7 +50,7 @@ public abstract class JsonMessagesTranslator {
             result.write(buffer, 0, length);
         }
 
-        return result.toString();
+        return new String(result.toByteArray(), StandardCharsets.UTF_8);
     }
 
 
