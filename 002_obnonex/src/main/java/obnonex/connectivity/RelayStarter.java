@@ -4,6 +4,8 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
 
 import obnonex.controller.ControllerException;
 import obnonex.relay.Relay;
@@ -11,6 +13,7 @@ import obnonex.safezone.Configuration;
 import obnonex.safezone.Loader;
 import obnonex.safezone.Logger;
 import obnonex.utils.StreamGobbler;
+import obnonex.utils.StringUtils;
 
 /**
  * Starts the local Relay process that forwards traffic to the Management Console and/or
@@ -130,65 +133,65 @@ public class RelayStarter {
     }
 
     /**
-     * Builds one command line: java, classpath, system properties, then the Relay main class last,
-     * because properties after the class name would reach it as program arguments.
+     * Builds the command one argument each, so a path with spaces stays one argument: java,
+     * classpath, system properties, then the Relay main class last, because properties after the
+     * class name would reach it as program arguments.
      */
-    private String makeRelayStartCommand(boolean shouldNeverDie) {
+    private String[] makeRelayStartCommand(boolean shouldNeverDie) {
         File obnonexJar = new File(obnonexHome, "obnonex.jar");
 
-        final StringBuilder relayCommand = new StringBuilder(javaBin())
-            .append(" -cp ")
-            .append(obnonexJar.getAbsolutePath());
+        final List<String> relayCommand = new ArrayList<String>();
+        relayCommand.add(javaBin());
+        relayCommand.add("-cp");
+        relayCommand.add(obnonexJar.getAbsolutePath());
 
         appendControllerParameters(relayCommand);
         appendElasticsearchParameters(relayCommand);
 
-        relayCommand.append(" -Dcom.obnonex.ControllerSSLCertificateValidation=").append(Configuration.OBNONEX_PROPERTIES.getObnonexBooleanOrTrue("ControllerSSLCertificateValidation"));
+        relayCommand.add("-Dcom.obnonex.ControllerSSLCertificateValidation=" + Configuration.OBNONEX_PROPERTIES.getObnonexBooleanOrTrue("ControllerSSLCertificateValidation"));
 
         if (obnonexTrustStoreOptional != null) {
-            relayCommand.append(" -Dcom.obnonex.trustStore=")
-                    .append(obnonexTrustStoreOptional)
-                    .append(" -Dcom.obnonex.trustStorePassword=")
-                    .append(obnonexTrustStorePasswordOptional);
+            relayCommand.add("-Dcom.obnonex.trustStore=" + obnonexTrustStoreOptional);
+            relayCommand.add("-Dcom.obnonex.trustStorePassword=" + obnonexTrustStorePasswordOptional);
         }
 
         // Only added when true, so the property is absent rather than "false" for a non-daemon
         // Relay.
-        if (shouldNeverDie) relayCommand.append(" -Dcom.obnonex.ControllerRelayDaemon=" + shouldNeverDie);
-        relayCommand.append(" -Dcom.obnonex.debug.mc=" + logger.isDebugMC());
+        if (shouldNeverDie) relayCommand.add("-Dcom.obnonex.ControllerRelayDaemon=" + shouldNeverDie);
+        relayCommand.add("-Dcom.obnonex.debug.mc=" + logger.isDebugMC());
 
-        relayCommand.append(" " + Relay.class.getCanonicalName());
+        relayCommand.add(Relay.class.getCanonicalName());
 
-        return relayCommand.toString();
+        return relayCommand.toArray(new String[relayCommand.size()]);
     }
 
-    private void appendControllerParameters(StringBuilder relayCommand) {
+    private void appendControllerParameters(List<String> relayCommand) {
         if (managementConsoleUrl == null) return;
 
-        relayCommand.append(" -Dcom.obnonex.ControllerHost=").append(managementConsoleUrl.getHost())
-            .append(" -Dcom.obnonex.ControllerPort=").append(managementConsoleUrl.getPortNumber())
-            .append(" -Dcom.obnonex.ControllerRelayPort=").append(managementConsolelistenPort)
-            .append(" -Dcom.obnonex.ControllerSecure=" + managementConsoleUrl.isSecure());
+        relayCommand.add("-Dcom.obnonex.ControllerHost=" + managementConsoleUrl.getHost());
+        relayCommand.add("-Dcom.obnonex.ControllerPort=" + managementConsoleUrl.getPortNumber());
+        relayCommand.add("-Dcom.obnonex.ControllerRelayPort=" + managementConsolelistenPort);
+        relayCommand.add("-Dcom.obnonex.ControllerSecure=" + managementConsoleUrl.isSecure());
     }
 
-    private void appendElasticsearchParameters(StringBuilder relayCommand) {
+    private void appendElasticsearchParameters(List<String> relayCommand) {
         if (elasticsearchUrl == null) return;
 
-        relayCommand.append(" -Dcom.obnonex.ElasticsearchHost=").append(elasticsearchUrl.getHost())
-            .append(" -Dcom.obnonex.ElasticsearchPort=").append(elasticsearchUrl.getPortNumber())
-            .append(" -Dcom.obnonex.ElasticsearchRelayPort=").append(elasticsearchListenPort)
-            .append(" -Dcom.obnonex.ElasticsearchSecure=" + elasticsearchUrl.isSecure());
+        relayCommand.add("-Dcom.obnonex.ElasticsearchHost=" + elasticsearchUrl.getHost());
+        relayCommand.add("-Dcom.obnonex.ElasticsearchPort=" + elasticsearchUrl.getPortNumber());
+        relayCommand.add("-Dcom.obnonex.ElasticsearchRelayPort=" + elasticsearchListenPort);
+        relayCommand.add("-Dcom.obnonex.ElasticsearchSecure=" + elasticsearchUrl.isSecure());
     }
 
     /**
      * Launches the Relay, then polls until every configured listen port is bound.
      */
-    private void startRelay(String relayCommand, boolean shouldNeverDie) {
+    private void startRelay(String[] relayCommand, boolean shouldNeverDie) {
         /* Keep the trust store password out of the log. */
-        String loggedCommand = relayCommand;
+        String loggedCommand = StringUtils.join(relayCommand, " ");
         // With an empty password there is nothing to mask, so the command is logged unchanged.
         if (obnonexTrustStorePasswordOptional != null && !obnonexTrustStorePasswordOptional.isEmpty()) {
-            loggedCommand = relayCommand.replace(" -Dcom.obnonex.trustStorePassword=" + obnonexTrustStorePasswordOptional,
+            loggedCommand = loggedCommand.replace(" -Dcom.obnonex.trustStorePassword=" + obnonexTrustStorePasswordOptional,
                     " -Dcom.obnonex.trustStorePassword=****");
         }
         logger.debug("Relay command: " + loggedCommand);

@@ -216,6 +216,21 @@ class ControllerTest {
     }
 
     @Test
+    void relayStartsFromAHomeWithASpaceInItsPath() throws Exception {
+        startConsole(true);
+        Path home = Files.createDirectories(temp.resolve("Obnonex Home"));
+        for (String jar : new String[] { "obnonex.jar", "core.jar" }) {
+            Files.copy(AgentRun.HOME.toPath().resolve(jar), home.resolve(jar));
+        }
+        List<String> all = options("-Dcom.obnonex.ControllerSecure=true", "-Dcom.obnonex.ControllerSSLCertificateValidation=false",
+                "-Dcom.obnonex.ControllerRelay=true", "-Dcom.obnonex.ControllerRelayPort=" + freePort(),
+                "-Dcom.obnonex.rules.local=" + temp.resolve("rules.armr"), "-cp", AgentRun.TEST_CLASSES, Hello.class.getName());
+        all.add(0, "-javaagent:" + home.resolve("obnonex.jar"));
+        AgentRun run = AgentRun.java(all.toArray(new String[0]));
+        assertEquals(RULES, read("rules.armr"), run.toString());
+    }
+
+    @Test
     void eventsOfABlockedReadReachTheConsoleInTheLegacyAndTheV1Format() throws Exception {
         startConsole(false);
         serveRulesProtecting("secret.txt");
