@@ -158,7 +158,15 @@ public class ConfigurationFiles {
         	
         	// tryLock returns null when another process holds the lock. It throws
         	// OverlappingFileLockException when this JVM already holds it. Both cases end in null.
-        	return lockedFileChannel.tryLock();// return a lock if file is not locked by a process
+        	FileLock lock = null;
+        	try {
+        		lock = lockedFileChannel.tryLock();// return a lock if file is not locked by a process
+        	} finally {
+        		if (lock == null) {
+        			raf.close();
+        		}
+        	}
+        	return lock;
         } catch (IOException failed) {
             logger.debug("unable to obtain a lock on " + file.getPath() + ". Caused by: " + failed.getMessage());
         } catch (OverlappingFileLockException ofle) {
