@@ -41,15 +41,18 @@ public final class FileOperations {
         int transferedBytes = 0;
 
         OutputStream outStream = new FileOutputStream(file);
-        byte[] buffer = new byte[BYTE_BUFFER_SIZE];
+        try {
+            byte[] buffer = new byte[BYTE_BUFFER_SIZE];
 
-        int length;
-        //read from is to buffer
-        while (-1 != (length = is.read(buffer)) && sizeLimit > transferedBytes) {
-            outStream.write(buffer, 0, length);
-            transferedBytes += length;
+            int length;
+            //read from is to buffer
+            while (-1 != (length = is.read(buffer)) && sizeLimit > transferedBytes) {
+                outStream.write(buffer, 0, length);
+                transferedBytes += length;
+            }
+        } finally {
+            outStream.close();
         }
-        outStream.close();
         logger.debug("Downloaded [" + transferedBytes + "] bytes to [" + file.getAbsolutePath() + "]");
     }
 
