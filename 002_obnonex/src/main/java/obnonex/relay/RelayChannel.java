@@ -13,6 +13,8 @@ import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 
 import javax.net.SocketFactory;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 import obnonex.connectivity.CustomTrustStoreReader;
@@ -23,8 +25,6 @@ final class RelayChannel implements Runnable {
     private static final boolean DEBUG = Boolean.getBoolean("com.obnonex.debug.mc");
 
     private static final int BUFFER_SIZE = 4096;
-
-    static final Charset UTF_8 = Charset.forName("UTF-8");
 
     private final String relayToHost;
     private final int relayToPort;
@@ -62,7 +62,14 @@ final class RelayChannel implements Runnable {
 
     private Socket connectToDestination() throws Exception {
         if (isSecure) {
-            return getCachedSSLSocketFactory().createSocket(relayToHost, relayToPort);
+            final Socket socket = getCachedSSLSocketFactory().createSocket(relayToHost, relayToPort);
+            if (sslCertificateValidation && socket instanceof SSLSocket) {
+                final SSLSocket sslSocket = (SSLSocket) socket;
+                final SSLParameters sslParameters = sslSocket.getSSLParameters();
+                sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+                sslSocket.setSSLParameters(sslParameters);
+            }
+            return socket;
         } else {
             debug("Connecting to " + relayToHost + ":" + relayToPort + " using plain socket.");
             return new Socket(relayToHost, relayToPort);
@@ -124,8 +131,9 @@ final class RelayChannel implements Runnable {
     void acceptAgentRequest() {
         SocketInfo agentSocketInfo = null;
         SocketInfo destinationSocketInfo = null;
+        Socket agentSocket = null;
         try {
-            final Socket agentSocket = serverSocket.accept();
+            agentSocket = serverSocket.accept();
             final Socket destinationSocket = connectToDestination();
             if (DEBUG) {
                 debug("Binding to " + relayToHost + ":" + relayToPort + " was successful.");
@@ -152,6 +160,11 @@ final class RelayChannel implements Runnable {
             debug(failed);
             if (agentSocketInfo != null) {
                 agentSocketInfo.close();
+            } else if (agentSocket != null) {
+                try {
+                    agentSocket.close();
+                } catch (Throwable ignore) {
+                }
             }
             if (destinationSocketInfo != null) {
                 destinationSocketInfo.close();
@@ -246,6 +259,7 @@ final class RelayChannel implements Runnable {
      */
     final static class SocketTransferWithHttpHeaderRewrite extends SocketTransfer {
         private static final String END_OF_HTTP_HEADERS = "\r\n\r\n";
+        private static final Charset ISO_8859_1 = Charset.forName("ISO-8859-1");
         private final String headerToBeReplaced;
         private final String updatedHttpHeader;
         private StringBuilder httpHeadersBuffer = new StringBuilder();
@@ -278,7 +292,7 @@ final class RelayChannel implements Runnable {
             if (httpHeadersBuffer == null) {
                 return;
             }
-            toSocket.output.write(httpHeadersBuffer.toString().getBytes(UTF_8));
+            toSocket.output.write(httpHeadersBuffer.toString().getBytes(ISO_8859_1));
             httpHeadersBuffer = null;
         }
 
@@ -287,7 +301,7 @@ final class RelayChannel implements Runnable {
         }
 
         private void appendToHttpHeaderBuffer(byte[] buffer,int len) {
-            httpHeadersBuffer.append(new String(buffer,0,len,UTF_8));
+            httpHeadersBuffer.append(new String(buffer,0,len,ISO_8859_1));
         } 
 
         void attemptHttpHeaderUpdate(byte[] buffer,int len) throws IOException {
