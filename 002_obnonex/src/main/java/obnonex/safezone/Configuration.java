@@ -1119,17 +1119,23 @@ public final class Configuration
     public static Map<String, String> getManifest(File f) throws ZipException, IOException
     {
         ZipFile zip = new ZipFile(f);
-        ZipEntry entry = zip.getEntry("META-INF/MANIFEST.MF");
-        Manifest manifest = new Manifest(zip.getInputStream(entry));
+        try
+        {
+            ZipEntry entry = zip.getEntry("META-INF/MANIFEST.MF");
+            Manifest manifest = new Manifest(zip.getInputStream(entry));
 
-        Attributes attrs = manifest.getMainAttributes();
-        HashMap<String, String> values = new HashMap<String, String>();
-        // Only the main section is read. Keys are the attribute names as written in the manifest.
-        for (Map.Entry<Object, Object> en : attrs.entrySet())
-            values.put(en.getKey().toString(), en.getValue().toString());
+            Attributes attrs = manifest.getMainAttributes();
+            HashMap<String, String> values = new HashMap<String, String>();
+            // Only the main section is read. Keys are the attribute names as written in the manifest.
+            for (Map.Entry<Object, Object> en : attrs.entrySet())
+                values.put(en.getKey().toString(), en.getValue().toString());
 
-        zip.close();
-        return values;
+            return values;
+        }
+        finally
+        {
+            zip.close();
+        }
     }
 
     static boolean isObnonexInputArgument(String inputArg)
