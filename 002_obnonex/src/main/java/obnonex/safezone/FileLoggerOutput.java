@@ -34,7 +34,7 @@ class FileLoggerOutput implements LoggerOutput {
             return SilentLoggerOutput.instance();
         }
         File logPathFile = new File(path);
-        if (logPathFile.isDirectory()) {
+        if (logPathFile.isDirectory() || path.endsWith("/") || path.endsWith(File.separator)) {
             if (!logPathFile.exists()) {
                 reportInvalidConfiguration(logPathFile + " does not exist.");
                 return SilentLoggerOutput.instance();

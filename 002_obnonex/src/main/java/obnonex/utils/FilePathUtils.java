@@ -111,8 +111,10 @@ public final class FilePathUtils {
     		return filePath;
     	}
     	// Example: rootDir /opt/app with conf/x gives /opt/app/conf/x. A relative rootDir is
-    	// itself resolved against the working directory.
-    	return new File(rootDir, filePath).getAbsolutePath();
+    	// itself resolved against the working directory. A trailing separator, which names a
+    	// directory, is kept as it is for an absolute input.
+    	String absolutePath = new File(rootDir, filePath).getAbsolutePath();
+    	return filePath.endsWith("/") || filePath.endsWith(File.separator) ? absolutePath + File.separator : absolutePath;
     }
     /**
      * Returns a file represented by filePath if it is already absolute, or else a file for this
