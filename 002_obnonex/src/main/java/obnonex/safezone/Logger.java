@@ -17,7 +17,7 @@ public class Logger {
     /**
      * Built once on first use from raw properties; later property changes do not reach it.
      */
-    public static Logger getInstance() {
+    public static synchronized Logger getInstance() {
         if( instance == null ) {
             instance = new Logger(
                     Configuration.OBNONEX_PROPERTIES.getRawObnonexBooleanOrFalse("debug.mc"),
