@@ -33,9 +33,9 @@ public final class FilePathUtils {
 	 * @return			- the resulting normalized file
 	 */
     public static File normalizedFile(File rootDir, String filepath) {
-    	// new File(parent, child) joins the two even when filepath is absolute on Unix, so root /a
-    	// and /b give /a/b. The makeAbsolute methods check isAbsolute first instead.
-    	return new File(normalize(new File(rootDir, filepath)));
+    	// new File(parent, child) would join the two even when filepath is absolute on Unix, so root /a
+    	// and /b would give /a/b. The makeAbsolute methods check isAbsolute first instead.
+    	return new File(normalize(makeAbsoluteFile(rootDir, filepath)));
     } 
     
 	/**
@@ -70,7 +70,8 @@ public final class FilePathUtils {
 	 * @return				- the String value of the resulting normalized filepath
 	 */
     public static String normalize(String rootDirPath, String filepath) {
-    	return normalize(new File(rootDirPath, filepath));
+    	File file = new File(filepath);
+    	return normalize(file.isAbsolute() ? file : new File(rootDirPath, filepath));
     } 
     
 	/**
