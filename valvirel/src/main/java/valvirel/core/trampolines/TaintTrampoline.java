@@ -87,19 +87,19 @@ public abstract class TaintTrampoline extends BootstrapTrampoline {
         return impl.hashCodeImpl(string);
     }
 
-    static boolean isMaybeTainted(final Object notTaintFree) {
+    static boolean isMaybeTainted(final Object object) {
         // Reads the first 8 bytes of the object (its header) through Unsafe. With a non-zero fast
         // mask, all mask bits clear means the object is taint-free. With a zero mask, every
         // non-null object counts as maybe tainted. Null is never maybe tainted.
-        return !(notTaintFree == null
-                || (FAST_HASH_CODE_MASK != 0 && (UNSAFE.getLong(notTaintFree, 0) & FAST_HASH_CODE_MASK) == 0));
+        return !(object == null
+                || (FAST_HASH_CODE_MASK != 0 && (UNSAFE.getLong(object, 0) & FAST_HASH_CODE_MASK) == 0));
     }
 
-    static boolean isMaybeTainted(final Object notTaintFree1, final Object notTaintFree2) {
+    static boolean isMaybeTainted(final Object object1, final Object object2) {
         // without a fast mask every pair counts as possibly tainted
         return FAST_HASH_CODE_MASK == 0
-                || !((notTaintFree1 == null || (UNSAFE.getLong(notTaintFree1, 0) & FAST_HASH_CODE_MASK) == 0)
-                && (notTaintFree2 == null || (UNSAFE.getLong(notTaintFree2, 0) & FAST_HASH_CODE_MASK) == 0));
+                || !((object1 == null || (UNSAFE.getLong(object1, 0) & FAST_HASH_CODE_MASK) == 0)
+                && (object2 == null || (UNSAFE.getLong(object2, 0) & FAST_HASH_CODE_MASK) == 0));
     }
 
     private static int stringLength(final CharSequence appendArgument) {
@@ -575,98 +575,98 @@ public abstract class TaintTrampoline extends BootstrapTrampoline {
 
     protected abstract boolean isTaintedImpl(final String string);
 
-    public static boolean isTainted(final String notTaintFree1) {
+    public static boolean isTainted(final String string) {
         // False without calling the subclass when the object cannot be tainted, which includes
         // null.
-        return isMaybeTainted(notTaintFree1) && impl.isTaintedImpl(notTaintFree1);
+        return isMaybeTainted(string) && impl.isTaintedImpl(string);
     }
 
     protected abstract boolean isTaintedImpl(final StringBuilder string);
 
-    public static boolean isTainted(final StringBuilder notTaintFree1) {
-        return isMaybeTainted(notTaintFree1) && impl.isTaintedImpl(notTaintFree1);
+    public static boolean isTainted(final StringBuilder string) {
+        return isMaybeTainted(string) && impl.isTaintedImpl(string);
     }
 
     protected abstract boolean isTaintedImpl(final StringBuffer string);
 
-    public static boolean isTainted(final StringBuffer notTaintFree1) {
-        return isMaybeTainted(notTaintFree1) && impl.isTaintedImpl(notTaintFree1);
+    public static boolean isTainted(final StringBuffer string) {
+        return isMaybeTainted(string) && impl.isTaintedImpl(string);
     }
 
-    protected abstract boolean isNotTaintedImpl(final char[] string);
+    protected abstract boolean isNotTaintedImpl(final char[] chars);
 
-    public static boolean isNotTainted(final char[] notTaintFree1) {
-        return !isMaybeTainted(notTaintFree1) || impl.isNotTaintedImpl(notTaintFree1);
+    public static boolean isNotTainted(final char[] chars) {
+        return !isMaybeTainted(chars) || impl.isNotTaintedImpl(chars);
     }
 
-    protected abstract boolean isNotTaintedImpl(final byte[] string);
+    protected abstract boolean isNotTaintedImpl(final byte[] bytes);
 
-    public static boolean isNotTainted(final byte[] notTaintFree1) {
-        return !isMaybeTainted(notTaintFree1) || impl.isNotTaintedImpl(notTaintFree1);
+    public static boolean isNotTainted(final byte[] bytes) {
+        return !isMaybeTainted(bytes) || impl.isNotTaintedImpl(bytes);
     }
 
     protected abstract boolean isNotTaintedImpl(final String string);
 
-    public static boolean isNotTainted(final String notTaintFree1) {
+    public static boolean isNotTainted(final String string) {
         // True without calling the subclass when the object cannot be tainted, which includes
         // null.
-        return !isMaybeTainted(notTaintFree1) || impl.isNotTaintedImpl(notTaintFree1);
+        return !isMaybeTainted(string) || impl.isNotTaintedImpl(string);
     }
 
     protected abstract boolean isNotTaintedImpl(final StringBuilder string);
 
-    public static boolean isNotTainted(final StringBuilder notTaintFree1) {
-        return !isMaybeTainted(notTaintFree1) || impl.isNotTaintedImpl(notTaintFree1);
+    public static boolean isNotTainted(final StringBuilder string) {
+        return !isMaybeTainted(string) || impl.isNotTaintedImpl(string);
     }
 
     protected abstract boolean isNotTaintedImpl(final StringBuffer string);
 
-    public static boolean isNotTainted(final StringBuffer notTaintFree1) {
-        return !isMaybeTainted(notTaintFree1) || impl.isNotTaintedImpl(notTaintFree1);
+    public static boolean isNotTainted(final StringBuffer string) {
+        return !isMaybeTainted(string) || impl.isNotTaintedImpl(string);
     }
 
-    protected abstract boolean isNotTaintedImpl(final String notTaintFree1, final String notTaintFree2);
+    protected abstract boolean isNotTaintedImpl(final String string1, final String string2);
 
-    public static boolean isNotTainted(final String notTaintFree1, final String notTaintFree2) {
+    public static boolean isNotTainted(final String string1, final String string2) {
         // The subclass is consulted only if at least one of the two may be tainted. If neither can
         // be, the pair is not tainted.
-        return !(isMaybeTainted(notTaintFree1) || isMaybeTainted(notTaintFree2)) || impl.isNotTaintedImpl(notTaintFree1,
-                notTaintFree2);
+        return !(isMaybeTainted(string1) || isMaybeTainted(string2)) || impl.isNotTaintedImpl(string1,
+                string2);
     }
 
-    protected abstract boolean isNotTaintedImpl(final String notTaintFree1, final StringBuilder notTaintFree2);
+    protected abstract boolean isNotTaintedImpl(final String string1, final StringBuilder string2);
 
-    public static boolean isNotTainted(final String notTaintFree1, final StringBuilder notTaintFree2) {
-        return !(isMaybeTainted(notTaintFree1) || isMaybeTainted(notTaintFree2)) || impl.isNotTaintedImpl(notTaintFree1,
-                notTaintFree2);
+    public static boolean isNotTainted(final String string1, final StringBuilder string2) {
+        return !(isMaybeTainted(string1) || isMaybeTainted(string2)) || impl.isNotTaintedImpl(string1,
+                string2);
     }
 
-    protected abstract boolean isNotTaintedImpl(final String notTaintFree1, final StringBuffer notTaintFree2);
+    protected abstract boolean isNotTaintedImpl(final String string1, final StringBuffer string2);
 
-    public static boolean isNotTainted(final String notTaintFree1, final StringBuffer notTaintFree2) {
-        return !(isMaybeTainted(notTaintFree1) || isMaybeTainted(notTaintFree2)) || impl.isNotTaintedImpl(notTaintFree1,
-                notTaintFree2);
+    public static boolean isNotTainted(final String string1, final StringBuffer string2) {
+        return !(isMaybeTainted(string1) || isMaybeTainted(string2)) || impl.isNotTaintedImpl(string1,
+                string2);
     }
 
-    protected abstract boolean isNotTaintedImpl(final StringBuilder notTaintFree1, final StringBuffer notTaintFree2);
+    protected abstract boolean isNotTaintedImpl(final StringBuilder string1, final StringBuffer string2);
 
-    public static boolean isNotTainted(final StringBuilder notTaintFree1, final StringBuffer notTaintFree2) {
-        return !(isMaybeTainted(notTaintFree1) || isMaybeTainted(notTaintFree2)) || impl.isNotTaintedImpl(notTaintFree1,
-                notTaintFree2);
+    public static boolean isNotTainted(final StringBuilder string1, final StringBuffer string2) {
+        return !(isMaybeTainted(string1) || isMaybeTainted(string2)) || impl.isNotTaintedImpl(string1,
+                string2);
     }
 
-    protected abstract boolean isNotTaintedImpl(final StringBuilder notTaintFree1, final StringBuilder notTaintFree2);
+    protected abstract boolean isNotTaintedImpl(final StringBuilder string1, final StringBuilder string2);
 
-    public static boolean isNotTainted(final StringBuilder notTaintFree1, final StringBuilder notTaintFree2) {
-        return !(isMaybeTainted(notTaintFree1) || isMaybeTainted(notTaintFree2)) || impl.isNotTaintedImpl(notTaintFree1,
-                notTaintFree2);
+    public static boolean isNotTainted(final StringBuilder string1, final StringBuilder string2) {
+        return !(isMaybeTainted(string1) || isMaybeTainted(string2)) || impl.isNotTaintedImpl(string1,
+                string2);
     }
 
-    protected abstract boolean isNotTaintedImpl(final StringBuffer notTaintFree1, final StringBuffer notTaintFree2);
+    protected abstract boolean isNotTaintedImpl(final StringBuffer string1, final StringBuffer string2);
 
-    public static boolean isNotTainted(final StringBuffer notTaintFree1, final StringBuffer notTaintFree2) {
-        return !(isMaybeTainted(notTaintFree1) || isMaybeTainted(notTaintFree2)) || impl.isNotTaintedImpl(notTaintFree1,
-                notTaintFree2);
+    public static boolean isNotTainted(final StringBuffer string1, final StringBuffer string2) {
+        return !(isMaybeTainted(string1) || isMaybeTainted(string2)) || impl.isNotTaintedImpl(string1,
+                string2);
     }
 
     //===========================================================================
