@@ -525,22 +525,22 @@ final class ServletResponseTraps {
 		// Matches "Location" ignoring case and surrounding spaces, so " location " counts. A null
 		// name throws NullPointerException here.
 		boolean isLocationHeader = LOCATION_HEADER.equalsIgnoreCase(name.trim());
-		boolean isHttpResponseHeaderName = TaintBackend.isTainted(name);
-		boolean isHttpResponseHeaderValue = TaintBackend.isTainted(value);
+		boolean isHeaderNameTainted = TaintBackend.isTainted(name);
+		boolean isHeaderValueTainted = TaintBackend.isTainted(value);
 
-		if (isHttpResponseHeaderName
+		if (isHeaderNameTainted
 				&& HttpRuleBackend.validateCRLFInjectionAttackOnHeaders("response-header-name", name, name)) {
 			return;
 		}
 
-		if (isHttpResponseHeaderValue
+		if (isHeaderValueTainted
 				&& HttpRuleBackend.validateCRLFInjectionAttackOnHeaders("response-header-value", name, value)) {
 			return;
 		}
 
 		// Only a tainted Location value is checked for redirects. An untainted one goes straight
 		// to CSRF rewriting.
-		if (isLocationHeader && isHttpResponseHeaderValue && REDIRECT_HANDLE.isRuleEnabled()
+		if (isLocationHeader && isHeaderValueTainted && REDIRECT_HANDLE.isRuleEnabled()
 				&& REDIRECT_HANDLE.isRedirectAttack(servletResponse, value)) {
 			return;
 		}
@@ -561,18 +561,18 @@ final class ServletResponseTraps {
 	static void setHeader(Object servletResponse, String name, String value) {
 		checkNull(servletResponse);
 		boolean isLocationHeader = LOCATION_HEADER.equalsIgnoreCase(name.trim());
-		boolean isHttpResponseHeaderName = TaintBackend.isTainted(name);
-		boolean isHttpResponseHeaderValue = TaintBackend.isTainted(value);
-		if (isHttpResponseHeaderName
+		boolean isHeaderNameTainted = TaintBackend.isTainted(name);
+		boolean isHeaderValueTainted = TaintBackend.isTainted(value);
+		if (isHeaderNameTainted
 				&& HttpRuleBackend.validateCRLFInjectionAttackOnHeaders("response-header-name", name, name)) {
 			return;
 		}
-		if (isHttpResponseHeaderValue
+		if (isHeaderValueTainted
 				&& HttpRuleBackend.validateCRLFInjectionAttackOnHeaders("response-header-value", name, value)) {
 			return;
 		}
 
-		if (isLocationHeader && isHttpResponseHeaderValue && REDIRECT_HANDLE.isRuleEnabled()
+		if (isLocationHeader && isHeaderValueTainted && REDIRECT_HANDLE.isRuleEnabled()
 				&& REDIRECT_HANDLE.isRedirectAttack(servletResponse, value)) {
 			return;
 		}
@@ -594,14 +594,14 @@ final class ServletResponseTraps {
 	 */
 	static void sendRedirect(Object servletResponse, String location) throws IOException {
 		checkNull(servletResponse);
-		boolean isHttpResponseHeaderValue = TaintBackend.isTainted(location);
+		boolean isLocationTainted = TaintBackend.isTainted(location);
 
-		if (isHttpResponseHeaderValue
+		if (isLocationTainted
 				&& HttpRuleBackend.validateCRLFInjectionAttackOnHeaders("response-header-value", LOCATION_HEADER, location)) {
 			return; // response redirect has been denied
 		}
 
-		if (isHttpResponseHeaderValue && REDIRECT_HANDLE.isRuleEnabled()
+		if (isLocationTainted && REDIRECT_HANDLE.isRuleEnabled()
 				&& REDIRECT_HANDLE.isRedirectAttack(servletResponse, location)) {
 			return;
 		}
