@@ -152,13 +152,13 @@ final class ServletResponseTraps {
 	private static synchronized Object newPrintWriter(String contentType, Object servletWriter) {
 		// Runs under the class lock, like the other two factory methods, so only one verifier is
 		// built at a time across threads.
-		ServletOutputVerifier printWriter = INSTANCE.newPrintWriterVerifier(contentType, servletWriter);
+		ServletOutputVerifier printWriterVerifier = INSTANCE.newPrintWriterVerifier(contentType, servletWriter);
 		// If the proxy could not be built, the unwrapped writer is returned so the response still
 		// works.
-		if (printWriter == null) {
+		if (printWriterVerifier == null) {
 			return servletWriter;
 		} else {
-			return getVerifiedOutput(printWriter, servletWriter);
+			return getVerifiedOutput(printWriterVerifier, servletWriter);
 		}
 	}
 
@@ -241,8 +241,8 @@ final class ServletResponseTraps {
 	 * Mapping the original output to its replacement makes later lookups in the same event return
 	 * this wrapper instead of building another.
 	 */
-	private static Object getVerifiedOutput(ServletOutputVerifier printWriter, Object servletWriter) {
-		Object verifiedOutput = printWriter.getVerifiedOutput();
+	private static Object getVerifiedOutput(ServletOutputVerifier outputVerifier, Object servletWriter) {
+		Object verifiedOutput = outputVerifier.getVerifiedOutput();
 		// Map the original output to its verified replacement
 		ServletServiceEvent.setCurrentState(ServletServiceEvent.getCurrentEvent(), servletWriter, verifiedOutput);
 		return verifiedOutput;
