@@ -35,14 +35,14 @@ public abstract class ArmrTaintedRuleStorage<T extends ArmrActionableRule> exten
      * sets a flag on the event. Caller extensions are written first, so clashing taint keys are
      * the ones renamed.
      */
-    public final void logEvent(T rule, String message, ExtensionContainer extensions, TaintData[] taintedExtensions) {
+    public final void logEvent(T rule, String message, ExtensionContainer extensions, TaintData[] taintData) {
         if (rule.getAction().shouldLog() == ArmrBoolean.FALSE) {
             return;
         }
         final boolean isInternalLimitExceeded = CefEventLimits.isAboveLimit(rule);
         final CefEvent event = logger.buildRuleExecutionEvent(rule, message, isInternalLimitExceeded);
         extensions.writeTo(event);
-        buildExtensionsFrom(taintedExtensions).writeTo(event);
+        buildExtensionsFrom(taintData).writeTo(event);
         event.commit();
     }
 
