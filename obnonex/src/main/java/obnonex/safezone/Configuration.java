@@ -604,12 +604,12 @@ public final class Configuration
      */
     static String[] exportAdvancedLaunchModeCommands(ArrayList<String> args, String[] mainArgs) throws Exception
     {
-        int mainClass = 0;
-        // For ["-Dx=1", "-cp", "a.jar", "Main", "arg"], args gains -Dx=1, -cp, a.jar, mainClass
+        int mainClassIndex = 0;
+        // For ["-Dx=1", "-cp", "a.jar", "Main", "arg"], args gains -Dx=1, -cp, a.jar, mainClassIndex
         // ends at 3, and ["Main", "arg"] is returned.
-        for (; mainClass < mainArgs.length; mainClass++)
+        for (; mainClassIndex < mainArgs.length; mainClassIndex++)
         {
-            String arg = mainArgs[mainClass];
+            String arg = mainArgs[mainClassIndex];
             // Scanning stops at the first non-option or at "-jar". "-jar" and everything after it
             // is returned to the caller unchanged.
             if (arg.startsWith("-") == false)
@@ -624,12 +624,12 @@ public final class Configuration
             if (arg.equals("-cp") || arg.equals("-classpath"))
             {
                 // next argument must be a String
-                mainClass++;
-                // A trailing -cp with no value ends the scan with mainClass equal to the array
+                mainClassIndex++;
+                // A trailing -cp with no value ends the scan with mainClassIndex equal to the array
                 // length, so the returned array is empty.
-                if (mainClass >= mainArgs.length)
+                if (mainClassIndex >= mainArgs.length)
                     break;
-                args.add(mainArgs[mainClass]);
+                args.add(mainArgs[mainClassIndex]);
             }
             else if (arg.startsWith("-D") || arg.startsWith("-javaagent:")
                     || arg.startsWith("-Xbootclasspath:") || arg.startsWith("-Xbootclasspath/a:") || arg.startsWith("-Xbootclasspath/p:"))
@@ -645,10 +645,10 @@ public final class Configuration
         }
 
         // export all container commands
-        exportContainerProperties(mainClass, args);
+        exportContainerProperties(mainClassIndex, args);
 
         // update the VM Boot information
-        mainArgs = Arrays.copyOfRange(mainArgs, mainClass, mainArgs.length);
+        mainArgs = Arrays.copyOfRange(mainArgs, mainClassIndex, mainArgs.length);
 
         // log the commands
         logCommandInfo(args, mainArgs);
