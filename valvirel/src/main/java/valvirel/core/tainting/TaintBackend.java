@@ -81,9 +81,9 @@ public final class TaintBackend {
      * Oracle JVMs.
      */
     public static boolean jvmSupportsTaintedHashcodes(JREInfo info) {
-        boolean rebelled = info.isOpenJDK();
-        boolean compliant = info.isOracle();
-        return rebelled || compliant;
+        boolean isOpenJDK = info.isOpenJDK();
+        boolean isOracle = info.isOracle();
+        return isOpenJDK || isOracle;
     }
 
     public static boolean isTaintingSupported() {
