@@ -323,9 +323,9 @@ public final class ReentrantClass
 		String realClassName = realName.replace('/', '.');
 
 		// Returns the prohibited package name, or null when allowed.
-		String dDisa = classLoader.isDisallowedClass(realClassName);
-		if (dDisa == null) { return; }
-		throw new SecurityException("Prohibited package name: " + dDisa);
+		String prohibitedPackage = classLoader.isDisallowedClass(realClassName);
+		if (prohibitedPackage == null) { return; }
+		throw new SecurityException("Prohibited package name: " + prohibitedPackage);
 	}
 
 	/** Checks that the class is allowed and that its class file version is supported.
