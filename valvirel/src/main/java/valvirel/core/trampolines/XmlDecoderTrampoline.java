@@ -33,16 +33,16 @@ public abstract class XmlDecoderTrampoline extends BootstrapTrampoline {
 		// Set when the current listener cannot be read. In that case the listener is neither
 		// replaced before the call nor restored after it, so the decoder keeps whatever listener
 		// it had.
-		boolean dryNoElse = false;
+		boolean listenerUnreadable = false;
 		try {
 			listener = decoder.getExceptionListener();
 		}
 		catch(java.lang.Throwable except) {
-			dryNoElse = true;
+			listenerUnreadable = true;
 		}
 		try {
 			impl.readObjectEntryEvent();
-			if(!dryNoElse)
+			if(!listenerUnreadable)
 				impl.setCustomExceptionListener(decoder,listener);
 			return impl.readObjectImpl(decoder);
 		}
@@ -50,7 +50,7 @@ public abstract class XmlDecoderTrampoline extends BootstrapTrampoline {
 			// This runs even when readObjectImpl throws, so every entry event gets an exit event
 			// and the saved listener is put back.
 			impl.readObjectExitEvent();
-			if(!dryNoElse)
+			if(!listenerUnreadable)
 				impl.setExceptionListener(decoder,listener);
 		}
 	}
