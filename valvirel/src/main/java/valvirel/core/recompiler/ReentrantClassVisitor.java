@@ -185,17 +185,17 @@ public final class ReentrantClassVisitor
      * callbacks skip it. Returns true if any consumer remains.
      */
     private boolean visitClassConsumers() {
-    	boolean doneReplacement = false;
+    	boolean anyConsumerLeft = false;
 		for (int i=0; i < classConsumers.length; i++) {
 			if (classConsumers[i] != null) {
-				ClassConsumer replaceme = classConsumers[i].visitClass(this);
-				classConsumers[i]       = replaceme;
-				if (replaceme != null) {
-					doneReplacement = true;
+				ClassConsumer replacement = classConsumers[i].visitClass(this);
+				classConsumers[i]       = replacement;
+				if (replacement != null) {
+					anyConsumerLeft = true;
 				}
 			}
 		}
-		return doneReplacement;
+		return anyConsumerLeft;
     }
     
     private void visitMemberConsumers() {
