@@ -52,14 +52,14 @@ public class ArmrRuleToLegacyRule {
      */
     private static void appendRuleSourcesToLegacyParameter(ArmrDataInputsRule rule, StringBuilder legacyParameter)
             throws InvalidRuleException {
-        String prex = ";source=";
-        ArmrObjectIterator targerIterator = rule.getDataInputs().getObjectIterator();
-        while (ArmrPrimitives.toJavaBoolean(targerIterator.hasNext())) {
-            ArmrInput armrSource = (ArmrInput) targerIterator.next();
-            legacyParameter.append(prex).append(armrToLegacySourceMapping(armrSource));
+        String separator = ";source=";
+        ArmrObjectIterator inputIterator = rule.getDataInputs().getObjectIterator();
+        while (ArmrPrimitives.toJavaBoolean(inputIterator.hasNext())) {
+            ArmrInput armrSource = (ArmrInput) inputIterator.next();
+            legacyParameter.append(separator).append(armrToLegacySourceMapping(armrSource));
             // Only the first source gets the ";source=" prefix and later ones are comma separated,
             // so inputs A and B give ";source=A,B".
-            prex = ",";
+            separator = ",";
         }
     }
 
