@@ -105,7 +105,7 @@ public class FileRuleExecUtils {
 	 * joined elements are then collapsed, keeping 3-(1+1)=1 trailing element. With no match, or a
 	 * match on the first element alone, the array is returned unchanged.
 	 */
-	static String[] workaroundForSpaceInWindowsFolderName(final boolean isWindows, final String[] commandArray, final FileExistanceChecker filesDals) {
+	static String[] workaroundForSpaceInWindowsFolderName(final boolean isWindows, final String[] commandArray, final FileExistanceChecker fileChecker) {
 		if (commandArray.length == 0 || !isWindows) {
             return commandArray;
         }
@@ -113,7 +113,7 @@ public class FileRuleExecUtils {
         final StringBuilder pathBuilder = new StringBuilder(commandArray[i]);
         final int maxIndex = commandArray.length - 1;
         while (true)  {
-            if (filesDals.isFile(pathBuilder.toString())) {
+            if (fileChecker.isFile(pathBuilder.toString())) {
                 if (i != 0) {
                     return ArraysUtils.shrink(commandArray, pathBuilder.toString(), commandArray.length - (i+1));
                 } else {
