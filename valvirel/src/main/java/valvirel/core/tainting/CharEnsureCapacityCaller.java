@@ -36,14 +36,14 @@ public final class CharEnsureCapacityCaller extends EnsureCapacityCaller{
 
     @Override
     public final void ensureCapacity(
-                String sh,
+                String s,
                 Object taint_sb
     ) {
         // Both fields are read at call time, so the trampoline sees the array and count as they
         // are before this call returns. The cast throws ClassCastException if the field at
         // valueOffset does not hold a char[].
         TaintTrampoline.ensureCapacity(
-                    sh,
+                    s,
                     taint_sb,
                     (char[]) UNSAFE.getObject(taint_sb, valueOffset),
                     UNSAFE.getInt(taint_sb, countOffset));
@@ -51,11 +51,11 @@ public final class CharEnsureCapacityCaller extends EnsureCapacityCaller{
 
     @Override
     public final void ensureCapacity(
-                CharSequence shs,
+                CharSequence s,
                 Object taint_sb
     ) {
         TaintTrampoline.ensureCapacity(
-                shs,
+                s,
                 taint_sb,
                 (char[]) UNSAFE.getObject(taint_sb, valueOffset),
                 UNSAFE.getInt(taint_sb, countOffset));
@@ -66,13 +66,13 @@ public final class CharEnsureCapacityCaller extends EnsureCapacityCaller{
      */
     @Override
     public final void ensureCapacity(
-                CharSequence shs,
+                CharSequence s,
                 int start,
                 int end,
                 Object taint_sb
     ) {
         TaintTrampoline.ensureCapacity(
-                shs, start, end,
+                s, start, end,
                 taint_sb,
                 (char[]) UNSAFE.getObject(taint_sb, valueOffset),
                 UNSAFE.getInt(taint_sb, countOffset));
@@ -80,11 +80,11 @@ public final class CharEnsureCapacityCaller extends EnsureCapacityCaller{
 
     @Override
     public final void ensureCapacity(
-                char[] shs,
+                char[] s,
                 Object taint_sb
     ) {
         TaintTrampoline.ensureCapacity(
-                shs,
+                s,
                 taint_sb,
                 (char[]) UNSAFE.getObject(taint_sb, valueOffset),
                 UNSAFE.getInt(taint_sb, countOffset));
@@ -92,13 +92,13 @@ public final class CharEnsureCapacityCaller extends EnsureCapacityCaller{
 
     @Override
     public final void ensureCapacity(
-                char[] shs,
+                char[] s,
                 int start,
                 int end,
                 Object taint_sb
     ) {
         TaintTrampoline.ensureCapacity(
-                shs, start, end,
+                s, start, end,
                 taint_sb,
                 (char[]) UNSAFE.getObject(taint_sb, valueOffset),
                 UNSAFE.getInt(taint_sb, countOffset));
@@ -181,11 +181,11 @@ public final class CharEnsureCapacityCaller extends EnsureCapacityCaller{
     @Override
     public final void ensureCapacity(
                 int at,
-                String sh,
+                String s,
                 Object taint_sb
     ) {
         TaintTrampoline.ensureCapacity(
-                at, sh,
+                at, s,
                 taint_sb,
                 (char[]) UNSAFE.getObject(taint_sb, valueOffset),
                 UNSAFE.getInt(taint_sb, countOffset));
@@ -194,11 +194,11 @@ public final class CharEnsureCapacityCaller extends EnsureCapacityCaller{
     @Override
     public final void ensureCapacity(
                 int at,
-                CharSequence shs,
+                CharSequence s,
                 Object taint_sb
     ) {
         TaintTrampoline.ensureCapacity(
-                at, shs,
+                at, s,
                 taint_sb,
                 (char[]) UNSAFE.getObject(taint_sb, valueOffset),
                 UNSAFE.getInt(taint_sb, countOffset));
@@ -207,13 +207,13 @@ public final class CharEnsureCapacityCaller extends EnsureCapacityCaller{
     @Override
     public final void ensureCapacity(
                 int at,
-                CharSequence shs,
+                CharSequence s,
                 int start,
                 int end,
                 Object taint_sb
     ) {
         TaintTrampoline.ensureCapacity(
-                at, shs, start, end,
+                at, s, start, end,
                 taint_sb,
                 (char[]) UNSAFE.getObject(taint_sb, valueOffset),
                 UNSAFE.getInt(taint_sb, countOffset));
@@ -222,11 +222,11 @@ public final class CharEnsureCapacityCaller extends EnsureCapacityCaller{
     @Override
     public final void ensureCapacity(
                 int at,
-                char[] shs,
+                char[] s,
                 Object taint_sb
     ) {
         TaintTrampoline.ensureCapacity(
-                at, shs,
+                at, s,
                 taint_sb,
                 (char[]) UNSAFE.getObject(taint_sb, valueOffset),
                 UNSAFE.getInt(taint_sb, countOffset));
@@ -235,13 +235,13 @@ public final class CharEnsureCapacityCaller extends EnsureCapacityCaller{
     @Override
     public final void ensureCapacity(
                 int at,
-                char[] shs,
+                char[] s,
                 int start,
                 int end,
                 Object taint_sb
     ) {
         TaintTrampoline.ensureCapacity(
-                at, shs, start, end,
+                at, s, start, end,
                 taint_sb,
                 (char[]) UNSAFE.getObject(taint_sb, valueOffset),
                 UNSAFE.getInt(taint_sb, countOffset));
