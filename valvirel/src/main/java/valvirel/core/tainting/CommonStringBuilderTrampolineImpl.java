@@ -327,12 +327,12 @@ public final class CommonStringBuilderTrampolineImpl extends FastStringBuilderTr
             ENSURE_CAPACITY_CALLER.ensureCapacity(str, builder);
         }
 
-        final int srcCount = builder.length();
+        final int oldCount = builder.length();
         builder.replace(start, end, str);
         // StringBuilder.replace accepts an end beyond the length. The end is clamped so the tail
         // arithmetic below uses the real replaced range.
-        if (end > srcCount) {
-            end = srcCount;
+        if (end > oldCount) {
+            end = oldCount;
         }
 
         TaintData[] dstTaintData = TaintBackend.getTaintData(builder);
@@ -348,7 +348,7 @@ public final class CommonStringBuilderTrampolineImpl extends FastStringBuilderTr
         // numOldChars counts the characters after the replaced range; they move from end to
         // newEnd. For "abcdef".replace(1, 3, "XYZW"): end=3, newCount=4, newEnd=5, numOldChars=3,
         // so the taint of d, e, f moves from 3..5 to 5..7.
-        final int numOldChars = srcCount - end;
+        final int numOldChars = oldCount - end;
         // The tail is shifted before the source taint is copied in. Doing it the other way round
         // would overwrite tail taint when the replacement is longer than the replaced range.
         TaintData[] newTaintData = TaintBackend.copy(dstTaintData, end, dstTaintData, newEnd, numOldChars, newTaintDataCapacity);
@@ -395,11 +395,11 @@ public final class CommonStringBuilderTrampolineImpl extends FastStringBuilderTr
             ENSURE_CAPACITY_CALLER.ensureCapacity(src, builder);
         }
 
-        int srcCount = builder.length();
+        int oldCount = builder.length();
         builder.insert(dstOffset, src);
         // The number of added characters is taken from the length change rather than from
         // src.length().
-        int numAdded = builder.length() - srcCount;
+        int numAdded = builder.length() - oldCount;
         if (numAdded > 0) {
             // With no source array, the existing taint is only shifted to open a gap for the
             // inserted characters.
@@ -809,12 +809,12 @@ public final class CommonStringBuilderTrampolineImpl extends FastStringBuilderTr
 
     @Override
     protected void setLengthImpl(StringBuilder builder, int newLength) {
-        final int srcCount = builder.length();
+        final int oldCount = builder.length();
         builder.setLength(newLength);
         // Shrinking drops characters, and their slots are cleared. For length 10, setLength(4)
         // clears slots 4..9, which is 6 slots.
-        if (newLength < srcCount) {
-            clear(builder, newLength, srcCount - newLength);
+        if (newLength < oldCount) {
+            clear(builder, newLength, oldCount - newLength);
         }
         else {
             resize(builder);
