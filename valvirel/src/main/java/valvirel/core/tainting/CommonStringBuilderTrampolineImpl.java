@@ -59,10 +59,10 @@ public final class CommonStringBuilderTrampolineImpl extends FastStringBuilderTr
         // count=2 and the source taint lands in slots 2..3.
         int count = builder.length();
         builder.append(str);
-        int strC = str.length();
+        int cnt = str.length();
         // An empty append adds no characters, so there is no taint to copy.
-        if (strC > 0) {
-            append(str, 0, builder, count, strC);
+        if (cnt > 0) {
+            append(str, 0, builder, count, cnt);
         }
         
         return builder;
