@@ -140,18 +140,18 @@ public abstract class FastStringBufferTrampoline extends BootstrapTrampoline {
 	protected abstract void getCharsImpl(StringBuffer target, int a, int b, char arg[], int c);
 
 	@InvokeHookFor(method = "java/lang/StringBuffer.append(Ljava/lang/String;)Ljava/lang/StringBuffer;")
-	public static StringBuffer append_String(StringBuffer thiz, String me) {
+	public static StringBuffer append_String(StringBuffer thiz, String arg) {
 		// A null argument skips the taint check and takes the plain path, where StringBuffer
 		// appends the four characters "null".
-		if (me != null && !TaintTrampoline.isNotTainted(me, thiz)) {
+		if (arg != null && !TaintTrampoline.isNotTainted(arg, thiz)) {
 			// StringBuffer's own methods lock the instance, so taking the same monitor keeps the
 			// implementation's update atomic with respect to other threads using this buffer.
 			synchronized(thiz) {
-				StringBuffer ret = impl.append_StringImpl(thiz, me);
+				StringBuffer ret = impl.append_StringImpl(thiz, arg);
 				return ret;
 			}
 		} else {
-			return thiz.append(me);
+			return thiz.append(arg);
 		}
 	}
 	
@@ -182,85 +182,85 @@ public abstract class FastStringBufferTrampoline extends BootstrapTrampoline {
 	}
 
 	@InvokeHookFor(method = "java/lang/StringBuffer.append(Ljava/lang/CharSequence;)Ljava/lang/StringBuffer;")
-	public static StringBuffer append_CharSequence(StringBuffer thiz, CharSequence me) {
-		if (me != null) {
-			Class myClass = me.getClass();
+	public static StringBuffer append_CharSequence(StringBuffer thiz, CharSequence arg) {
+		if (arg != null) {
+			Class myClass = arg.getClass();
 			// String, StringBuilder and StringBuffer are final, so comparing exact classes matches
 			// every instance of them. Each one is sent to the overload that checks the argument's
 			// taint.
 			if (String.class == myClass) {
-				return append_String(thiz, (String)me);
+				return append_String(thiz, (String)arg);
 			} else if (StringBuilder.class == myClass) {
-				return append_StringBuilder(thiz, (StringBuilder)me);
+				return append_StringBuilder(thiz, (StringBuilder)arg);
 			} else if (StringBuffer.class == myClass) {
-				return append_StringBuffer(thiz, (StringBuffer)me);
+				return append_StringBuffer(thiz, (StringBuffer)arg);
 			}
 			// For any other CharSequence, only the target's taint is consulted. An untainted
 			// buffer takes the plain path whatever the argument holds.
 			if (TaintTrampoline.isTainted(thiz)) {
 				synchronized(thiz) {
-					StringBuffer ret = impl.append_CharSequenceImpl(thiz, me);
+					StringBuffer ret = impl.append_CharSequenceImpl(thiz, arg);
 					return ret;
 				}
 			}
 		}
-		return thiz.append(me);
+		return thiz.append(arg);
 	}
 	
 	@InvokeHookFor(method = "java/lang/StringBuffer.append(Ljava/lang/CharSequence;II)Ljava/lang/StringBuffer;")
-	public static StringBuffer append_CharSequence(StringBuffer thiz, CharSequence me, int index, int len) {
-		if (me != null) {
-			Class myClass = me.getClass();
+	public static StringBuffer append_CharSequence(StringBuffer thiz, CharSequence arg, int index, int len) {
+		if (arg != null) {
+			Class myClass = arg.getClass();
 			if (String.class == myClass) {
-				return append_String(thiz, (String)me, index, len);
+				return append_String(thiz, (String)arg, index, len);
 			} else if (StringBuilder.class == myClass) {
-				return append_StringBuilder(thiz, (StringBuilder)me, index, len);
+				return append_StringBuilder(thiz, (StringBuilder)arg, index, len);
 			} else if (StringBuffer.class == myClass) {
-				return append_StringBuffer(thiz, (StringBuffer)me, index, len);
+				return append_StringBuffer(thiz, (StringBuffer)arg, index, len);
 			}
 			if (TaintTrampoline.isTainted(thiz)) {
 				synchronized(thiz) {
-					StringBuffer ret = impl.append_CharSequenceImpl(thiz, me, index, len);
+					StringBuffer ret = impl.append_CharSequenceImpl(thiz, arg, index, len);
 					return ret;
 				}
 			}
 		}
-		return thiz.append(me, index, len);
+		return thiz.append(arg, index, len);
 	}
 
 	/**
 	 * This overload has no hook annotation; the CharSequence overloads with a range route here.
 	 */
-	public static final StringBuffer append_String(StringBuffer thiz, String me, int index, int len) {
-		if (me != null && !TaintTrampoline.isNotTainted(me, thiz)) {
+	public static final StringBuffer append_String(StringBuffer thiz, String arg, int index, int len) {
+		if (arg != null && !TaintTrampoline.isNotTainted(arg, thiz)) {
 			synchronized(thiz) {
-				StringBuffer ret = impl.append_StringImpl(thiz, me, index, len);
+				StringBuffer ret = impl.append_StringImpl(thiz, arg, index, len);
 				return ret;
 			}
 		} else {
-			return thiz.append(me, index, len);
+			return thiz.append(arg, index, len);
 		}
 	}
 
-	public static final StringBuffer append_StringBuilder(StringBuffer thiz, StringBuilder me, int index, int len) {
-		if (me != null && !TaintTrampoline.isNotTainted(me, thiz)) {
+	public static final StringBuffer append_StringBuilder(StringBuffer thiz, StringBuilder arg, int index, int len) {
+		if (arg != null && !TaintTrampoline.isNotTainted(arg, thiz)) {
 			synchronized(thiz) {
-				StringBuffer ret = impl.append_StringBuilderImpl(thiz, me, index, len);
+				StringBuffer ret = impl.append_StringBuilderImpl(thiz, arg, index, len);
 				return ret;
 			}
 		} else {
-			return thiz.append(me, index, len);
+			return thiz.append(arg, index, len);
 		}
 	}
 
-	public static final StringBuffer append_StringBuffer(StringBuffer thiz, StringBuffer me, int index, int len) {
-		if (me != null && !TaintTrampoline.isNotTainted(thiz, me)) {
+	public static final StringBuffer append_StringBuffer(StringBuffer thiz, StringBuffer arg, int index, int len) {
+		if (arg != null && !TaintTrampoline.isNotTainted(thiz, arg)) {
 			synchronized(thiz) {
-				StringBuffer ret = impl.append_StringBufferImpl(thiz, me, index, len);
+				StringBuffer ret = impl.append_StringBufferImpl(thiz, arg, index, len);
 				return ret;
 			}
 		} else {
-			return thiz.append(me, index, len);
+			return thiz.append(arg, index, len);
 		}
 	}
 
