@@ -147,8 +147,7 @@ public abstract class FastStringBufferTrampoline extends BootstrapTrampoline {
 			// StringBuffer's own methods lock the instance, so taking the same monitor keeps the
 			// implementation's update atomic with respect to other threads using this buffer.
 			synchronized(thiz) {
-				StringBuffer ret = impl.append_StringImpl(thiz, arg);
-				return ret;
+				return impl.append_StringImpl(thiz, arg);
 			}
 		} else {
 			return thiz.append(arg);
@@ -159,8 +158,7 @@ public abstract class FastStringBufferTrampoline extends BootstrapTrampoline {
 	public static StringBuffer append_StringBuilder(StringBuffer thiz, StringBuilder arg) {
 		if (arg != null && !TaintTrampoline.isNotTainted(arg, thiz)) {
 			synchronized(thiz) {
-				StringBuffer ret = impl.append_StringBuilderImpl(thiz, arg);
-				return ret;
+				return impl.append_StringBuilderImpl(thiz, arg);
 			}
 		} else {
 			return thiz.append(arg);
@@ -173,8 +171,7 @@ public abstract class FastStringBufferTrampoline extends BootstrapTrampoline {
 		// order to the String and StringBuilder hooks. Keep the order when editing.
 		if (arg != null && !TaintTrampoline.isNotTainted(thiz, arg)) {
 			synchronized(thiz) {
-				StringBuffer ret = impl.append_StringBufferImpl(thiz, arg);
-				return ret;
+				return impl.append_StringBufferImpl(thiz, arg);
 			}
 		} else {
 			return thiz.append(arg);
@@ -199,8 +196,7 @@ public abstract class FastStringBufferTrampoline extends BootstrapTrampoline {
 			// buffer takes the plain path whatever the argument holds.
 			if (TaintTrampoline.isTainted(thiz)) {
 				synchronized(thiz) {
-					StringBuffer ret = impl.append_CharSequenceImpl(thiz, arg);
-					return ret;
+					return impl.append_CharSequenceImpl(thiz, arg);
 				}
 			}
 		}
@@ -220,8 +216,7 @@ public abstract class FastStringBufferTrampoline extends BootstrapTrampoline {
 			}
 			if (TaintTrampoline.isTainted(thiz)) {
 				synchronized(thiz) {
-					StringBuffer ret = impl.append_CharSequenceImpl(thiz, arg, index, len);
-					return ret;
+					return impl.append_CharSequenceImpl(thiz, arg, index, len);
 				}
 			}
 		}
@@ -234,8 +229,7 @@ public abstract class FastStringBufferTrampoline extends BootstrapTrampoline {
 	public static final StringBuffer append_String(StringBuffer thiz, String arg, int index, int len) {
 		if (arg != null && !TaintTrampoline.isNotTainted(arg, thiz)) {
 			synchronized(thiz) {
-				StringBuffer ret = impl.append_StringImpl(thiz, arg, index, len);
-				return ret;
+				return impl.append_StringImpl(thiz, arg, index, len);
 			}
 		} else {
 			return thiz.append(arg, index, len);
@@ -245,8 +239,7 @@ public abstract class FastStringBufferTrampoline extends BootstrapTrampoline {
 	public static final StringBuffer append_StringBuilder(StringBuffer thiz, StringBuilder arg, int index, int len) {
 		if (arg != null && !TaintTrampoline.isNotTainted(arg, thiz)) {
 			synchronized(thiz) {
-				StringBuffer ret = impl.append_StringBuilderImpl(thiz, arg, index, len);
-				return ret;
+				return impl.append_StringBuilderImpl(thiz, arg, index, len);
 			}
 		} else {
 			return thiz.append(arg, index, len);
@@ -256,8 +249,7 @@ public abstract class FastStringBufferTrampoline extends BootstrapTrampoline {
 	public static final StringBuffer append_StringBuffer(StringBuffer thiz, StringBuffer arg, int index, int len) {
 		if (arg != null && !TaintTrampoline.isNotTainted(thiz, arg)) {
 			synchronized(thiz) {
-				StringBuffer ret = impl.append_StringBufferImpl(thiz, arg, index, len);
-				return ret;
+				return impl.append_StringBufferImpl(thiz, arg, index, len);
 			}
 		} else {
 			return thiz.append(arg, index, len);
@@ -272,8 +264,7 @@ public abstract class FastStringBufferTrampoline extends BootstrapTrampoline {
 			return thiz.append(arg);
 		}
 		synchronized(thiz) {
-			StringBuffer ret = impl.append_charArrayImpl(thiz, arg);
-			return ret;
+			return impl.append_charArrayImpl(thiz, arg);
 		}
 	}
 
@@ -283,8 +274,7 @@ public abstract class FastStringBufferTrampoline extends BootstrapTrampoline {
 			return thiz.append(arg, a, b);
 		}
 		synchronized(thiz) {
-			StringBuffer ret = impl.append_charArrayImpl(thiz, arg, a, b);
-			return ret;
+			return impl.append_charArrayImpl(thiz, arg, a, b);
 		}
 	}
 
@@ -295,8 +285,7 @@ public abstract class FastStringBufferTrampoline extends BootstrapTrampoline {
 			return thiz.append(arg);
 		}
 		synchronized(thiz) {
-			StringBuffer ret = impl.append_booleanImpl(thiz, arg);
-			return ret;
+			return impl.append_booleanImpl(thiz, arg);
 		}
 	}
 
@@ -306,8 +295,7 @@ public abstract class FastStringBufferTrampoline extends BootstrapTrampoline {
 			return thiz.append(arg);
 		}
 		synchronized(thiz) {
-			StringBuffer ret = impl.append_charImpl(thiz, arg);
-			return ret;
+			return impl.append_charImpl(thiz, arg);
 		}
 	}
 
@@ -317,8 +305,7 @@ public abstract class FastStringBufferTrampoline extends BootstrapTrampoline {
 			return thiz.append(arg);
 		}
 		synchronized(thiz) {
-			StringBuffer ret = impl.append_intImpl(thiz, arg);
-			return ret;
+			return impl.append_intImpl(thiz, arg);
 		}
 	}
 
@@ -328,8 +315,7 @@ public abstract class FastStringBufferTrampoline extends BootstrapTrampoline {
 			return thiz.append(arg);
 		}
 		synchronized(thiz) {
-			StringBuffer ret = impl.append_longImpl(thiz, arg);
-			return ret;
+			return impl.append_longImpl(thiz, arg);
 		}
 	}
 
@@ -339,8 +325,7 @@ public abstract class FastStringBufferTrampoline extends BootstrapTrampoline {
 			return thiz.append(arg);
 		}
 		synchronized(thiz) {
-			StringBuffer ret = impl.append_floatImpl(thiz, arg);
-			return ret;
+			return impl.append_floatImpl(thiz, arg);
 		}
 	}
 
@@ -350,8 +335,7 @@ public abstract class FastStringBufferTrampoline extends BootstrapTrampoline {
 			return thiz.append(arg);
 		}
 		synchronized(thiz) {
-			StringBuffer ret = impl.append_doubleImpl(thiz, arg);
-			return ret;
+			return impl.append_doubleImpl(thiz, arg);
 		}
 	}
 
@@ -368,8 +352,7 @@ public abstract class FastStringBufferTrampoline extends BootstrapTrampoline {
 			return thiz.appendCodePoint(arg);
 		}
 		synchronized(thiz) {
-			StringBuffer ret = impl.appendCodePointImpl(thiz, arg);
-			return ret;
+			return impl.appendCodePointImpl(thiz, arg);
 		}
 	}
 
@@ -379,8 +362,7 @@ public abstract class FastStringBufferTrampoline extends BootstrapTrampoline {
 			return thiz.delete(a, b);
 		}
 		synchronized(thiz) {
-			StringBuffer ret = impl.deleteImpl(thiz, a, b);
-			return ret;
+			return impl.deleteImpl(thiz, a, b);
 		}
 	}
 
@@ -390,8 +372,7 @@ public abstract class FastStringBufferTrampoline extends BootstrapTrampoline {
 			return thiz.deleteCharAt(a);
 		}
 		synchronized(thiz) {
-			StringBuffer ret = impl.deleteCharAtImpl(thiz, a);
-			return ret;
+			return impl.deleteCharAtImpl(thiz, a);
 		}
 	}
 
@@ -401,8 +382,7 @@ public abstract class FastStringBufferTrampoline extends BootstrapTrampoline {
 		// throwing.
 		if (arg != null && !TaintTrampoline.isNotTainted(arg, thiz)) {
 			synchronized(thiz) {
-				StringBuffer ret = impl.replace_StringImpl(thiz, a, b, arg);
-				return ret;
+				return impl.replace_StringImpl(thiz, a, b, arg);
 			}
 		} else {
 			return thiz.replace(a, b, arg);
@@ -415,8 +395,7 @@ public abstract class FastStringBufferTrampoline extends BootstrapTrampoline {
 			return thiz.insert(a, arg, b, c);
 		}
 		synchronized(thiz) {
-			StringBuffer ret = impl.insert_charArrayImpl(thiz, a, arg, b, c);
-			return ret;
+			return impl.insert_charArrayImpl(thiz, a, arg, b, c);
 		}
 	}
 
@@ -425,8 +404,7 @@ public abstract class FastStringBufferTrampoline extends BootstrapTrampoline {
 		// A null argument takes the plain path, where StringBuffer inserts "null".
 		if (arg != null && !TaintTrampoline.isNotTainted(arg, thiz)) {
 			synchronized(thiz) {
-				StringBuffer ret = impl.insert_StringImpl(thiz, a, arg);
-				return ret;
+				return impl.insert_StringImpl(thiz, a, arg);
 			}
 		} else {
 			return thiz.insert(a, arg);
@@ -439,8 +417,7 @@ public abstract class FastStringBufferTrampoline extends BootstrapTrampoline {
 			return thiz.insert(a, arg);
 		}
 		synchronized(thiz) {
-			StringBuffer ret = impl.insert_charArrayImpl(thiz, a, arg);
-			return ret;
+			return impl.insert_charArrayImpl(thiz, a, arg);
 		}
 	}
 
@@ -457,8 +434,7 @@ public abstract class FastStringBufferTrampoline extends BootstrapTrampoline {
 			}
 			if (TaintTrampoline.isTainted(thiz)) {
 				synchronized(thiz) {
-					StringBuffer ret = impl.insert_CharSequenceImpl(thiz, a, arg);
-					return ret;
+					return impl.insert_CharSequenceImpl(thiz, a, arg);
 				}
 			}
 		}
@@ -468,8 +444,7 @@ public abstract class FastStringBufferTrampoline extends BootstrapTrampoline {
 	public static StringBuffer insert_StringBuilder(StringBuffer thiz, int a, StringBuilder arg) {
 		if (arg != null && !TaintTrampoline.isNotTainted(arg, thiz)) {
 			synchronized(thiz) {
-				StringBuffer ret = impl.insert_StringBuilderImpl(thiz, a, arg);
-				return ret;
+				return impl.insert_StringBuilderImpl(thiz, a, arg);
 			}
 		} else {
 			return thiz.insert(a, arg);
@@ -479,8 +454,7 @@ public abstract class FastStringBufferTrampoline extends BootstrapTrampoline {
 	public static StringBuffer insert_StringBuffer(StringBuffer thiz, int a, StringBuffer arg) {
 		if (arg != null && !TaintTrampoline.isNotTainted(thiz, arg)) {
 			synchronized(thiz) {
-				StringBuffer ret = impl.insert_StringBufferImpl(thiz, a, arg);
-				return ret;
+				return impl.insert_StringBufferImpl(thiz, a, arg);
 			}
 		} else {
 			return thiz.insert(a, arg);
@@ -500,8 +474,7 @@ public abstract class FastStringBufferTrampoline extends BootstrapTrampoline {
 			}
 			if (TaintTrampoline.isTainted(thiz)) {
 				synchronized(thiz) {
-					StringBuffer ret = impl.insert_CharSequenceImpl(thiz, a, arg, b, c);
-					return ret;
+					return impl.insert_CharSequenceImpl(thiz, a, arg, b, c);
 				}
 			}
 		}
@@ -511,8 +484,7 @@ public abstract class FastStringBufferTrampoline extends BootstrapTrampoline {
 	public static StringBuffer insert_String(StringBuffer thiz, int a, String arg, int b, int c) {
 		if (arg != null && !TaintTrampoline.isNotTainted(arg, thiz)) {
 			synchronized(thiz) {
-				StringBuffer ret = impl.insert_StringImpl(thiz, a, arg, b, c);
-				return ret;
+				return impl.insert_StringImpl(thiz, a, arg, b, c);
 			}
 		} else {
 			return thiz.insert(a, arg, b, c);
@@ -522,8 +494,7 @@ public abstract class FastStringBufferTrampoline extends BootstrapTrampoline {
 	public static StringBuffer insert_StringBuilder(StringBuffer thiz, int a, StringBuilder arg, int b, int c) {
 		if (arg != null && !TaintTrampoline.isNotTainted(arg, thiz)) {
 			synchronized(thiz) {
-				StringBuffer ret = impl.insert_StringBuilderImpl(thiz, a, arg, b, c);
-				return ret;
+				return impl.insert_StringBuilderImpl(thiz, a, arg, b, c);
 			}
 		} else {
 			return thiz.insert(a, arg, b, c);
@@ -533,8 +504,7 @@ public abstract class FastStringBufferTrampoline extends BootstrapTrampoline {
 	public static StringBuffer insert_StringBuffer(StringBuffer thiz, int a, StringBuffer arg, int b, int c) {
 		if (arg != null && !TaintTrampoline.isNotTainted(thiz, arg)) {
 			synchronized(thiz) {
-				StringBuffer ret = impl.insert_StringBufferImpl(thiz, a, arg, b, c);
-				return ret;
+				return impl.insert_StringBufferImpl(thiz, a, arg, b, c);
 			}
 		} else {
 			return thiz.insert(a, arg, b, c);
@@ -547,8 +517,7 @@ public abstract class FastStringBufferTrampoline extends BootstrapTrampoline {
 			return thiz.insert(a, arg);
 		}
 		synchronized(thiz) {
-			StringBuffer ret = impl.insert_booleanImpl(thiz, a, arg);
-			return ret;
+			return impl.insert_booleanImpl(thiz, a, arg);
 		}
 	}
 
@@ -558,8 +527,7 @@ public abstract class FastStringBufferTrampoline extends BootstrapTrampoline {
 			return thiz.insert(a, arg);
 		}
 		synchronized(thiz) {
-			StringBuffer ret = impl.insert_charImpl(thiz, a, arg);
-			return ret;
+			return impl.insert_charImpl(thiz, a, arg);
 		}
 	}
 
@@ -569,8 +537,7 @@ public abstract class FastStringBufferTrampoline extends BootstrapTrampoline {
 			return thiz.insert(a, arg);
 		}
 		synchronized(thiz) {
-			StringBuffer ret = impl.insert_intImpl(thiz, a, arg);
-			return ret;
+			return impl.insert_intImpl(thiz, a, arg);
 		}
 	}
 
@@ -580,8 +547,7 @@ public abstract class FastStringBufferTrampoline extends BootstrapTrampoline {
 			return thiz.insert(a, arg);
 		}
 		synchronized(thiz) {
-			StringBuffer ret = impl.insert_longImpl(thiz, a, arg);
-			return ret;
+			return impl.insert_longImpl(thiz, a, arg);
 		}
 	}
 
@@ -591,8 +557,7 @@ public abstract class FastStringBufferTrampoline extends BootstrapTrampoline {
 			return thiz.insert(a, arg);
 		}
 		synchronized(thiz) {
-			StringBuffer ret = impl.insert_floatImpl(thiz, a, arg);
-			return ret;
+			return impl.insert_floatImpl(thiz, a, arg);
 		}
 	}
 
@@ -602,8 +567,7 @@ public abstract class FastStringBufferTrampoline extends BootstrapTrampoline {
 			return thiz.insert(a, arg);
 		}
 		synchronized(thiz) {
-			StringBuffer ret = impl.insert_doubleImpl(thiz, a, arg);
-			return ret;
+			return impl.insert_doubleImpl(thiz, a, arg);
 		}
 	}
 
@@ -619,8 +583,7 @@ public abstract class FastStringBufferTrampoline extends BootstrapTrampoline {
 			return thiz.reverse();
 		}
 		synchronized(thiz) {
-			StringBuffer ret = impl.reverseImpl(thiz);
-			return ret;
+			return impl.reverseImpl(thiz);
 		}
 	}
 
