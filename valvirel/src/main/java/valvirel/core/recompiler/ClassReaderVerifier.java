@@ -450,17 +450,17 @@ public final class ClassReaderVerifier extends ClassReader implements Opcodes, A
      *
      * @param cv  class visitor
      * @param cName class name
-     * @param bUf string buffer
+     * @param buffer string buffer
      * @param end one past end offset to class file
      */
-    private void verifyClassFormat(final ReentrantClassVisitor cv, final String cName, final char[] bUf, final int end) {
+    private void verifyClassFormat(final ReentrantClassVisitor cv, final String cName, final char[] buffer, final int end) {
         if (this.className == null) {
             throw classFormatError("Invalid this class index in constant pool in class file " + cName.replace('.', '/'));
         }
         // Each step returns the offset where the next section begins: interfaces, then fields,
         // then methods, then class attributes. A final offset that differs from end means the file
         // has trailing bytes or the lengths are inconsistent.
-        if (verifyClassAttributes(verifyMethods(cv, verifyFields(cv, verifyInterfaces(bUf), bUf), bUf), bUf) != end) {
+        if (verifyClassAttributes(verifyMethods(cv, verifyFields(cv, verifyInterfaces(buffer), buffer), buffer), buffer) != end) {
             throw classFormatError("??? we read past the end of the classfile");
         }
     }
