@@ -331,9 +331,9 @@ public final class Messages {
      */
     private static String getCreationYear() {
         try {
-            return ((String) Configuration.getManifest(
+            return Configuration.getManifest(
                 Configuration.getObnonexJarFile()
-            ).get("Creation-Timestamp"))
+            ).get("Creation-Timestamp")
                 .substring(0, 4);
         } catch (Throwable ignore) {
             // Any failure, including a missing attribute or a value shorter than four characters,

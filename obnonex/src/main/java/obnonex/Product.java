@@ -46,7 +46,7 @@ public enum Product implements Semver {
 
     private static String valvirelVersion() {
         try {
-                return (String)Configuration.getValvirelJarManifestValues().get("Implementation-Version");
+                return Configuration.getValvirelJarManifestValues().get("Implementation-Version");
         }
         catch (Exception ignore) {
             // Any failure reading the manifest yields a null version.

@@ -75,7 +75,7 @@ public abstract class ArmrTaintedRuleStorage<T extends ArmrActionableRule> exten
 
             final TaintDescription taintDescription = data.taintDescription;
             for (final String name : taintDescription.getExtensions().keySet()) {
-                final String value = (String) taintDescription.getExtensions().get(name);
+                final String value = taintDescription.getExtensions().get(name);
                 addExtensionToMap(cefExtensions, name, value);
             }
         }
