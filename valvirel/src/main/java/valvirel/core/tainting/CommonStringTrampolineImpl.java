@@ -638,7 +638,7 @@ public class CommonStringTrampolineImpl extends FastStringTrampoline {
     protected static char[] taintToCharArray(String str, char[] result) {
         // The array is cloned, so later changes to either array's taint do not reach the other.
         // The TaintData entries are shared.
-        TaintBackend.setTaintData(result, (TaintData[]) TaintBackend.getTaintData(str).clone());
+        TaintBackend.setTaintData(result, TaintBackend.getTaintData(str).clone());
         return result;
     }
 
@@ -656,7 +656,7 @@ public class CommonStringTrampolineImpl extends FastStringTrampoline {
         // For example, "é" in UTF-8 becomes 2 bytes from 1 char, so positions no longer line up
         // and no taint is set.
         if (bytes.length == str.length()) {
-            TaintBackend.setTaintData(bytes, (TaintData[]) TaintBackend.getTaintData(str).clone());
+            TaintBackend.setTaintData(bytes, TaintBackend.getTaintData(str).clone());
         }
         return bytes;
     }
@@ -694,7 +694,7 @@ public class CommonStringTrampolineImpl extends FastStringTrampoline {
         }
         TaintData[] srcTaintData;
         int length = srcEnd - srcBegin;
-        if ((srcTaintData = (TaintData[]) TaintBackend.getTaintData(str)) == null) {
+        if ((srcTaintData = TaintBackend.getTaintData(str)) == null) {
             // An untainted source going into an untraced dst needs nothing recorded.
             if (taintData == null) return;
             // An untainted source clears the taint over the overwritten range, so earlier taint
@@ -724,7 +724,7 @@ public class CommonStringTrampolineImpl extends FastStringTrampoline {
         }
         TaintData[] srcTaintData;
         int length = srcEnd - srcBegin;
-        if ((srcTaintData = (TaintData[]) TaintBackend.getTaintData(str)) == null) {
+        if ((srcTaintData = TaintBackend.getTaintData(str)) == null) {
             if (taintData == null) return;
             Arrays.fill(taintData, dstBegin, dstBegin + length, null);
         }
