@@ -6,7 +6,6 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
 
 import valvirel.core.utils.AgentInstantiationError;
 import valvirel.core.utils.ReflectionUtils;
@@ -186,7 +185,7 @@ public final class Extensions {
     public static final HashSet<String> RESERVED_EXTENSION_KEYS = new HashSet<String>();
     static {
         final Map<String,ExtensionKey> keys = ReflectionUtils.getAnnotatedConstantFields(ExtensionKey.class, Extensions.class);
-        for (String keyName: (Set<String>) keys.keySet()) {
+        for (String keyName: keys.keySet()) {
             final ExtensionKey extensionKey = keys.get(keyName);
             // Only keys whose annotation sets reserved = true are added; all other keys are left
             // out.
