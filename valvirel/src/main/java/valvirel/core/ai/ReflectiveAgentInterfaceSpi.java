@@ -51,7 +51,7 @@ public final class ReflectiveAgentInterfaceSpi implements AgentInterfaceSpi {
       // A null entry and an absent key both end up as null here.
       Object instance = instances.get(capability.getId());
       // Class.cast accepts null, so a missing capability returns null instead of throwing.
-      return (T) capability.getInterfaceClass().cast(instance);
+      return capability.getInterfaceClass().cast(instance);
    }
 
    public static AgentInterfaceSpi getObnonexAgentSpi() {
@@ -144,7 +144,7 @@ public final class ReflectiveAgentInterfaceSpi implements AgentInterfaceSpi {
       try {
          // Same interface as seen from this class loader, so no proxy is needed.
          if (interfaceType.isInstance(capabilityInstance)) {
-            return (T) interfaceType.cast(capabilityInstance);
+            return interfaceType.cast(capabilityInstance);
          } else {
             // Otherwise methods are matched by name and parameter types. Those must be the very
             // same Class objects, so only types shared by both loaders, such as java.lang ones,
