@@ -19,8 +19,7 @@ public class RemoteDiscoveryListener implements ApiDiscoveryAndDeliveryStatus{
 
     
     public static RemoteDiscoveryListener newInstance() {
-        RemoteDiscoveryListener instance = new RemoteDiscoveryListener();
-        return instance;
+        return new RemoteDiscoveryListener();
     }
 
     private RemoteDiscoveryListener(){     

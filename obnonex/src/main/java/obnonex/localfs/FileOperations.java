@@ -96,8 +96,7 @@ public final class FileOperations {
     }
 
     private static File getAbsoluteBackupFolder(final File file) {
-        final File backupPath = new File(file.getAbsoluteFile().getParentFile(), BACKUPS_SUBFOLDER_NAME);
-        return backupPath;
+        return new File(file.getAbsoluteFile().getParentFile(), BACKUPS_SUBFOLDER_NAME);
     }
 
     private static void copy(final File sourceFile, final File destFile) throws IOException {

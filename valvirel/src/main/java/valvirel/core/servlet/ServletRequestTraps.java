@@ -457,8 +457,7 @@ public final class ServletRequestTraps {
     }
 
     // Makes another array copy.
-    final Enumeration<String> ret = CollectionsAccess.get().enumerationFromArray(o.toArray());
-    return ret;
+    return CollectionsAccess.get().enumerationFromArray(o.toArray());
   }
 
   public static Object getReader(final Object it) {
@@ -681,8 +680,7 @@ public final class ServletRequestTraps {
       }
     }
     // Makes another array copy.
-    final Enumeration<String> ret = CollectionsAccess.get().enumerationFromArray(o.toArray());
-    return ret;
+    return CollectionsAccess.get().enumerationFromArray(o.toArray());
   }
 
   public static String getPathInfo(final Object it) {

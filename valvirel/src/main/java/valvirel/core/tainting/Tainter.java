@@ -64,8 +64,7 @@ public class Tainter {
 	protected TaintData taintDataForString() {
 		// With metadata disabled, the shared disabled description is used and no request lookup is
 		// made.
-		TaintData taintData = TaintData.IS_DISABLED_TAINT_METADATA ? new TaintData(this.taintSource, TaintDescription.DISABLED_DESCRIPTION) : new TaintData(this.taintSource, TaintDescription.fromServletThreadEvent(ServletServiceEvent.getCurrentEvent()));
-		return taintData;
+		return TaintData.IS_DISABLED_TAINT_METADATA ? new TaintData(this.taintSource, TaintDescription.DISABLED_DESCRIPTION) : new TaintData(this.taintSource, TaintDescription.fromServletThreadEvent(ServletServiceEvent.getCurrentEvent()));
 	}
 
 	public boolean isStringTainted(String string) {
