@@ -33,7 +33,7 @@ public class SQLIBackend {
     private static final WeakMapOfStatementQueries STATEMENT_TAINTED_QUERIES;
     private static final WeakMapOfConnectionDatabaseVendors CONNECTION_PRODUCT_NAMES;
     private static final int MAX_URLS_IN_CACHE = 32;
-    private static final FixedSizeCache<String> DATABASE_URLS_WITH_UNKNOWN_DATABASE_VENDOR = new FixedSizeCache<String>(32);
+    private static final FixedSizeCache<String> DATABASE_URLS_WITH_UNKNOWN_DATABASE_VENDOR = new FixedSizeCache<String>(MAX_URLS_IN_CACHE);
     private static final boolean IS_DEBUG;
     private static final String[] ALLOWED_SQLI_PAYLOAD_SEQUENCES;
     private final EnumMap<DatabaseVendor, SQLSyntaxVerifier<?>> verifiers;
