@@ -1361,13 +1361,13 @@ public final class ClassReaderVerifier extends ClassReader implements Opcodes, A
 
         // Wide-capable, wide, switch or invalid opcodes
         if (currentInstructionLength <= 0) {
-            if (currentInstructionLength == -2 || currentInstructionLength == -3) {
+            if (currentInstructionLength == WIDE2_OPCODE_LENGTH || currentInstructionLength == WIDE3_OPCODE_LENGTH) {
                 // Outside wide, the negative codes -2 and -3 are just the normal instruction
                 // lengths stored as negatives.
                 currentInstructionLength = -instructionLength;
             } else if (opcode == 196) { // wide
                 currentInstructionLength = this.verifyWideOpcode(opcode, absoluteOffset);
-            } else if (currentInstructionLength == -4) {
+            } else if (currentInstructionLength == SWITCH_OPCODE_LENGTH) {
                 currentInstructionLength = this.verifySwitchOpcode(methodIndex, opcode, absoluteOffset);
             } else {
                 // Every table value of 0, and any other negative value not handled above, ends
@@ -1429,7 +1429,7 @@ public final class ClassReaderVerifier extends ClassReader implements Opcodes, A
         // Case of a wide instruction: the length depends on the widened opcode.
         final int wideOpcode = this.readByte(absoluteOffset + 1);
         final byte wideInstructionLength = ClassReaderVerifier.OPCODE_LENGTHS[wideOpcode];
-        if (wideInstructionLength == -2 || wideInstructionLength == -3) {
+        if (wideInstructionLength == WIDE2_OPCODE_LENGTH || wideInstructionLength == WIDE3_OPCODE_LENGTH) {
             // Wide forms double the operand width: a 2-byte load, store or ret becomes 4 bytes
             // (wide, opcode and a 2-byte index), and the 3-byte IINC becomes 6 (wide, opcode,
             // 2-byte index and 2-byte constant).
