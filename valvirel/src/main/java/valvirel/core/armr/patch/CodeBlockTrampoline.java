@@ -186,7 +186,7 @@ public final class CodeBlockTrampoline {
         ConsoleLogger.severe("ARMR patch failed with " + ex.getClass().getName() + "\n" + ThrowableUtils.toString(ex));
     }
 
-    static synchronized void updateTimestamp(int timestamp) {
+    static synchronized void updateTimestamp(int capacity) {
         CodeImpl[] table = currentJumpTable.patches;
         // invoke unload() method for each patch in the table
         if(table != null) {
@@ -198,7 +198,7 @@ public final class CodeBlockTrampoline {
                 } catch (Throwable ignore) {} // ignore
             }
         }
-        currentJumpTable = new JumpTable(timestamp);
+        currentJumpTable = new JumpTable(capacity);
         // IDs restart at zero for the new table; keys carrying an older timestamp no longer match
         // in patch().
         nextPatchID = 0;

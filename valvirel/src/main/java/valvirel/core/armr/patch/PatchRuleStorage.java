@@ -114,7 +114,8 @@ public class PatchRuleStorage extends ArmrBoundedRuleStorage<ArmrPatch> {
 			// The accessors are locked as they are counted, since they become the live map below.
 			classPatchCollection.lockForModification();
 		}
-		// The timestamp is updated with the total patch count across all classes.
+		// The jump table is renewed with a new timestamp and room for the total patch count across
+		// all classes.
 		CodeBlockTrampoline.updateTimestamp(patchesSize);
 		HashSet<Class> patchGroup = Recompiler.makeContainerForClasses(10 + (this.patchesToCommit == null ? 0 : this.patchesToCommit.size()));
 		Class[] allClasses = Recompiler.getRecompiler().getAllLoadedClasses();
@@ -133,7 +134,7 @@ public class PatchRuleStorage extends ArmrBoundedRuleStorage<ArmrPatch> {
 
 	@Override
 	public void clear() {
-		// Timestamp 0 goes with the empty map set below.
+		// The jump table is renewed empty, with a new timestamp, for the empty map set below.
 		CodeBlockTrampoline.updateTimestamp(0);
 		HashSet<Class> patchGroup = Recompiler.makeContainerForClasses(10 + this.patches.size());
 		Class[] allClasses = Recompiler.getRecompiler().getAllLoadedClasses();
