@@ -75,15 +75,10 @@ public final class TaintDebugger {
 	// Runs one trace per supported type so the trace paths are exercised once up front
 	static void warmupTracing() {
 		// traceIsTainted takes the reentry guard itself, so it is not held here
-		final boolean started = false;
-		try {
-			if (TRACE_TAINTING) {
-				traceIsTainted(new String());
-				traceIsTainted(new StringBuilder());
-				traceIsTainted(new StringBuffer());
-			}
-		} finally {
-			stopTracing(started);
+		if (TRACE_TAINTING) {
+			traceIsTainted(new String());
+			traceIsTainted(new StringBuilder());
+			traceIsTainted(new StringBuffer());
 		}
 	}
 
