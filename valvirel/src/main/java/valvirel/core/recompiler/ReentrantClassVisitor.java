@@ -214,23 +214,23 @@ public final class ReentrantClassVisitor
     }
 
 	@Override
-	public void visit(int arg0, int arg1, String arg2, String arg3,
-			          String arg4, String[] arg5)
+	public void visit(int version, int access, String name, String signature,
+			          String superName, String[] interfaces)
 	{
 		// The first remaining consumer that accepts the header suppresses forwarding to the
 		// writer. Member consumers start after the header either way.
-		final boolean doneReplacement = visitClassConsumers();
+		final boolean anyConsumerLeft = visitClassConsumers();
 		boolean doJobAlready = false;
-		if (doneReplacement) {
+		if (anyConsumerLeft) {
 			for (int i=0; i < classConsumers.length && !doJobAlready; i++) {
 				ClassConsumer consumer = classConsumers[i];
 				if (consumer != null) {
-					doJobAlready = consumer.consume(arg0, arg1, arg2, arg3, arg4, arg5);
+					doJobAlready = consumer.consume(version, access, name, signature, superName, interfaces);
 				}
 			}
 		}
 		if (!doJobAlready) {
-			super.visit(arg0, arg1, arg2, arg3, arg4, arg5);
+			super.visit(version, access, name, signature, superName, interfaces);
 		} else {
 			markModified();
 		}
@@ -239,18 +239,18 @@ public final class ReentrantClassVisitor
 	}
 
 	@Override
-	public AnnotationVisitor visitAnnotation(String arg0, boolean arg1) {
+	public AnnotationVisitor visitAnnotation(String desc, boolean visible) {
         // A null descriptor is neither offered to consumers nor forwarded.
-        if (arg0 == null) return null;
+        if (desc == null) return null;
 		AnnotationVisitor visitorProxy = null;
 		for (int i=0; i < classConsumers.length && (visitorProxy == null); i++) {
 			if (classConsumers[i] != null) {
-				visitorProxy = classConsumers[i].consumeAnnotation(arg0, arg1);
+				visitorProxy = classConsumers[i].consumeAnnotation(desc, visible);
 			}
 		}
 
 		if (visitorProxy == null) {
-			visitorProxy = super.visitAnnotation(arg0, arg1);
+			visitorProxy = super.visitAnnotation(desc, visible);
 		} else {
 			markModified();
 		}
@@ -259,15 +259,15 @@ public final class ReentrantClassVisitor
 	}
 
 	@Override
-	public void visitAttribute(Attribute arg0) {
+	public void visitAttribute(Attribute attr) {
 		boolean doJobAlready = false;
 		for (int i=0; i < classConsumers.length && !doJobAlready; i++) {
 			if (classConsumers[i] != null) {
-				doJobAlready = classConsumers[i].consumeAttribute(arg0);
+				doJobAlready = classConsumers[i].consumeAttribute(attr);
 			}
 		}
 		if (!doJobAlready) {
-			super.visitAttribute(arg0);
+			super.visitAttribute(attr);
 		} else {
 			markModified();
 		}
@@ -297,17 +297,17 @@ public final class ReentrantClassVisitor
 	}
 
 	@Override
-	public void visitInnerClass(String arg0, String arg1, String arg2, int arg3)
+	public void visitInnerClass(String name, String outerName, String innerName, int access)
 	{
 		boolean doJobAlready = false;
 		for (int i=0; i < classConsumers.length && !doJobAlready; i++) {
 			if (classConsumers[i] != null) {
-				doJobAlready = classConsumers[i].consumeInnerClass(arg0, arg1, arg2, arg3);
+				doJobAlready = classConsumers[i].consumeInnerClass(name, outerName, innerName, access);
 			}
 		}
 
 		if (!doJobAlready) {
-			super.visitInnerClass(arg0, arg1, arg2, arg3);
+			super.visitInnerClass(name, outerName, innerName, access);
 		} else {
 			markModified();
 		}
@@ -337,30 +337,30 @@ public final class ReentrantClassVisitor
 	}
 
 	@Override
-	public void visitOuterClass(String arg0, String arg1, String arg2) {
+	public void visitOuterClass(String owner, String name, String desc) {
 		boolean doJobAlready = false;
 		for (int i=0; i < classConsumers.length && !doJobAlready; i++) {
 			if (classConsumers[i] != null) {
-				doJobAlready = classConsumers[i].consumeOuterClass(arg0, arg1, arg2);
+				doJobAlready = classConsumers[i].consumeOuterClass(owner, name, desc);
 			}
 		}
 		if (!doJobAlready) {
-			super.visitOuterClass(arg0, arg1, arg2);
+			super.visitOuterClass(owner, name, desc);
 		} else {
 			markModified();
 		}
 	}
 
 	@Override
-	public void visitSource(String arg0, String arg1) {
+	public void visitSource(String source, String debug) {
 		boolean doJobAlready = false;
 		for (int i=0; i < classConsumers.length && !doJobAlready; i++) {
 			if (classConsumers[i] != null) {
-				doJobAlready = classConsumers[i].consumeSource(arg0, arg1);
+				doJobAlready = classConsumers[i].consumeSource(source, debug);
 			}
 		}
 		if (!doJobAlready) {
-			super.visitSource(arg0, arg1);
+			super.visitSource(source, debug);
 		} else {
 			markModified();
 		}
