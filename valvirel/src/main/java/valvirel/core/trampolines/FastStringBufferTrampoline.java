@@ -595,8 +595,7 @@ public abstract class FastStringBufferTrampoline extends BootstrapTrampoline {
 			return thiz.toString();
 		}
 		synchronized(thiz) {
-			String ret = impl.toStringImpl(thiz);
-			return ret;
+			return impl.toStringImpl(thiz);
 		}
 	}
 
@@ -606,8 +605,7 @@ public abstract class FastStringBufferTrampoline extends BootstrapTrampoline {
 			return thiz.substring(a, b);
 		}
 		synchronized(thiz) {
-			String ret = impl.substringImpl(thiz, a, b);
-			return ret;
+			return impl.substringImpl(thiz, a, b);
 		}
 	}
 
@@ -617,8 +615,7 @@ public abstract class FastStringBufferTrampoline extends BootstrapTrampoline {
 			return thiz.subSequence(a, b);
 		}
 		synchronized(thiz) {
-			CharSequence ret = impl.subSequenceImpl(thiz, a, b);
-			return ret;
+			return impl.subSequenceImpl(thiz, a, b);
 		}
 	}
 
@@ -628,8 +625,7 @@ public abstract class FastStringBufferTrampoline extends BootstrapTrampoline {
 			return thiz.substring(a);
 		}
 		synchronized(thiz) {
-			String ret = impl.substringImpl(thiz, a);
-			return ret;
+			return impl.substringImpl(thiz, a);
 		}
 	}
 
