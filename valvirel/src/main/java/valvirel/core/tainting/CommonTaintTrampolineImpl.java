@@ -93,68 +93,68 @@ public abstract class CommonTaintTrampolineImpl extends TaintTrampoline {
 	}
 
 	@Override
-	protected final boolean isNotTaintedImpl(String arg0, String arg1) {
-		return TaintBackend.isNotTainted(arg0, arg1);
+	protected final boolean isNotTaintedImpl(String string1, String string2) {
+		return TaintBackend.isNotTainted(string1, string2);
 	}
 
 	@Override
-	protected final boolean isNotTaintedImpl(String arg0, StringBuilder arg1) {
-		return TaintBackend.isNotTainted(arg0, arg1);
+	protected final boolean isNotTaintedImpl(String string1, StringBuilder string2) {
+		return TaintBackend.isNotTainted(string1, string2);
 	}
 
 	@Override
-	protected final boolean isNotTaintedImpl(String arg0, StringBuffer arg1) {
-		return TaintBackend.isNotTainted(arg0, arg1);
+	protected final boolean isNotTaintedImpl(String string1, StringBuffer string2) {
+		return TaintBackend.isNotTainted(string1, string2);
 	}
 
 	@Override
-	protected final boolean isNotTaintedImpl(StringBuilder arg0, StringBuffer arg1) {
-		return TaintBackend.isNotTainted(arg0, arg1);
+	protected final boolean isNotTaintedImpl(StringBuilder string1, StringBuffer string2) {
+		return TaintBackend.isNotTainted(string1, string2);
 	}
 
 	@Override
-	protected final boolean isNotTaintedImpl(StringBuilder arg0, StringBuilder arg1) {
-		return TaintBackend.isNotTainted(arg0, arg1);
+	protected final boolean isNotTaintedImpl(StringBuilder string1, StringBuilder string2) {
+		return TaintBackend.isNotTainted(string1, string2);
 	}
 
 	@Override
-	protected final boolean isNotTaintedImpl(StringBuffer arg0, StringBuffer arg1) {
-		return TaintBackend.isNotTainted(arg0, arg1);
+	protected final boolean isNotTaintedImpl(StringBuffer string1, StringBuffer string2) {
+		return TaintBackend.isNotTainted(string1, string2);
 	}
 
 	@Override
-	protected final void testEquals(String arg0, String arg1) {
-		TaintDebugger.testEquals(arg0, arg1);
+	protected final void testEquals(String string1, String string2) {
+		TaintDebugger.testEquals(string1, string2);
 	}
 
 	@Override
-	protected final void testEquals(CharSequence arg0, CharSequence arg1) {
-		TaintDebugger.testEquals(arg0, arg1);
+	protected final void testEquals(CharSequence o1, CharSequence o2) {
+		TaintDebugger.testEquals(o1, o2);
 	}
 
 	@Override
-	protected final void testEquals(String[] arg0, String[] arg1) {
-		TaintDebugger.testEquals(arg0, arg1);
+	protected final void testEquals(String[] array1, String[] array2) {
+		TaintDebugger.testEquals(array1, array2);
 	}
 
 	@Override
-	protected final void testEquals(StringBuffer arg0, StringBuffer arg1) {
-		TaintDebugger.testEquals(arg0, arg1);
+	protected final void testEquals(StringBuffer o1, StringBuffer o2) {
+		TaintDebugger.testEquals(o1, o2);
 	}
 
 	@Override
-	protected final void testEquals(StringBuilder arg0, StringBuilder arg1) {
-		TaintDebugger.testEquals(arg0, arg1);
+	protected final void testEquals(StringBuilder o1, StringBuilder o2) {
+		TaintDebugger.testEquals(o1, o2);
 	}
 
 	@Override
-	protected final void testEquals(StringBuffer arg0, String arg1) {
-		TaintDebugger.testEquals(arg0, arg1);
+	protected final void testEquals(StringBuffer o1, String o2) {
+		TaintDebugger.testEquals(o1, o2);
 	}
 
 	@Override
-	protected final void testEquals(StringBuilder arg0, String arg1) {
-		TaintDebugger.testEquals(arg0, arg1);
+	protected final void testEquals(StringBuilder o1, String o2) {
+		TaintDebugger.testEquals(o1, o2);
 	}
 
 }
