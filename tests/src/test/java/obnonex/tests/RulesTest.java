@@ -85,6 +85,9 @@ class RulesTest {
             }
         });
         try {
+            for (int i = 0; i < 300 && !Files.exists(temp.resolve("started")) && !run.isDone(); i++) {
+                Thread.sleep(100);
+            }
             check.run();
         } finally {
             Files.write(temp.resolve("stop"), new byte[0]);
