@@ -73,17 +73,14 @@ public class ControllerInitializer {
                 logger.warning(Messages.notSpecifiedOption("com.obnonex.ObnonexProperties"));
             }
 
-            // This runs before the mode is known, so an explicit false aborts portal mode too,
-            // even though portal mode later reports this option as unused.
-            if (!properties.getObnonexBooleanOrTrue("ElasticsearchPresent")) {
-                throw new ControllerException(Messages.elasticSearchNotConfigured());
-            }
-
             final ControllerMode controllerMode = ControllerMode.createControllerMode(logger);
 
             if ( controllerMode.isPortal() ) {
                 // This only logs. A JDK without TLSv1.2 is not rejected.
                 verifyJdkHasTlsV1_2(logger);
+            } else if (!properties.getObnonexBooleanOrTrue("ElasticsearchPresent")) {
+                // Portal mode does not use Elasticsearch, and reports this option as unused.
+                throw new ControllerException(Messages.elasticSearchNotConfigured());
             }
 
             // Missing or unrecognised text falls back to FAIL.
