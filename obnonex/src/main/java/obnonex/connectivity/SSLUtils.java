@@ -1,5 +1,6 @@
 package obnonex.connectivity;
 
+import java.net.URLConnection;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
@@ -20,22 +21,45 @@ import obnonex.safezone.Logger;
  */
 public final class SSLUtils {
 
+    /**
+     * Set once validation is disabled; null while the agent's connections validate.
+     */
+    private static volatile SSLSocketFactory trustAllSSLSocketFactory = null;
+
+    private static final HostnameVerifier ANY_HOST_NAME = new HostnameVerifier() {
+        public boolean verify(final String hostname, final SSLSession session) {
+            return true;
+        }
+    };
+
     private SSLUtils() { }
 
     /**
-     * Every HTTPS connection of this JVM trusts any certificate and any host name from now on.
+     * The agent's own HTTPS connections trust any certificate and any host name from now on. The
+     * other connections of the JVM keep their validation.
      */
     public static void disableSSLCertificateValidation() {
         try {
-            HttpsURLConnection.setDefaultSSLSocketFactory(makeTrustAllSSLSocketFactory());
-            HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
-                public boolean verify(final String hostname, final SSLSession session) {
-                    return true;
-                }
-            });
+            trustAllSSLSocketFactory = makeTrustAllSSLSocketFactory();
         } catch (Exception problem) {
             Logger.getInstance().warning("Unable to disable SSL certificate validation: " + problem.getMessage());
         }
+    }
+
+    /**
+     * An HTTPS connection of the agent trusts any host name once validation is disabled, and any
+     * certificate unless it was given the custom trust store's factory; any other connection is
+     * returned unchanged.
+     */
+    public static URLConnection trustAllIfDisabled(final URLConnection conn) {
+        if (trustAllSSLSocketFactory != null && conn instanceof HttpsURLConnection) {
+            final HttpsURLConnection secureConn = (HttpsURLConnection) conn;
+            if (secureConn.getSSLSocketFactory() == HttpsURLConnection.getDefaultSSLSocketFactory()) {
+                secureConn.setSSLSocketFactory(trustAllSSLSocketFactory);
+            }
+            secureConn.setHostnameVerifier(ANY_HOST_NAME);
+        }
+        return conn;
     }
 
     public static SSLSocketFactory makeTrustAllSSLSocketFactory() throws KeyManagementException, NoSuchAlgorithmException {

@@ -13,6 +13,7 @@ import obnonex.Messages;
 import obnonex.connectivity.BasicAuthentication;
 import obnonex.connectivity.ContentEncoder;
 import obnonex.connectivity.HttpRequestMethod;
+import obnonex.connectivity.SSLUtils;
 import obnonex.connectivity.http.HttpResponseHandler;
 import obnonex.connectivity.http.UrlConnectionHttpResponse;
 import obnonex.safezone.Logger;
@@ -83,7 +84,7 @@ public final class AwsHttpTransport {
         // the body.
         authenticator.addAuthenticationData(destination, method, headers, content);
 
-        HttpURLConnection conn = (HttpURLConnection) destination.openConnection();
+        HttpURLConnection conn = (HttpURLConnection) SSLUtils.trustAllIfDisabled(destination.openConnection());
 
         // Timeouts, redirect policy and the TLS socket factory only take effect if they are set
         // before the connection opens.

@@ -11,6 +11,7 @@ import javax.net.ssl.SSLHandshakeException;
 import obnonex.Messages;
 import obnonex.connectivity.BasicAuthentication;
 import obnonex.connectivity.HttpRequestMethod;
+import obnonex.connectivity.SSLUtils;
 import obnonex.safezone.Logger;
 
 /**
@@ -47,7 +48,7 @@ public class DefaultHttpTransport extends HttpTransport {
             headers.put(AUTHORIZATION_HEADER, authentication.basicAuthFormat());
         }
 
-        HttpURLConnection conn = (HttpURLConnection) destination.openConnection();
+        HttpURLConnection conn = (HttpURLConnection) SSLUtils.trustAllIfDisabled(destination.openConnection());
 
         customizeConnection(conn);
 
