@@ -13,6 +13,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketAddress;
 import java.net.SocketException;
+import java.net.SocketTimeoutException;
 import java.nio.channels.SocketChannel;
 import java.util.Collections;
 import java.util.Map;
@@ -49,6 +50,12 @@ public final class SocketTrampolineImpl extends SocketTrampoline {
      * The first byte of a TLS handshake record.
      */
     private static final int TLS_HANDSHAKE = 22;
+
+    /**
+     * How long, in milliseconds, an upgrade rule waits for a connection's first byte. A client that
+     * sends nothing by then, or waits for the server to speak first, stays plain.
+     */
+    private static final int FIRST_BYTE_TIMEOUT = 1000;
 
     /**
      * The first byte read from each connection that an upgrade rule left plain, until it is asked
@@ -95,7 +102,16 @@ public final class SocketTrampolineImpl extends SocketTrampoline {
         }
         InputStream consumed = null;
         if (rule == upgrade) {
-            final int first = socket.getInputStream().read();
+            final int timeout = socket.getSoTimeout();
+            socket.setSoTimeout(FIRST_BYTE_TIMEOUT);
+            int first;
+            try {
+                first = socket.getInputStream().read();
+            } catch (SocketTimeoutException e) {
+                first = -1;
+            } finally {
+                socket.setSoTimeout(timeout);
+            }
             if (first != TLS_HANDSHAKE) {
                 if (first >= 0) {
                     PEEKED.put(socket, first);
