@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -191,6 +193,14 @@ class ControllerTest {
     }
 
     @Test
+    void portalModeStartsWithElasticsearchPresentFalse() throws Exception {
+        startConsole(false);
+        AgentRun run = run("-Dcom.obnonex.OrgId=org1", "-Dcom.obnonex.accessKey=access", "-Dcom.obnonex.secretKey=secret",
+                "-Dcom.obnonex.ElasticsearchPresent=false", "-Dcom.obnonex.ControllerUnavailableAction=IGNORE");
+        assertTrue(run.err.contains("Registering with Web Portal") && !run.err.contains("Elasticsearch is not configured"), run.toString());
+    }
+
+    @Test
     void switchesToApiV2WhenTheConsoleListsIt() throws Exception {
         startConsole(false).defaults.apiVersions = Arrays.asList(1L, 2L);
         AgentRun run = run();
@@ -212,6 +222,28 @@ class ControllerTest {
         assertEquals(200, console.received("HEAD", "/").get(0).answer);
         for (Console.Request request : console.received) {
             assertEquals("127.0.0.1:" + console.port(), request.headers.getFirst("Host"), request.toString());
+        }
+    }
+
+    @Test
+    void certificateValidationTurnedOffHoldsForTheAgentAndNotForTheApplication() throws Exception {
+        startConsole(true);
+        List<String> all = options("-Dcom.obnonex.ControllerPresent=true", "-Dcom.obnonex.ControllerSecure=true",
+                "-Dcom.obnonex.ControllerSSLCertificateValidation=false", "-Dcom.obnonex.ElasticsearchSecure=true",
+                "-Dcom.obnonex.rules.local=" + temp.resolve("rules.armr"), "-Durl=https://127.0.0.1:" + console.port() + "/");
+        AgentRun run = AgentRun.withAgent(Fetch.class, all.toArray(new String[0]));
+        assertEquals(RULES, read("rules.armr"), run.toString());
+        assertTrue(run.out.contains("SSLHandshakeException"), run.toString());
+    }
+
+    /** An application that fetches the URL of the property url and prints the answer's code, or what stopped it. */
+    public static class Fetch {
+        public static void main(String[] args) {
+            try {
+                System.out.println("answer " + ((HttpURLConnection) new URL(System.getProperty("url")).openConnection()).getResponseCode());
+            } catch (IOException problem) {
+                System.out.println(problem);
+            }
         }
     }
 
